@@ -1,0 +1,71 @@
+package com.solsarix.driver;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * After cash collection, stores the customer balance, resets the wait and distance counters, then
+ * posts the payment.
+ */
+public class AfterCashCollection {
+
+    public static void start(Activity act, ProgressDialog syncProgressDialog, Request request, double calculateFare) {
+        setup(act, syncProgressDialog, request, calculateFare);
+    }
+
+    private static void setup(Activity act, ProgressDialog syncProgressDialog,
+                              Request currentRequest, double calculateFare) {
+
+        // The second null check covers createRequest also returning null.
+        if (currentRequest == null) {
+            currentRequest = CreateRequest.createRequest(act);
+        }
+        DataObjectManager mDBManager = new DataObjectManager(act);
+
+
+        if (currentRequest != null) {
+            currentRequest.setCustomerBalance(calculateFare);
+        }
+        SharedPreferences filew1 = act.getSharedPreferences("Requests2", 0);
+        SharedPreferences.Editor editorw1 = filew1.edit();
+        Log.d("re4", ":" + "requestobjwritten");
+
+        // Written as text; an empty string is stored when there is no request.
+        editorw1.putString("customer_blnc", "" + (currentRequest != null ? currentRequest.getCustomerBalance() : ""));
+        editorw1.commit();
+
+        // Counters are zeroed before the post.
+        mDBManager.addPrefint("initial_wait_sec", 0);
+        mDBManager.addPrefint("initial_wait_min", 0);
+        mDBManager.addPrefint("total_wait_min", 0); //totalmin
+        mDBManager.addPrefint("total_wait_sec", 0);
+        mDBManager.addPrefDouble("Nmoving_distance", 0);
+
+
+        postPayFare(act, syncProgressDialog, currentRequest);
+
+    }
+
+    /**
+     * currentRequest must be non-null. Fare and amount paid come from stored values, not from
+     * calculateFare. Task type 7.
+     */
+    private static void postPayFare(Activity act, ProgressDialog syncProgressDialog, Request currentRequest) {
+
+        List<Pair<String, String>> requestData = new ArrayList<>();
+        String api = "payFare";
+        requestData.add(new Pair<String, String>("request_id", currentRequest.getRequestId()));
+        requestData.add(new Pair<String, String>("fare", Utility.getFare(act.getApplicationContext())));
+        requestData.add(new Pair<String, String>("amount_paid", Utility.getCollectedCash(act.getApplicationContext())));
+
+        new PostDataTask(act.getApplicationContext(), syncProgressDialog, api, 7, requestData, currentRequest, 0).execute();
+
+
+    }
+}
