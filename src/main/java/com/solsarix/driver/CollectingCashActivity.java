@@ -82,6 +82,7 @@ public class CollectingCashActivity extends AppCompatActivity
 
         if (getIntent().getStringExtra("loadtype") != null)
         {
+            iscrashed = true;
         }
 
         discount = (TextView) findViewById(R.id.promo2);

@@ -1096,7 +1096,12 @@ String extraval="";
 
                 } else {
                     Log.d("loading777",":");
-                    loadLastTripState();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadLastTripState();
+                        }
+                    });
                     loaded=true;
 
                 }
@@ -1443,6 +1448,16 @@ String extraval="";
             fareIntent.putExtra("fare", d1);
             fareIntent.putExtra("balance", currentRequest.getCustomerBalance());
             fareIntent.putExtra("passengerName", currentRequest.getCustomerName());
+            try {
+                JSONObject saved = new JSONObject(DriverDetails.getSaveRequestResponse(HomeActivity.this));
+                fareIntent.putExtra("tripWaitingPrice", saved.getString("trip_waiting_price"));
+                fareIntent.putExtra("initialWaitingPrice", saved.getString("initial_waiting_price"));
+                fareIntent.putExtra("totalDistanceCost", saved.getString("total_distance_cost"));
+                fareIntent.putExtra("startingCost", saved.getString("diff_to_min_charge"));
+                fareIntent.putExtra("disc_applied", saved.getString("discount_applied"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             fareIntent.putExtra("loadtype", "aftercrash");
             startActivity(fareIntent);
         } else if (lastState.equals("7")) {
@@ -2161,7 +2176,12 @@ String extraval="";
                     requestData.getString("owner_origin_longitude"),
                     requestData.getString("D_latitude"), requestData.getString("D_longitude"));
 
-            loadLastTripState();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadLastTripState();
+                }
+            });
         }
     }
      private void writeToPrefs(Request request2, String owner_pickup_date_time, String owner_origin_latitude, String owner_origin_longitude, String d_latitude, String d_longitude) {

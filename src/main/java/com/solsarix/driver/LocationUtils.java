@@ -3,7 +3,7 @@ package com.solsarix.driver;
 import android.app.Activity;
 import android.content.Intent;
 
-class LocationUtils {
+public class LocationUtils {
 
 	/**
 	 * Opens the system location settings screen. The activity gets the result in onActivityResult

@@ -439,7 +439,7 @@ public class LoginActivity extends AppCompatActivity {
 
         }
 
-        protected void onPostExecute(String msg) {
+        protected void onPostExecute(Void msg) {
             pd.dismiss();
         }
     }

@@ -135,9 +135,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        // The "wrongfare" extra is passed on to whichever screen is chosen.
+        // The "wrongfare" and "chargecancel" extras are passed on to whichever screen is chosen.
         if (getIntent().getStringExtra("wrongfare") != null) {
             i.putExtra("wrongfare", "yes");
+        }
+        if (getIntent().getStringExtra("chargecancel") != null) {
+            i.putExtra("chargecancel", getIntent().getStringExtra("chargecancel"));
         }
         Log.d("stafroMain", ":" + id);
 

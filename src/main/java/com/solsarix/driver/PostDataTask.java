@@ -2,7 +2,9 @@ package com.solsarix.driver;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -710,6 +712,13 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                     context.startActivity(intent);
                 } else{
                     Log.d(TAG, "handleAcceptRequest: ");
+                    // The reminder 3 hours before pickup, and the start of the ride at pickup time.
+                    String ptime = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE).getString("ptime", "");
+                    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    am.set(AlarmManager.RTC_WAKEUP, get3hrsbefore(ptime.substring(ptime.indexOf(' ') + 1), ptime.substring(0, ptime.indexOf(' '))),
+                            PendingIntent.getBroadcast(context, 3, new Intent(context, AlrmRece3.class), 0));
+                    am.set(AlarmManager.RTC_WAKEUP, currentRequest.getPickupTime().getTime(),
+                            PendingIntent.getBroadcast(context, 4, new Intent(context, AlrmRece4.class), 0));
                     Intent I2 = new Intent(context, HomeActivity.class);
                     I2.putExtra("finistate", "Upcoming Trip Accepted! You Will Be notified 3 hrs before pickup time!");
                     I2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

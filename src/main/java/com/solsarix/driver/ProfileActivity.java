@@ -66,7 +66,7 @@ public class ProfileActivity extends AppCompatActivity {
         findViewById(R.id.iv1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i=new Intent(getApplicationContext(),HomePageActivity.class);
+                Intent i=new Intent(getApplicationContext(),HomeActivity.class);
                 startActivity(i);
                 finish();
             }
@@ -114,7 +114,7 @@ public class ProfileActivity extends AppCompatActivity {
                 switch (option) {
                     case "My Trips":
                         drawer.closeDrawer(Gravity.START);
-                        Intent myTripsIntent=new Intent(ProfileActivity.this,MyTripsActivity.class);
+                        Intent myTripsIntent=new Intent(ProfileActivity.this,UpcomingTripsAc.class);
                         startActivity(myTripsIntent);
                         break;
                     case "Payment History":

@@ -156,8 +156,8 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
 
 
                 ed.putString("strttrip11","def111");
-                ed.putString("ride1","ended");
                 ed.apply();
+                getSharedPreferences("Requests2", Context.MODE_PRIVATE).edit().putString("ride1","ended").apply();
                 Toast.makeText(ReceiveRequestActivity.this, getResources().getString(R.string.exited), Toast.LENGTH_SHORT).show();
 
                 callbackpressed();

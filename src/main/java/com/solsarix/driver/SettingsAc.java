@@ -166,14 +166,24 @@ boolean isoptin = false;
 
 
             } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 Toast.makeText(getApplicationContext(), "Errors:" + responseData, Toast.LENGTH_SHORT).show();
                 // Flips the switch back, since the server state did not change.
                 sw.toggle();
+                    }
+                });
             }
         }
         else{
-            Toast.makeText(this, "Unable to connect to server at the moment. Please try again later", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+            Toast.makeText(SettingsAc.this, "Unable to connect to server at the moment. Please try again later", Toast.LENGTH_SHORT).show();
             sw.toggle();
+                }
+            });
         }
     }
 }

@@ -88,6 +88,7 @@ public class StartUpcAc extends AppCompatActivity {
         carType = (TextView) findViewById(R.id.request_car_type);
         pickupAddress = (TextView) findViewById(R.id.pickup_address);
         dropoffAddress = (TextView) findViewById(R.id.dropoff_address);
+        driverNotes = (TextView) findViewById(R.id.driver_notes);
 
         // Offline: the driver is stored as "busy" and the upcoming ride as "stuck" before the
         // screen closes.
@@ -98,6 +99,7 @@ public class StartUpcAc extends AppCompatActivity {
             DriverDetails.putUpcStatus(this,"stuck");
 
             finish();
+            return;
         }
 
         // Reaching here marks the upcoming ride "ok", replacing any earlier "stuck".
@@ -112,12 +114,14 @@ public class StartUpcAc extends AppCompatActivity {
         if(ride2.startsWith("-")){
             Toast.makeText(this,"Exiting with negative id",Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         //a ride2 status other than "ongoing" means it was cancelled, otherwise it is now marked "ended"
         String status=sp.getString("ride2","ongoing");
         if(!status.equals("ongoing")) {
             Toast.makeText(this,"ride2 cancelled!",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         else{
             // The ride is marked "ended" before the fetch starts, so the next launch takes the

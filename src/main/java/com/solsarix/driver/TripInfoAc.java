@@ -37,7 +37,6 @@ public class TripInfoAc extends AppCompatActivity {
         // "ptime" holds the raw server time string written by StartUpcAc; "NONE" appears if it was
         // never saved.
         tvtym.append(sp.getString("ptime","NONE"));
-        tvtym.append(sp.getString("ptime","NONE"));
         tvid.append(request.getRequestId());
         tvname.append(request.getCustomerName());
         tvcar.append(request.getCarType2());

@@ -150,7 +150,7 @@ public class TripReportActivity extends AppCompatActivity {
         findViewById(R.id.iv1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(getApplicationContext(),HomePageActivity.class);
+                Intent i = new Intent(getApplicationContext(),HomeActivity.class);
                 startActivity(i);
                 TripReportActivity.this.finish();
             }
@@ -184,7 +184,7 @@ public class TripReportActivity extends AppCompatActivity {
                 switch (options[position]){
                     case "My Trips":
                         drawer.closeDrawer(Gravity.START);
-                        Intent myTripsIntent = new Intent(TripReportActivity.this, MyTripsActivity.class);
+                        Intent myTripsIntent = new Intent(TripReportActivity.this, UpcomingTripsAc.class);
                         startActivity(myTripsIntent);
                         break;
                     case "Profile":

@@ -82,8 +82,8 @@ public class UpcomingTripsAc extends AppCompatActivity {
                     temp.put("Date", "Date");
                     temp.put("Time", "Time");
                     temp.put("ID", "Trip#");
-                    temp.put("Name", "Client Name");
-                    temp.put("Pickup", "Pickup");
+                    temp.put("Details", "Client Name");
+                    temp.put("Distance", "Pickup");
                     tripsList.add(temp);
                     Log.d("Added1",":"+temp);
                     for (int i = 0; i < trips.length(); i++) {
@@ -100,8 +100,8 @@ public class UpcomingTripsAc extends AppCompatActivity {
                                     String s = df.format(tripDate);
                                     temp1.put("Date", s);
                             temp1.put("ID", trip.getString("id"));
-                            temp1.put("Name", trip.getString("client_name"));
-                                    temp1.put("Pickup", trip.getString("pickup_address"));
+                            temp1.put("Details", trip.getString("client_name"));
+                                    temp1.put("Distance", trip.getString("pickup_address"));
                                     temp1.put("Time",trip.getString("time"));
                         }
                         catch (Exception e){ e.printStackTrace();}
@@ -138,7 +138,7 @@ public class UpcomingTripsAc extends AppCompatActivity {
         findViewById(R.id.iv1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(getApplicationContext(),HomePageActivity.class);
+                Intent i = new Intent(getApplicationContext(),HomeActivity.class);
                 startActivity(i);
                 UpcomingTripsAc.this.finish();
             }

@@ -146,6 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             ed.putString("ride2", "ongoing");
 
                             ed.apply();
+                            DriverDetails.putRequestTime(getApplicationContext(),""+ (System.currentTimeMillis()/1000));
                             // Passing 1 makes this notification insistent.
                             notifyNew(1,"New upcoming request!");
 
