@@ -879,7 +879,7 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
         // fields when parsing.
         String _Date = yyyy + "-" + mm + "-" + dd + " " + z + ":" + mins + ":00";
         Log.d(TAG + ", _date", ":" + _Date);
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
             date = fmt.parse(_Date);
