@@ -1030,18 +1030,27 @@ catch (Exception e)
 
     /**
      * Calls finish() whatever the response is, including null or an error. It is reached from the
-     * timer tick, so it runs on the main thread.
+     * timer tick on the main thread, so the post runs on its own thread.
      */
     private void postChangeDriverStatus() throws JSONException {
 
-        List<Pair<String, String>> requestData = new ArrayList<>();
-        String api="makeBusy";
+        final List<Pair<String, String>> requestData = new ArrayList<>();
+        final String api="makeBusy";
         requestData.add(new Pair<>("driver_id", DriverDetails.getId(this)));
-        JSONObject responseData = Utilities.postData(api, requestData);
-        if(responseData!=null && !responseData.getBoolean("error"))
-        {
-            responseData.getString("status");
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject responseData = Utilities.postData(api, requestData);
+                try {
+                    if(responseData!=null && !responseData.getBoolean("error"))
+                    {
+                        responseData.getString("status");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
         finish();
     }
 
