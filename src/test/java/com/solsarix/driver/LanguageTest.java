@@ -1,0 +1,48 @@
+package com.solsarix.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class LanguageTest extends AppTest {
+
+    /** Picks a language in LanguageAc and starts Home again; returns Home's first drawer row gravity. */
+    static int chooseAndRestartHome(int radio) {
+        LanguageAc lang = Robolectric.buildActivity(LanguageAc.class).setup().get();
+        click(lang, radio);
+        click(lang, R.id.done_button);
+        assertEquals("You will need to relaunch to see changes!", ShadowToast.getTextOfLatestToast());
+        assertTrue(lang.isFinishing());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView drawer = home.findViewById(R.id.left_drawer_home);
+        return ((TextView) drawer.getAdapter().getView(0, null, drawer)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
+    @Test
+    public void chosenLanguageIsStoredAndHomeAppliesItAtItsNextStart() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("loginCredentials", 0).edit().putString("id", "1").commit();
+
+        assertEquals(Gravity.RIGHT, chooseAndRestartHome(R.id.radioAr));
+        assertEquals("ar", ctx.getSharedPreferences("File1", 0).getString("languagepref", ""));
+        assertEquals("ar", Locale.getDefault().getLanguage());
+
+        LanguageAc again = Robolectric.buildActivity(LanguageAc.class).setup().get();
+        assertEquals(R.id.radioAr, ((RadioGroup) again.findViewById(R.id.radiogroup)).getCheckedRadioButtonId());
+        assertEquals(Gravity.LEFT, chooseAndRestartHome(R.id.radioEng));
+        assertEquals("en", ctx.getSharedPreferences("File1", 0).getString("languagepref", ""));
+        assertTrue(Locale.getDefault().getLanguage().startsWith("en"));
+    }
+}
