@@ -85,9 +85,9 @@ public class AcceptedRequestTest extends AppTest {
         r.driverId = "2";
         r.state = "accepted";
         Robolectric.buildActivity(AcceptedRequestAc.class, acceptedRequest("101")).setup();
-        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "TRIP ASSIGNED TO ANOTHER DRIVER!!!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("TRIP ASSIGNED TO ANOTHER DRIVER!!!", shadowOf(dialog).getTitle().toString());
         assertEquals("2", r.driverId);
         assertEquals("def111", RuntimeEnvironment.getApplication().getSharedPreferences("File1", 0).getString("tripstate1", ""));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
