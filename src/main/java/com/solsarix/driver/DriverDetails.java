@@ -476,7 +476,7 @@ public class DriverDetails {
 
 	public static String getCancelUpc(Context startUpcAc) {
 		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", 0);
-		 	String id = mEditor.getString("cancel_normal", "0");
+		 	String id = mEditor.getString("cancel_upcoming", "0");
 		 	
 		 		return id;
 	}

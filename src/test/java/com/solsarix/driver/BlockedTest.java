@@ -70,4 +70,16 @@ public class BlockedTest extends AppTest {
         assertEquals("ended", ctx.getSharedPreferences("Requests2", 0).getString("ride1", ""));
         waitFor("makeBusy", () -> server.drivers().get("1").available == 0);
     }
+
+    @Test
+    public void openedFromHomeDuringARideCancelsIt() {
+        Context ctx = blockedDriver("1");
+        AcceptedRequestTest.giveFix();
+        server.rides().get("101").driverId = "1";
+        server.rides().get("101").state = "accepted";
+        ctx.getSharedPreferences("Requests2", 0).edit().putString("ride1", "ongoing").putString("request_id", "101").commit();
+        Robolectric.buildActivity(BlockedActivity.class, new Intent(ctx, BlockedActivity.class).putExtra("fromhome", "yes")).setup();
+        waitFor("cancelled", () -> ShadowToast.showedToast("Ongoing ride cancelled"));
+        assertEquals("cancelled", server.rides().get("101").state);
+    }
 }

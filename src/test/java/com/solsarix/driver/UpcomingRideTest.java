@@ -132,6 +132,7 @@ public class UpcomingRideTest extends AppTest {
         assertEquals(StartUpcAc.class.getName(), className(start));
         assertEquals("3.5", DriverDetails.getPPUD(app()));
         assertEquals("25", DriverDetails.getMinf(app()));
+        assertEquals("10", prefs("Requests2").getString("cancel_normal", ""));
         StartUpcAc upc = Robolectric.buildActivity(StartUpcAc.class, start).setup().get();
         waitFor("ride stored", () -> prefs("Requests2").getString("request_id", "").equals("102"));
         assertEquals(PICKUP_102, prefs("Requests2").getString("pickup", ""));
