@@ -2176,12 +2176,7 @@ String extraval="";
                     requestData.getString("owner_origin_longitude"),
                     requestData.getString("D_latitude"), requestData.getString("D_longitude"));
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    loadLastTripState();
-                }
-            });
+            loadLastTripState();
         }
     }
      private void writeToPrefs(Request request2, String owner_pickup_date_time, String owner_origin_latitude, String owner_origin_longitude, String d_latitude, String d_longitude) {

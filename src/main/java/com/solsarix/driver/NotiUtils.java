@@ -19,7 +19,8 @@ public class NotiUtils {
         return ++notificationId;
     }
 
-    private static PendingIntent openAppIntent(Context ctx) {
+    /** Opens the app at its launch gate when the notification is tapped. */
+    public static PendingIntent openAppIntent(Context ctx) {
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -2,7 +2,6 @@ package com.solsarix.driver;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,8 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.solsarix.driver.service.Service30sec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,24 +52,7 @@ boolean isoptin = false;
 
                 dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Sign-out order: the stored id becomes "-1", the status becomes "busy",
-                        // the location service stops, and then the task is cleared.
-                        final SharedPreferences.Editor mEditor = getSharedPreferences("loginCredentials", MODE_PRIVATE).edit();
-                        mEditor.putString("id", "-1");
-                        mEditor.commit();
-                        DriverDetails.putStatus(SettingsAc.this,"busy");
-                        if(ServiceUtils.isMyServiceRunning(getApplicationContext(), Service30sec.class)) {
-                            ServiceUtils.stopService(SettingsAc.this, Service30sec.class);
-                        }
-                        Intent ii = new Intent(SettingsAc.this, MainActivity.class);
-                        // CLEAR_TASK together with NEW_TASK drops every activity in the task, so
-                        // Back cannot return to signed-in screens.
-                        ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(ii);
-                        finish();
+                        Utilities.SignOut(SettingsAc.this);
                     }
                 });
                 dialogBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {

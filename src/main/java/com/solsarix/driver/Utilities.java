@@ -209,8 +209,8 @@ public class Utilities {
     }
 
     /**
-     * The same steps as SettingsAc's sign out: the stored id becomes "-1", the status "busy",
-     * the location service stops, and MainActivity opens in a cleared task.
+     * Sign-out order: the stored id becomes "-1", the status "busy", the location service stops,
+     * and MainActivity opens in a cleared task.
      */
     public static void SignOut(Activity activity) {
         final SharedPreferences.Editor mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE).edit();
@@ -221,6 +221,8 @@ public class Utilities {
             ServiceUtils.stopService(activity, Service30sec.class);
         }
         Intent ii = new Intent(activity, MainActivity.class);
+        // CLEAR_TASK together with NEW_TASK drops every activity in the task, so Back cannot
+        // return to signed-in screens.
         ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -56,6 +56,6 @@ public class Utility {
      * (with the parse error when the body was not JSON), or the exception text; "" before any.
      */
     public static String getHttpResult(Context ctx, String key) {
-        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, "");
+        return getStringSharedPreferences(ctx, key);
     }
 }

@@ -96,11 +96,7 @@ public class RidePaymentTest extends RideSteps {
         assertEquals("Payment: CASH", text(t, R.id.payy));
         assertEquals("Car type: ECONOMY", text(t, R.id.cartype));
         assertEquals("Notes: Gate 3, near the pharmacy", text(t, R.id.notes));
-        click(t, R.id.call_client_button);
-        Intent call = nextActivity("call");
-        assertEquals(Intent.ACTION_CALL + " tel:0551112233", call.getAction() + " " + call.getData());
-        click(t, R.id.sms_client_button);
-        assertEquals("smsto:0551112233", nextActivity("sms").getData().toString());
+        callsAndTextsTheClient(t, R.id.call_client_button, R.id.sms_client_button);
         click(t, R.id.back);
         assertTrue(t.isFinishing());
     }

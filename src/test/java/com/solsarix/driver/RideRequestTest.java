@@ -56,11 +56,7 @@ public class RideRequestTest extends RideSteps {
         assertEquals("#101", text(j, R.id.trip_no));
         assertEquals("King Fahd Road, Al Olaya, Riyadh", text(j, R.id.pickup_address));
         assertEquals("Name: Sara Ali", text(j, R.id.driver_notes));
-        click(j, R.id.call);
-        Intent call = nextActivity("call");
-        assertEquals(Intent.ACTION_CALL + " tel:0551112233", call.getAction() + " " + call.getData());
-        click(j, R.id.sms);
-        assertEquals("smsto:0551112233", nextActivity("sms").getData().toString());
+        callsAndTextsTheClient(j, R.id.call, R.id.sms);
 
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(j.findViewById(R.id.ll1));
         sheet.setState(BottomSheetBehavior.STATE_EXPANDED);

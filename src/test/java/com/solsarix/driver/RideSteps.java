@@ -1,5 +1,6 @@
 package com.solsarix.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -116,6 +117,15 @@ abstract class RideSteps extends AppTest {
                 return b;
         }
         return null;
+    }
+
+    /** Taps call, then SMS, and checks that each reaches ride 101's client. */
+    static void callsAndTextsTheClient(Activity a, int callId, int smsId) {
+        click(a, callId);
+        Intent call = nextActivity("call");
+        assertEquals(Intent.ACTION_CALL + " tel:0551112233", call.getAction() + " " + call.getData());
+        click(a, smsId);
+        assertEquals("smsto:0551112233", nextActivity("sms").getData().toString());
     }
 
     static String text(Activity a, int id) {

@@ -38,10 +38,7 @@ public class RideTripTest extends RideSteps {
         assertEquals(24.69, route.get(0).latitude, 1e-9);
         assertEquals(24.6995, route.get(route.size() - 1).latitude, 1e-9);
 
-        click(w, R.id.call);
-        assertEquals("tel:0551112233", nextActivity("call").getData().toString());
-        click(w, R.id.sms);
-        assertEquals("smsto:0551112233", nextActivity("sms").getData().toString());
+        callsAndTextsTheClient(w, R.id.call, R.id.sms);
         button(w.getWindow().getDecorView(), "Navigate").performClick();
         assertEquals("google.navigation:q=24.6995,46.685", nextActivity("navigation").getData().toString());
         button(w.getWindow().getDecorView(), "Trip Info").performClick();

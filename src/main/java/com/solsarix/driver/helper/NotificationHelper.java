@@ -1,16 +1,12 @@
 package com.solsarix.driver.helper;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.solsarix.driver.MainActivity;
 import com.solsarix.driver.NotiUtils;
 import com.solsarix.driver.R;
 
@@ -38,11 +34,6 @@ public class NotificationHelper {
                     return;
                 }
                 try {
-                    Intent intent = new Intent(ctx, MainActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    if (Build.VERSION.SDK_INT >= 23)
-                        flags |= PendingIntent.FLAG_IMMUTABLE;
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
                             .setSmallIcon(R.mipmap.logo)
                             .setContentTitle(title)
@@ -52,7 +43,7 @@ public class NotificationHelper {
                                     .bigPicture(image)
                                     .setSummaryText(text))
                             .setAutoCancel(true)
-                            .setContentIntent(PendingIntent.getActivity(ctx, 0, intent, flags));
+                            .setContentIntent(NotiUtils.openAppIntent(ctx));
                     NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null)
                         manager.notify((int) (System.currentTimeMillis() & 0x7fffffff), builder.build());
