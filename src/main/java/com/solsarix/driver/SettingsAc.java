@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class SettingsAc extends AppCompatActivity {
 Switch sw;
 boolean isoptin = false;
+// True while a failed change is put back, so that putting it back posts nothing.
+boolean flippingBack = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,11 +64,13 @@ boolean isoptin = false;
                 dialogBuilder.show();
             }
         });
-        // Every change, user or programmatic, starts a new thread that posts to the server off the
-        // main thread.
+        // Every change, except putting a failed one back, starts a new thread that posts to the
+        // server off the main thread.
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+                if (flippingBack)
+                    return;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -151,7 +155,7 @@ boolean isoptin = false;
                     public void run() {
                 Toast.makeText(getApplicationContext(), "Errors:" + responseData, Toast.LENGTH_SHORT).show();
                 // Flips the switch back, since the server state did not change.
-                sw.toggle();
+                flipBack();
                     }
                 });
             }
@@ -161,9 +165,16 @@ boolean isoptin = false;
                 @Override
                 public void run() {
             Toast.makeText(SettingsAc.this, "Unable to connect to server at the moment. Please try again later", Toast.LENGTH_SHORT).show();
-            sw.toggle();
+            flipBack();
                 }
             });
         }
+    }
+
+    /** Puts the switch back where the server still is, without posting again. */
+    private void flipBack() {
+        flippingBack = true;
+        sw.toggle();
+        flippingBack = false;
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +34,32 @@ public abstract class AppTest {
             server = backend.Backend.start();
         else
             server.reset();
+    }
+
+    /**
+     * Ends each test only when no thread runs the app's code any more and the main looper has run
+     * what they posted, so that no thread of one test posts into the next.
+     */
+    @After
+    public void appThreadsDone() {
+        long[] quietSince = {0};
+        waitFor("the app's threads to end", () -> {
+            if (appThread() != null || !shadowOf(Looper.getMainLooper()).isIdle())
+                quietSince[0] = 0;
+            else if (quietSince[0] == 0)
+                quietSince[0] = System.currentTimeMillis();
+            // Quiet for 50 ms: a thread started by the last posts may not have reached the app's code yet.
+            return quietSince[0] != 0 && System.currentTimeMillis() - quietSince[0] >= 50;
+        });
+    }
+
+    /** A live thread, other than this one, with the app's code on its stack; null when there is none. */
+    static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : t.getValue())
+                if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.solsarix.driver."))
+                    return t.getKey();
+        return null;
     }
 
     /** Runs the main looper while the app's threads work, until the condition holds (20 s at most). */

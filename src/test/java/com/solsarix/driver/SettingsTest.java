@@ -36,12 +36,29 @@ public class SettingsTest extends AppTest {
         assertTrue(server.drivers().get("1").optin);
         assertEquals("You will receive requests for other cartypes!", ShadowToast.getTextOfLatestToast());
 
-        // An unknown driver is refused: the switch goes back on.
+        // An unknown driver is refused: the switch goes back on once, without posting again.
         ctx.getSharedPreferences("loginCredentials", 0).edit().putString("id", "99").commit();
+        int toasts = ShadowToast.shownToastCount();
         sw.performClick();
-        waitFor("refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("Errors:"));
+        appThreadsDone();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errors:"));
         assertTrue(sw.isChecked());
         assertTrue(server.drivers().get("1").optin);
+        assertEquals("1", ctx.getSharedPreferences("File1", 0).getString("optstate", ""));
+
+        // No answer at all: the same, with its own message.
+        ctx.getSharedPreferences("loginCredentials", 0).edit().putString("id", "1").commit();
+        server.stop();
+        try {
+            sw.performClick();
+            appThreadsDone();
+        } finally {
+            server = backend.Backend.start();
+        }
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("Unable to connect to server at the moment. Please try again later", ShadowToast.getTextOfLatestToast());
+        assertTrue(sw.isChecked());
         assertEquals("1", ctx.getSharedPreferences("File1", 0).getString("optstate", ""));
     }
 
