@@ -49,7 +49,9 @@ public class HomeStatusTest extends AppTest {
         type(login, R.id.et_login_phone, "0501234567");
         type(login, R.id.et_login_pass, "captain1");
         click(login, R.id.login_button);
-        ChooseCarType choose = Robolectric.buildActivity(ChooseCarType.class, nextActivity("ChooseCarType")).setup().get();
+        Intent chooseCar = nextActivity("ChooseCarType");
+        waitFor("optin stored", () -> "1".equals(login.getSharedPreferences("File1", 0).getString("optstate", "")));
+        ChooseCarType choose = Robolectric.buildActivity(ChooseCarType.class, chooseCar).setup().get();
         ((Spinner) choose.findViewById(R.id.spin1)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         ((android.view.ViewGroup) choose.findViewById(R.id.root)).getChildAt(2).performClick();

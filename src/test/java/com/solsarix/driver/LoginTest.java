@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.solsarix.driver.fcm.MyFirebaseInstanceIDService;
 
@@ -44,6 +45,7 @@ public class LoginTest extends AppTest {
         assertEquals("1", ctx.getSharedPreferences("loginCredentials", 0).getString("id", ""));
         assertEquals("Ahmad", ctx.getSharedPreferences("loginCredentials", 0).getString("first_name", ""));
         assertEquals(server.drivers().get("1").deviceToken, ctx.getSharedPreferences("File1", 0).getString("instid", ""));
+        waitFor("optin stored", () -> "1".equals(ctx.getSharedPreferences("File1", 0).getString("optstate", "")));
     }
 
     @Test
@@ -83,6 +85,7 @@ public class LoginTest extends AppTest {
         click(again, R.id.login_button);
         waitFor("token step", () -> "7".equals(ctx.getSharedPreferences("loginCredentials", 0).getString("id", ""))
                 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor("optin refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Errors:"));
         assertFalse(again.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
