@@ -445,7 +445,7 @@ final class TaxiApi {
         double fare = 0, cash = 0, fees = 0;
         for (Payment p : paymentsOf(s, d)) {
             String date = day.format(new Date(p.time));
-            if (date.compareTo(from) >= 0 && date.compareTo(to) <= 0) list.add(paymentJson(p));
+            if (date.compareTo(from) >= 0 && date.compareTo(to) < 0) list.add(paymentJson(p));
             if (!date.startsWith(month)) continue;
             trips++;
             fare += p.total;

@@ -108,6 +108,7 @@ public class PaymentHistoryTest extends AppTest {
 
     @Test
     public void dayPostsItsRangeAndPagesBackAndNext() {
+        payment("90").time = noon(0);
         payment("91").time = noon(-1);
         payment("92").time = noon(-3);
         PaymentHistoryActivity a = open();
@@ -116,17 +117,18 @@ public class PaymentHistoryTest extends AppTest {
 
         load(a, R.id.day);
         assertEquals(day(now) + " to " + day(now + DAY_MS), text(screen, R.id.dat));
-        assertEquals(new ArrayList<String>(), column(a, R.id.id1));
+        assertEquals(Arrays.asList("90"), column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.showmsg).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.second).getVisibility());
 
+        // A page ends before its end date: today's payment is not yesterday's.
         load(a, R.id.back);
         assertEquals(day(now - DAY_MS) + " to " + day(now), text(screen, R.id.dat));
         assertEquals(Arrays.asList("91"), column(a, R.id.id1));
 
         load(a, R.id.next);
         assertEquals(day(now) + " to " + day(now + DAY_MS), text(screen, R.id.dat));
-        assertEquals(new ArrayList<String>(), column(a, R.id.id1));
+        assertEquals(Arrays.asList("90"), column(a, R.id.id1));
         click(a, R.id.next);
         waitForToast("Reached end");
     }
@@ -148,11 +150,13 @@ public class PaymentHistoryTest extends AppTest {
         payment("90").time = noon(-3 * 365);
         PaymentHistoryActivity a = open();
         View screen = a.getWindow().getDecorView();
+        // The first month and year pages end before tomorrow: on a month's last day 92 is tomorrow's.
+        List<String> firstPage = tomorrow.endsWith("-01") ? new ArrayList<String>() : Arrays.asList("92");
 
         load(a, R.id.mnth);
         String from = day(p.time);
         assertEquals(from + " to " + tomorrow, text(screen, R.id.dat));
-        assertEquals(Arrays.asList("92"), column(a, R.id.id1));
+        assertEquals(firstPage, column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.second).getVisibility());
         assertEquals("DETAILS FOR MONTH " + from.substring(0, 7) + " :", text(screen, R.id.detmnth));
         assertEquals("Total 1 trips : ", text(screen, R.id.total_fare1));
@@ -173,15 +177,16 @@ public class PaymentHistoryTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.second).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.third).getVisibility());
 
-        // an earlier month shows its summary without the balance
+        // an earlier month, ending on the 1st of this one, shows its summary without the balance
         load(a, R.id.back);
+        assertEquals(new ArrayList<String>(), column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.second).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.totblnc2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.total_blnc).getVisibility());
 
         load(a, R.id.year);
         assertEquals(tomorrow.substring(0, 4) + "-01-01 to " + tomorrow, text(screen, R.id.dat));
-        assertEquals(Arrays.asList("92"), column(a, R.id.id1));
+        assertEquals(firstPage, column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.showmsg).getVisibility());
         load(a, R.id.back);
         int year = Calendar.getInstance().get(Calendar.YEAR);
