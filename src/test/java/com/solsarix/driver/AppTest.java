@@ -56,9 +56,10 @@ public abstract class AppTest {
     /** A live thread, other than this one, with the app's code on its stack; null when there is none. */
     static Thread appThread() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement frame : t.getValue())
-                if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.solsarix.driver."))
-                    return t.getKey();
+            if (t.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : t.getValue())
+                    if (frame.getClassName().startsWith("com.solsarix.driver."))
+                        return t.getKey();
         return null;
     }
 
