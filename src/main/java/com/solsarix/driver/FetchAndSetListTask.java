@@ -194,7 +194,7 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
                         if(trip.getString("payment_mode").equals("1"))
                         {
                         }
-                        formatter1.format(convertedDate2);
+                        String date = formatter1.format(convertedDate2);
                         String jf;
                         String payoutamt= "error";
                         try
@@ -210,7 +210,7 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
                             jf = "error";
                         }
                         temp.put("Date", trip.getString("id"));
-                        temp.put("ID", trip.getString("request_start_time"));
+                        temp.put("ID", date);
                         temp.put("Details", trip.getString("id"));
                         temp.put("Time", trip.getString("total") + " SAR");
                         temp.put("Distance", payoutamt);

@@ -1,6 +1,7 @@
 package com.solsarix.driver;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ public class ListViewAdapter extends BaseAdapter {
     ArrayList<HashMap<String, String>> list;
     LayoutInflater layoutInflater;
     TextView txtDate,txtDetails,txtTime,txtDistance;
+    ColorStateList plainColors;
 
     public ListViewAdapter(Context context, ArrayList<HashMap<String, String>> list){
         this.list = list;
@@ -62,7 +64,13 @@ public class ListViewAdapter extends BaseAdapter {
         txtTime.setText(map.get("Time"));
         txtDistance.setText(map.get("Distance"));
 
-        // Only position 0 is given bold black text in all four fields.
+        // The first row bound is still plain: its colours are the ones other rows get back
+        if(plainColors == null) {
+            plainColors = txtDate.getTextColors();
+        }
+
+        // Only position 0 is given bold black text in all four fields. A recycled row that showed
+        // position 0 is made plain again.
         if(i == 0) {
             txtDate.setTypeface(null, Typeface.BOLD);
             txtDate.setTextColor(Color.parseColor("#000000"));
@@ -75,6 +83,11 @@ public class ListViewAdapter extends BaseAdapter {
 
             txtDistance.setTypeface(null, Typeface.BOLD);
             txtDistance.setTextColor(Color.parseColor("#000000"));
+        } else {
+            for (TextView txt : new TextView[]{txtDate, txtDetails, txtTime, txtDistance}) {
+                txt.setTypeface(null, Typeface.NORMAL);
+                txt.setTextColor(plainColors);
+            }
         }
 
         return view;

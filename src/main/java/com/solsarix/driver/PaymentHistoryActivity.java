@@ -320,7 +320,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
 
             if(page==1) {
                 dateto = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 1 * 24 * 60 * 60 * 1000));
-                datefrom = dateto.substring(0,dateto.indexOf('-')+1)+"01-01";
+                datefrom = new SimpleDateFormat("yyyy").format(new Date(System.currentTimeMillis()))+"-01-01";
             } else {
                 dateto = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
                 datefrom = dateto.substring(0,dateto.indexOf('-'));
@@ -343,7 +343,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
             if(page==1) {
 
                 dateto = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 1 * 24 * 60 * 60 * 1000));
-                datefrom = dateto.substring(0,dateto.lastIndexOf('-')+1)+"01";
+                datefrom = new SimpleDateFormat("yyyy-MM").format(new Date(System.currentTimeMillis()))+"-01";
 
             } else {
 
@@ -364,8 +364,13 @@ public class PaymentHistoryActivity extends AppCompatActivity {
                     noofdaysinprevmnth = 31;
                 }
                 Log.d("noof", ":"+noofdaysinprevmnth);
-                datefrom = (new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - (1-page)  *  noofdaysinprevmnth * 24l * 60 * 60 * 1000)));
-                dateto = (new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - (0-page)  *  noofdaysinprevmnth * 24l * 60 * 60 * 1000)));
+                // Whole months back from the first of this month: a page is a calendar month
+                Calendar month = Calendar.getInstance();
+                month.set(Calendar.DAY_OF_MONTH, 1);
+                month.add(Calendar.MONTH, page - 1);
+                datefrom = (new SimpleDateFormat("yyyy-MM-dd").format(month.getTime()));
+                month.add(Calendar.MONTH, 1);
+                dateto = (new SimpleDateFormat("yyyy-MM-dd").format(month.getTime()));
                 Log.d("date", page+":"+datefrom+":"+dateto);
 
                 datefrom= (datefrom).substring(0,datefrom.lastIndexOf('-')+1)+"01";

@@ -103,10 +103,10 @@ public class UpcomingTripsAc extends AppCompatActivity {
                             temp1.put("Details", trip.getString("client_name"));
                                     temp1.put("Distance", trip.getString("pickup_address"));
                                     temp1.put("Time",trip.getString("time"));
-                        }
-                        catch (Exception e){ e.printStackTrace();}
                             Log.d("Added",":"+temp1);
                                 tripsList.add(temp1);
+                        }
+                        catch (Exception e){ e.printStackTrace();}
                             }
                     ListViewAdapter adapter = new ListViewAdapter(getBaseContext(), tripsList);
                     myTripsList.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.solsarix.driver;
 
 import static com.solsarix.driver.UpcomingRideTest.loggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,11 @@ public class MyTripsTest extends AppTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Omar Hassan", cell(row, R.id.my_trips_list_details));
         assertEquals(UpcomingRideTest.PICKUP_102, cell(row, R.id.my_trips_list_distance));
+        // the header's bold black row, recycled for a trip, shows it as plain as a new row
+        TextView fresh = row.findViewById(R.id.my_trips_list_date);
+        TextView reused = list.getAdapter().getView(1, header, list).findViewById(R.id.my_trips_list_date);
+        assertFalse(reused.getTypeface() != null && reused.getTypeface().isBold());
+        assertEquals(fresh.getCurrentTextColor(), reused.getCurrentTextColor());
 
         shadowOf(list).performItemClick(1);
         Intent report = nextActivity("trip report");

@@ -135,10 +135,9 @@ public class PaymentHistoryTest extends AppTest {
 
     @Test
     public void monthShowsItsSummaryAndBalanceHidesAndShowsThenYearPages() {
-        // The month view runs from the first of tomorrow's month to tomorrow.
+        // The month view runs from the first of this month to tomorrow, also on a month's last day.
         Calendar first = Calendar.getInstance();
-        first.add(Calendar.DAY_OF_MONTH, 1);
-        String tomorrow = day(first.getTimeInMillis());
+        String tomorrow = day(first.getTimeInMillis() + DAY_MS);
         first.set(Calendar.DAY_OF_MONTH, 1);
         first.set(Calendar.HOUR_OF_DAY, 12);
         Payment p = payment("92");
@@ -150,13 +149,11 @@ public class PaymentHistoryTest extends AppTest {
         payment("90").time = noon(-3 * 365);
         PaymentHistoryActivity a = open();
         View screen = a.getWindow().getDecorView();
-        // The first month and year pages end before tomorrow: on a month's last day 92 is tomorrow's.
-        List<String> firstPage = tomorrow.endsWith("-01") ? new ArrayList<String>() : Arrays.asList("92");
 
         load(a, R.id.mnth);
         String from = day(p.time);
         assertEquals(from + " to " + tomorrow, text(screen, R.id.dat));
-        assertEquals(firstPage, column(a, R.id.id1));
+        assertEquals(Arrays.asList("92"), column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.second).getVisibility());
         assertEquals("DETAILS FOR MONTH " + from.substring(0, 7) + " :", text(screen, R.id.detmnth));
         assertEquals("Total 1 trips : ", text(screen, R.id.total_fare1));
@@ -183,10 +180,21 @@ public class PaymentHistoryTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.second).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.totblnc2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.total_blnc).getVisibility());
+        // Each page back is the calendar month before, whatever the lengths of the months: over
+        // 57 pages every day of the year meets months of other lengths.
+        Calendar month = Calendar.getInstance();
+        month.setTimeInMillis(p.time);
+        for (int back = 1; back <= 57; back++) {
+            if (back > 1)
+                load(a, R.id.back);
+            String to = day(month.getTimeInMillis());
+            month.add(Calendar.MONTH, -1);
+            assertEquals(day(month.getTimeInMillis()) + " to " + to, text(screen, R.id.dat));
+        }
 
         load(a, R.id.year);
-        assertEquals(tomorrow.substring(0, 4) + "-01-01 to " + tomorrow, text(screen, R.id.dat));
-        assertEquals(firstPage, column(a, R.id.id1));
+        assertEquals(from.substring(0, 4) + "-01-01 to " + tomorrow, text(screen, R.id.dat));
+        assertEquals(Arrays.asList("92"), column(a, R.id.id1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.showmsg).getVisibility());
         load(a, R.id.back);
         int year = Calendar.getInstance().get(Calendar.YEAR);
