@@ -29,15 +29,17 @@ public class AfterCashCollection {
         DataObjectManager mDBManager = new DataObjectManager(act);
 
 
-        if (currentRequest != null) {
-            currentRequest.setCustomerBalance(calculateFare);
+        // Without a request there is nothing to pay, so the stored values and counters are kept.
+        if (currentRequest == null) {
+            return;
         }
+        currentRequest.setCustomerBalance(calculateFare);
         SharedPreferences filew1 = act.getSharedPreferences("Requests2", 0);
         SharedPreferences.Editor editorw1 = filew1.edit();
         Log.d("re4", ":" + "requestobjwritten");
 
-        // Written as text; an empty string is stored when there is no request.
-        editorw1.putString("customer_blnc", "" + (currentRequest != null ? currentRequest.getCustomerBalance() : ""));
+        // Written as text.
+        editorw1.putString("customer_blnc", "" + currentRequest.getCustomerBalance());
         editorw1.commit();
 
         // Counters are zeroed before the post.

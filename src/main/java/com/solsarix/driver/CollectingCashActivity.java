@@ -246,7 +246,7 @@ public class CollectingCashActivity extends AppCompatActivity
                             error = true;
 
                         }
-                        if (collectedCash > 600)
+                        if (collectedCash > 500)
                         {
                             error = true;
 
@@ -255,9 +255,10 @@ public class CollectingCashActivity extends AppCompatActivity
 
                         if (!error)
                         {
-                            // The new balance is collected minus fare. Collecting 50 on a fare of
-                            // 30 gives 20. Collecting 18 on 30 gives -12, the credit used up.
-                            double blnc = collectedCash - fare;
+                            // The new balance is the credit plus collected minus fare. With no
+                            // credit, collecting 50 on a fare of 30 gives 20. With a credit of 12,
+                            // collecting 18 on 30 gives 0, the credit used up.
+                            double blnc = balance + collectedCash - fare;
                             if (blnc > 0 || blnc < 0)
                                 balance = blnc;
                             else
@@ -289,10 +290,9 @@ public class CollectingCashActivity extends AppCompatActivity
                         Log.d("else", "here");
                         returnedCash = (collectedAmount.getText().toString().equals("")) ? 0 : Double.parseDouble(collectedAmount.getText().toString());
 
-                        // Adds collected minus fare and returned to the balance already set in
-                        // step one. With collected 50, fare 30 and returned 15, a balance of 20
-                        // becomes 25.
-                        balance += (collectedCash - (fare + returnedCash));
+                        // Takes the returned cash off the balance already set in step one. With
+                        // collected 50, fare 30 and returned 15, a balance of 20 becomes 5.
+                        balance -= returnedCash;
 
                         // Resets to step one, so the next Done is read as a new collected amount.
                         isCashCollected = false;

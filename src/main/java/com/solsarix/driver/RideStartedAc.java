@@ -106,6 +106,7 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
 
         currentRequest = null;
         App.getGoogleApiHelper().removeLocationListener(this);
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -290,7 +291,10 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
         ImageView btcall = (ImageView) findViewById(R.id.call);
         ImageView btsms = (ImageView) findViewById(R.id.sms);
 
-        tvdest.setText(request2.getDropoffAddress());
+        // Keeps the no-destination text set above.
+        if (tvdest.getText().length() == 0) {
+            tvdest.setText(request2.getDropoffAddress());
+        }
         SharedPreferences sp22 = getSharedPreferences("Requests2", MODE_PRIVATE);
         tvtime.append(sp22.getString("ptime", "NONE"));
         tvrqid.setText("#" + request2.getRequestId());
@@ -463,9 +467,12 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
     public void meth() {
         tickCount++;
         final Location location = Utilities.getLocation(this);
+        // On the first tick of a fresh start there is no current location yet, and the trip's
+        // first position is stored. A restored ride has it from onCreate.
         if (currentLocation != null) {
             latitude = currentLocation.getLatitude();
             longitude = currentLocation.getLongitude();
+        } else {
             DriverDetails.putFirstLat(this, location.getLatitude(), location.getLongitude());
         }
         currentLocation = location;
@@ -543,7 +550,7 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
                     .setText(new DecimalFormat("#.##").format(netDist) + " km");
         }
         if (currentLocation
-                .getSpeed() <= 40000.0F) {
+                .getSpeed() <= speedThreshold) {
             netWaitingSeconds++;
         }
         // Rollover tests for exactly 60, so 59 → 60 becomes 0 seconds and one more minute.
@@ -608,8 +615,9 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
                 }
             }
         }
-        // The loop stops only when keepRunning is false. onPause sets that only after the ride has
-        // ended, so before then ticks continue while paused.
+        // The loop stops when keepRunning is false, or when onDestroy removes the next tick. onPause
+        // sets keepRunning only after the ride has ended, so before then ticks continue while
+        // paused.
         if (keepRunning) {
             handler.postDelayed(runnable, 1000);
         }

@@ -48,7 +48,7 @@ public class SaveRequestInfo extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This also runs on configuration-change recreation. The new instance then rebuilds the
-        // request through CreateRequest.
+        // request through CreateRequest, and posts nothing again.
         SaveRequestInfo.currentRequest = null;
     }
 
@@ -64,33 +64,39 @@ public class SaveRequestInfo extends AppCompatActivity {
         // Defaults to 0 when the caller sent no "fare" extra.
         fare=getIntent().getDoubleExtra("fare",0);
 
+        // After a configuration change the posts below have already been sent.
+        if (getLastCustomNonConfigurationInstance() != null) {
+            return;
+        }
+
         // This request and the two threads below run with no ordering between them.
         postSaveRequestInfo();
 
-        // The threads read the static currentRequest. onDestroy nulls it, so it must still be set
-        // when they run.
+        // The threads are handed the request, since onDestroy nulls the static currentRequest
+        // while they may still run.
+        final Request request = currentRequest;
         Thread t=new Thread(new Runnable() {
             @Override
             public void run() {
-                postDeepDetails();
+                postDeepDetails(request);
             }
         });
         t.start();
         Thread t2=new Thread(new Runnable() {
             @Override
             public void run() {
-                postTripLocs();
+                postTripLocs(request);
             }
         });
         t2.start();
         
     }
 
-    private void postTripLocs() {
+    private void postTripLocs(Request request) {
         List<Pair<String, String>> requestData = new ArrayList<>();
         String api = "addTripLocations";
         getSharedPreferences("Requests2",Context.MODE_PRIVATE);
-        requestData.add(new Pair<>("request_id",currentRequest.getRequestId()));
+        requestData.add(new Pair<>("request_id",request.getRequestId()));
         requestData.add(new Pair<>("origin_lat_long",""+DriverDetails.getFirstLat(this)));
         requestData.add(new Pair<>("destination_lat_long",DriverDetails.getLastLat(this)));
         
@@ -100,11 +106,11 @@ public class SaveRequestInfo extends AppCompatActivity {
         
     }
 
-    private void postDeepDetails() {
+    private void postDeepDetails(Request request) {
         List<Pair<String, String>> requestData = new ArrayList<>();
         String api = "addDeepDetails";
         SharedPreferences sp=getSharedPreferences("Requests2",Context.MODE_PRIVATE);
-        requestData.add(new Pair<>("request_id",currentRequest.getRequestId()));
+        requestData.add(new Pair<>("request_id",request.getRequestId()));
         requestData.add(new Pair<>("netfare",""+fare));
         requestData.add(new Pair<>("totaldist",sp.getString("movingdist2","0.0")));
         // The preferences hold numbers as strings. parseDouble throws NumberFormatException on
@@ -160,6 +166,14 @@ public class SaveRequestInfo extends AppCompatActivity {
                 .execute();
 
 
+    }
+
+    /**
+     * Tells the instance made for a configuration change that the trip has been posted.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return Boolean.TRUE;
     }
 
     @Override

@@ -1,13 +1,18 @@
 package com.solsarix.driver;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -37,6 +42,20 @@ public class RidePaymentTest extends RideSteps {
         Map<String, String> deep = server.state().deepDetails.get(0);
         assertEquals("101 " + fare, deep.get("request_id") + " " + deep.get("netfare"));
         assertEquals(pref("File1", "llat"), ride.destinationLatLong);
+        assertEquals((24.6995 + 0.001 * 1) + ",46.685", ride.originLatLong); // the first fix of the ride
+    }
+
+    @Test
+    public void turningTheSaveScreenPostsTheTripOnlyOnce() {
+        RideStartedAc r = ride();
+        drive();
+        click(r, R.id.end_ride);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        Robolectric.buildActivity(SaveRequestInfo.class, nextActivity("save trip")).setup().recreate();
+        assertEquals(CollectingCashActivity.class.getName(), className(nextActivity("cash")));
+        appThreadsDone();
+        assertEquals(1, server.state().deepDetails.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -67,6 +86,32 @@ public class RidePaymentTest extends RideSteps {
         assertEquals(1, server.drivers().get("1").available);
         assertEquals("ended", pref("Requests2", "ride1"));
         assertEquals("free", pref("Requests2", "status122"));
+    }
+
+    @Test
+    public void cashAddsToThePassengersCreditAndTheCashReturnedIsTakenOff() {
+        Request request = new Request();
+        request.setRequestId("101");
+        Intent i = CollectingCashActivity.newIntent(app, request).putExtra("fare", 20.0).putExtra("balance", 12.0).putExtra("disc_applied", "0");
+        for (String price : new String[]{"initialWaitingPrice", "totalDistanceCost", "tripWaitingPrice", "startingCost"})
+            i.putExtra(price, "0");
+        CollectingCashActivity c = Robolectric.buildActivity(CollectingCashActivity.class, i).setup().get();
+        click(c, R.id.collect_cash_button);
+        enter(c, "13");
+        assertTrue(ShadowToast.showedToast("Credit : 5.0"));
+        enter(c, "3");
+        click(c, R.id.finish_button);
+        assertEquals("2.0", pref("Requests2", "customer_blnc"));
+    }
+
+    @Test
+    public void payingWithNoRequestAndNoFixToRebuildOneKeepsTheCounters() {
+        Utilities.putLocation(null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        DataObjectManager counters = new DataObjectManager(app);
+        counters.addPrefint("total_wait_min", 3);
+        AfterCashCollection.start(Robolectric.buildActivity(android.app.Activity.class).get(), null, null, 5);
+        assertEquals(3, counters.getPrefInt("total_wait_min"));
     }
 
     @Test

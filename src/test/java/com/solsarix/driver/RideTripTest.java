@@ -12,9 +12,13 @@ import com.solsarix.driver.service.InitialWaitManagmentService;
 import com.solsarix.driver.service.TripStartedManagerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** Jobs 14 to 16: on my way, arrived, the ride. */
 public class RideTripTest extends RideSteps {
@@ -129,7 +133,10 @@ public class RideTripTest extends RideSteps {
     public void rideStartsCountsPostsItsProgressAndEndRideOpensSaveWithTheFare() {
         RideStartedAc r = ride();
         drive();
-        assertEquals("0m 24s", text(r, R.id.net_waiting));
+        assertEquals("0m 0s", text(r, R.id.net_waiting));
+        fix(24.6995 + 0.001 * 24, 46.685, 0);
+        seconds(6);
+        assertEquals("0m 6s", text(r, R.id.net_waiting));
         waitFor("distance counted", () -> !text(r, R.id.moving_distance).equals("0 km"));
         waitFor("progress posted", () -> !server.rides().get("101").tripTime.equals("0:0"));
         assertTrue(started(TripStartedManagerService.class));
@@ -145,6 +152,30 @@ public class RideTripTest extends RideSteps {
         assertTrue(ride.addDetails, ride.addDetails.contains("\"ride\":\"ended\""));
         assertEquals(Double.parseDouble(text(r, R.id.moving_distance).replace(" km", "")), ride.distanceKm, 0.01);
         assertEquals(Math.round(ride.farePrice), save.getDoubleExtra("fare", 0), 0);
+    }
+
+    @Test
+    public void aRideScreenClosedBeforeTheEndStopsCounting() {
+        click(arrived(), R.id.abbutton);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        ActivityController<RideStartedAc> c = Robolectric.buildActivity(RideStartedAc.class, nextActivity("ride")).setup();
+        reached("started", "started");
+        seconds(2);
+        c.pause().stop().destroy();
+        int ticks = c.get().tickCount;
+        seconds(3);
+        assertEquals(ticks, c.get().tickCount);
+    }
+
+    @Test
+    public void theTripServiceStartedAgainKeepsOneTimer() {
+        Set<Thread> before = timers();
+        Robolectric.buildService(TripStartedManagerService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        waitFor("the service's timers to end", () -> before.containsAll(timers()));
+    }
+
+    static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     @Test

@@ -31,6 +31,9 @@ public class TripStartedManagerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: ");
+        // A start while running replaces the timer, so the old one must stop counting.
+        if (timer!=null)
+            timer.cancel();
         // Counting resumes from the stored totals, so a restarted service carries on rather than
         // starting again from the field defaults.
         totalSeconds = mDBManager.getPrefInt("total_wait_sec");
