@@ -92,7 +92,7 @@ public class BlockedActivity extends AppCompatActivity {
         }
         tv2.setText("Server App Version installed on this device : " + Versionutils.getVersion());
         // This dialog is non-cancelable. postCheckAppVersion dismisses it once its request
-        // returns, whatever the result.
+        // returns, whatever the result, and without a login it goes with the login toast.
         pd = new ProgressDialog(this);
         pd.setMessage("Checking...");
         pd.setCancelable(false);
@@ -153,6 +153,7 @@ public class BlockedActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pd.dismiss();
                                 showtoast("Please Login First!");
                             }
                         });
@@ -264,6 +265,7 @@ public class BlockedActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pd.dismiss();
                                 showtoast("Please Login First!");
                             }
                         });

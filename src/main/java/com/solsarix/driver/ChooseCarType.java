@@ -108,8 +108,9 @@ public class ChooseCarType extends AppCompatActivity {
         requestData.add(new Pair<String, String>("type",ss2));
         JSONObject responseData = Utilities.postData(api, requestData);
         Log.d("devc detail", ":" + responseData);
-        // Local car details change only after a non-error reply. A null reply counts as failure.
-        if (responseData != null && !responseData.getBoolean("error")) {
+        // Local car details change only after a non-error reply. A null reply, or one without
+        // "error", counts as failure.
+        if (responseData != null && !responseData.optBoolean("error", true)) {
             DriverDetails.putCarModel(getApplicationContext(),ss1);
             DriverDetails.putType(getApplicationContext(),ss2);
             DriverDetails.putPlateNumber(getApplicationContext(),ss3);

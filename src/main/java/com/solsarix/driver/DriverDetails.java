@@ -45,14 +45,15 @@ public class DriverDetails {
     }
 
 	/**
-	 * Writes "def111", the same value getId returns for a missing key.
+	 * Writes "-1", the id that marks a logged-out driver (as Utilities.SignOut does), so
+	 * getLoginStat returns 0 and MainActivity opens Login.
 	 */
 	public static void deleteid(Activity homeActivity) {
 		
 		 SharedPreferences mEditor =
 	                homeActivity.getSharedPreferences("loginCredentials", 0);
 		 	SharedPreferences.Editor ed = mEditor.edit();
-		 	ed.putString("id", "def111");
+		 	ed.putString("id", "-1");
 		 	ed.commit();
 		 	
 		

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Sends a password reset request for a phone number, then closes after the user confirms the
  * alert.
@@ -92,8 +94,9 @@ public class ForgotPass extends AppCompatActivity
             }
         });
 
-        // The alert below follows once postData returns, whatever it returned.
-        Utilities.postData(api,requestData);
+        // The alert below follows once postData returns with a reply that is not an error; no
+        // reply or a refusal is shown in a toast instead, and the screen stays for another try.
+        final JSONObject responseData = Utilities.postData(api,requestData);
 
         runOnUiThread(new Runnable()
         {
@@ -101,6 +104,11 @@ public class ForgotPass extends AppCompatActivity
             public void run()
             {
                 pd.dismiss();
+                if(responseData == null || responseData.optBoolean("error"))
+                {
+                    Toast.makeText(ForgotPass.this, responseData == null ? "Unable to connect to server at the moment. Please try again later" : responseData.optString("errors"), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 AlertDialog.Builder adb = new AlertDialog.Builder(ForgotPass.this);
                 adb.setTitle("Please check your phone...");
                 adb.setMessage("Password sent to your phone number!");

@@ -212,7 +212,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
         boolean coarseLocation = ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (fineLocation || coarseLocation) {
                Log.d("printing fl value", ":" + flag);
-
+               // onResume requests the updates again.
+               lm.removeUpdates(locationListener);
         }
         // flag is reset before MainActivity starts, so the redirect happens once each time it is
         // set.
@@ -559,10 +560,9 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
 
 
             }
-            // Whatever the stored status, isDriverBusy leaves this point as true, so the first
-            // postChangeDriverStatus posts makeFree. Only the labels above reflect a stored free
-            // status.
-            isDriverBusy = true;
+            // Here isDriverBusy matches the stored status and the labels above. The start's own
+            // status posts (finistate, and loadLastTripState for states 0 and 8) set it to true
+            // first, so they post makeFree.
 
             // This compares the shown text with the literal "Busy", so the red bar depends on the
             // status text reading Busy in the active language.
@@ -662,6 +662,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                     infoDialog.show();
 
 
+                    isDriverBusy = true;
                     postDriverStatusThread.start();
                 }
 
@@ -1199,14 +1200,14 @@ String extraval="";
         final List<Pair<String, String>> requestData = new ArrayList<>();
         String api = "driverPhoneDetails";
 
+        String appVersion = "2.3x";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        String appVersion = "2.3x";
         Log.d("android", Build.VERSION.SDK_INT + ":" + Build.VERSION.CODENAME + ":" + Build.VERSION.RELEASE + ":");
 
         requestData.add(new Pair<>("driver_id", DriverDetails.getId(this)));
@@ -1467,11 +1468,12 @@ String extraval="";
 
 
         }
-        // For states 0 and 8, isDriverBusy2 lets postChangeDriverStatus commit ride1 = ended. The
-        // version check and the status post each run on their own thread, started from the UI
-        // thread.
+        // For states 0 and 8, isDriverBusy2 lets postChangeDriverStatus commit ride1 = ended, and
+        // isDriverBusy makes it post makeFree. The version check and the status post each run on
+        // their own thread, started from the UI thread.
         if(tag13.equals("0")){
             isDriverBusy2 = true;
+            isDriverBusy = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1703,16 +1705,15 @@ String extraval="";
 
     public void strtR(View v) {
 
-        Intent i = RideStartedAc.newIntent(HomeActivity.this, currentRequest);
-
         DataObjectManager mDBManager = new DataObjectManager(HomeActivity.this);
        Request request = mDBManager.getRequestObject();
-        // A request stored in DataObjectManager replaces currentRequest. A null one makes
-        // writevalues throw inside the try, so nothing starts.
+        // A request stored in DataObjectManager replaces currentRequest before the intent hands it
+        // to RideStartedAc. A null one makes writevalues throw inside the try, so nothing starts.
         if (request != null) {
             currentRequest = new Request();
             currentRequest = request;
         }
+        Intent i = RideStartedAc.newIntent(HomeActivity.this, currentRequest);
         Log.d("list", "" + currentRequest);
         try {
             writevalues(currentRequest);
@@ -1816,8 +1817,7 @@ String extraval="";
                     }
                     startActivity(requestIntent);
                     finish();
-                }
-                if (!DriverDetails.getToken(HomeActivity.this).equals(devicetoken)) {
+                } else if (!DriverDetails.getToken(HomeActivity.this).equals(devicetoken)) {
                     SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", 0);
                     final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
                     mEditor.putString("id", "-1");
@@ -2262,6 +2262,10 @@ String extraval="";
         // Unregisters this activity from the shared GoogleApiHelper so it gets no callbacks after
         // destroy.
         App.getGoogleApiHelper().removeLocationListener(this);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override

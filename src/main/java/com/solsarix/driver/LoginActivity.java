@@ -361,7 +361,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Sends the stored "instid" token with the driver id. With a token, car types are saved and
      * the user goes to ChooseCarType. Without one, "token not received" is flagged and the user
-     * goes to HomeActivity.
+     * goes to HomeActivity. When the token step fails, the login screen is open for another try.
      */
     public class registerInBackground extends AsyncTask<Void, Void, Void> {
 
@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity {
                     requestGCMData.add(new Pair<>("device_type", "android"));
                     ja = Utilities.postData(api, requestGCMData);
                     // A null response or a missing array throws here and ends in the catch below,
-                    // which only logs. No navigation happens then.
+                    // which hands a failure to loginHandler, so the login controls come back.
                     DriverDetails.putCarTypesExclusive(getApplicationContext(), ja.getJSONArray("walker_cars"));
                     DriverDetails.putCarTypesAll(getApplicationContext(), ja.getJSONArray("walker_types"));
 
@@ -430,6 +430,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 log("" + e);
+                Message.obtain(loginHandler, 0, 0, 0, "Unable to connect to server at the moment. Please try again later").sendToTarget();
 
             }
 

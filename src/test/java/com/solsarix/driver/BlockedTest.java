@@ -1,6 +1,7 @@
 package com.solsarix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,15 @@ public class BlockedTest extends AppTest {
         BlockedActivity loggedOut = Robolectric.buildActivity(BlockedActivity.class).setup().get();
         assertEquals("You logged out. So no Provider Number could  be displayed", ((TextView) loggedOut.findViewById(R.id.tvinfo)).getText().toString());
         waitFor("login toast", () -> ShadowToast.showedToast("Please Login First!"));
+        appThreadsDone();
+        assertFalse(loggedOut.pd.isShowing());
+        // Recheck without a login: the same toast, and the dialog goes again.
+        int toasts = ShadowToast.shownToastCount();
+        clickText(loggedOut, "Recheck");
+        appThreadsDone();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Please Login First!", ShadowToast.getTextOfLatestToast());
+        assertFalse(loggedOut.pd.isShowing());
 
         Context ctx = blockedDriver("1");
         Robolectric.buildActivity(BlockedActivity.class).setup();

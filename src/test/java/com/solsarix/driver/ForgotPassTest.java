@@ -1,6 +1,7 @@
 package com.solsarix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,13 @@ public class ForgotPassTest extends AppTest {
         type(forgot, R.id.phone, "050123456");
         click(forgot, R.id.send_pass_button);
         assertEquals("Please enter 10 digits!", ShadowToast.getTextOfLatestToast());
+
+        // A number no driver has: the server's refusal is shown, and the screen stays.
+        type(forgot, R.id.phone, "0500000000");
+        click(forgot, R.id.send_pass_button);
+        waitForToast("No driver is registered with the phone number 0500000000");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(forgot.isFinishing());
 
         type(forgot, R.id.phone, "0501234567");
         click(forgot, R.id.send_pass_button);

@@ -45,7 +45,8 @@ public class HeartbeatTest extends AppTest {
         HomeStatusTest.signIn();
         HomeStatusTest.fix(24.75, 46.70);
         shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<Service30sec> service = Robolectric.buildService(Service30sec.class, started).create().startCommand(0, 1);
+        // Started a second time while it runs (a second screen starting it): it goes on.
+        ServiceController<Service30sec> service = Robolectric.buildService(Service30sec.class, started).create().startCommand(0, 1).startCommand(0, 2);
         waitFor("driverLocation", () -> d.latitude == 24.75 && d.longitude == 46.70);
         service.destroy();
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.solsarix.driver.fcm.MyFirebaseInstanceIDService;
@@ -103,5 +104,35 @@ public class HomeStatusTest extends AppTest {
         waitForToast("Unknown driver 1");
         assertEquals("Busy", text(home, R.id.status_bar_title));
         assertEquals(home.getColor(R.color.red), barColour(home));
+    }
+
+    @Test
+    public void storedFreeDriverWithNoRideYetGoesBusyOnTheFirstTap() {
+        Intent intent = signIn();
+        server.rides().values().forEach(r -> r.driverId = null);   // so Home's start posts no status
+        DriverDetails.putStatus(RuntimeEnvironment.getApplication(), "free");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor("trip check", () -> "ended".equals(home.getSharedPreferences("Requests2", 0).getString("ride1", "")));
+        assertEquals("Make Busy", text(home, R.id.change_status));
+        confirmStatusChange(home, R.string.make_busy_dialog);
+        waitFor("makeBusy", () -> server.drivers().get("1").available == 0 && text(home, R.id.status_bar_title).equals("Busy"));
+    }
+
+    /** Home on a phone still waiting for its device token: it posts nothing. */
+    static ActivityController<HomeActivity> waitingHome() {
+        grant();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Requests2", 0).edit().putString("tokenrecvd2", "1").commit();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    @Test
+    public void pausedHomeTakesNoFixesUntilItResumes() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<HomeActivity> home = waitingHome();
+        int resumed = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        home.pause();
+        assertEquals(resumed - 1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        home.resume();
+        assertEquals(resumed, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,11 @@ public class LaunchGateTest {
         ctx.getSharedPreferences("loginCredentials", 0).edit().putString("id", "1").commit();
         ctx.getSharedPreferences("File1", 0).edit().putString("version", Versionutils.getVersion()).commit();
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+
+        // Logged out through deleteid: the driver counts as logged out, and Login opens.
+        DriverDetails.deleteid(Robolectric.buildActivity(Activity.class).create().get());
+        assertEquals(0, DriverDetails.getLoginStat(ctx));
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test

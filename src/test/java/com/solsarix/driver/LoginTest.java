@@ -76,7 +76,8 @@ public class LoginTest extends AppTest {
         assertEquals(Versionutils.getVersion(), ctx.getSharedPreferences("File1", 0).getString("version", ""));
         waitFor("optin stored", () -> "1".equals(ctx.getSharedPreferences("File1", 0).getString("optstate", "")));
 
-        // With a token but a refused deviceToken call: the dialog goes and the screen stays.
+        // With a token but a refused deviceToken call: the dialog goes and the screen stays, open
+        // for another try.
         ctx.getSharedPreferences("File1", 0).edit().putString("instid", "token-x").commit();
         server.drivers().get("1").id = "7";
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -84,8 +85,9 @@ public class LoginTest extends AppTest {
         type(again, R.id.et_login_pass, "captain1");
         click(again, R.id.login_button);
         waitFor("token step", () -> "7".equals(ctx.getSharedPreferences("loginCredentials", 0).getString("id", ""))
-                && !ShadowDialog.getLatestDialog().isShowing());
-        waitFor("optin refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Errors:"));
+                && !ShadowDialog.getLatestDialog().isShowing() && again.findViewById(R.id.login_button).isEnabled());
+        waitForToast("Unable to connect to server at the moment. Please try again later");
+        waitForToast("Errors:{\"error\":true,\"errors\":\"Unknown driver 7\"}");
         assertFalse(again.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -48,8 +48,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
     /**
      * Uses commit, not apply, so "instid" is written before the background task reads it back from
-     * "File1". A null token is stored as the text "null" because of the string concatenation, and
-     * that text is then sent.
+     * "File1". A null token removes "instid", so nothing is sent.
      */
     public void savetosp(String token){
 
@@ -57,7 +56,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         sp = getSharedPreferences("File1", MODE_PRIVATE);
         SharedPreferences.Editor ed;
         ed = sp.edit();
-        ed.putString("instid", "" + token);
+        ed.putString("instid", token);
         ed.commit();
         registerInBackground reg = new registerInBackground();
         reg.execute(null,null,null);

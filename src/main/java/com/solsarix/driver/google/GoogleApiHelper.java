@@ -244,10 +244,11 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Replays the cached fix through onLocationChanged so listeners get a position right after
         // connecting, without waiting for the first update.
-        lastLocation = getLastLocationInternel();
+        // onLocationChanged caches it; no fix keeps the one cached before.
+        Location loc = getLastLocationInternel();
 
-        if(lastLocation != null)
-            onLocationChanged(lastLocation);
+        if(loc != null)
+            onLocationChanged(loc);
 
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = connectionCallbacksWeakReference.get();
         if(connectionCallbacks != null){

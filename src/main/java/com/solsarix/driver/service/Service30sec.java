@@ -33,21 +33,24 @@ public class Service30sec extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         super.onStartCommand(intent, flags, startId);
-        // Posts the location every 20 000 ms, with the first run at once.
-        timer.scheduleAtFixedRate(timerTask, 0 , 1000 * 20);
         return START_STICKY;
     }
 
     @Override
     public void onCreate() {
         Log.d(TAG, "onCreate");
+        // Posts the location every 20 000 ms, with the first run at once. Scheduled once per
+        // service, since a task can be scheduled only once and a later start runs onStartCommand
+        // again.
+        timer.scheduleAtFixedRate(timerTask, 0 , 1000 * 20);
     }
 
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // Cancelling the task stops its later runs.
+        // Cancelling the task stops its later runs, and cancelling the timer ends its thread.
         timerTask.cancel();
+        timer.cancel();
         super.onDestroy();
 
     }
