@@ -80,6 +80,10 @@ public class ArrivedActivity extends AppCompatActivity {
         // After this, a later onCreate finds the field null and falls back to
         // CreateRequest.createRequest.
         currentRequest = null;
+        // The waiting counter stops with the screen, and the sound's player is freed.
+        h1.removeCallbacks(timeCounter);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     @Override
@@ -430,12 +434,13 @@ public class ArrivedActivity extends AppCompatActivity {
             SaveTrip.putArrwMin(ArrivedActivity.this,timespended);
         }
         // Each tick schedules the next, so the chain runs every second until isTimeCount becomes
-        // false.
+        // false or the screen is destroyed.
         runTimeCounter();
 
             App.getInstance();
             Location location = App.getGoogleApiHelper().getLastLocation();
-            if (location != null && location.hasSpeed() && (location.getSpeed() / 1000) >= 60) {
+            // The speed is in m/s; 60 km/h and faster counts as driving off.
+            if (location != null && location.hasSpeed() && (location.getSpeed() * 3600 / 1000) >= 60) {
                 if (canShowStartTripWarningDialog) {
                     // The flag is never reset, so the warning and sound fire at most once per
                     // activity instance.

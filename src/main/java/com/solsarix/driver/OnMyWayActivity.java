@@ -99,8 +99,8 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         super.onResume();
         App.getGoogleApiHelper().addLocationListener(this);
 
-        // meth only queues its next run while this flag is true, so the 15-second polling stops
-        // after onPause.
+        // meth only queues its next run while this flag is true, and onPause drops the queued
+        // run, so the 15-second polling stops after onPause.
         isResumed=true;
 
         // A new runnable and handler are made on every resume, and the first check runs at once
@@ -123,9 +123,9 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
     @Override
     protected void onPause() {
         super.onPause();
-        // A poll already queued when the activity pauses still runs once; it just does not queue
-        // another.
+        // The poll already queued is dropped; onResume queues a new one.
         isResumed=false;
+        handler.removeCallbacks(pollRunnable);
         // The listener is removed here only if one of the location permissions is granted; onStop
         // removes it again with no such check.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -284,7 +284,8 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         // Request type 45 never sends "on my way". The default of 1 means the server is told only
         // when the caller passes isDriverOnHisWay explicitly as 0.
         if (data.getIntExtra("requestType", -11) != 45) {
-            if (data.getIntExtra("isDriverOnHisWay", 1) == 0) {
+            // Without a request there is nothing to post; the check below closes the screen.
+            if (data.getIntExtra("isDriverOnHisWay", 1) == 0 && currentRequest != null) {
                 postOnMyWay();
             }
             else{
@@ -544,7 +545,8 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         // warning is shown.
         double speedThreshold = 11;
             Location myLocation = Utilities.getLocation(this);
-        if (myLocation.getSpeed() > speedThreshold) {
+        // Without a fix the speed is unknown, and the driver is asked to confirm as when stopped.
+        if (myLocation != null && myLocation.getSpeed() > speedThreshold) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(OnMyWayActivity.this);
             dialog.setTitle(getResources().getString(R.string.warning));
             dialog.setMessage(getResources().getString(R.string.car_still_moving_dialog));
@@ -727,9 +729,12 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
 
 
             }
+            // With no fix the route has no start, so none is drawn.
+            if (ll == null)
+                return;
             // Copies a Location so that the provider and other fields carry over, then replaces
             // the coordinates with the pickup point.
-            final Location ll2=new Location(Utilities.getLocation(this));
+            final Location ll2=new Location(ll);
             ll2.setLatitude(currentRequest.getPickupLocation().getLatitude());
             ll2.setLongitude(currentRequest.getPickupLocation().getLongitude());
             Log.e("curr ll2",":"+ll2);

@@ -106,8 +106,8 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
      */
     private static Request receivedRequest;
     /**
-     * Minute value at which the countdown ends. It may be replaced by the "timeout" pref in
-     * onCreate.
+     * Minutes the countdown starts from, before its SEC_THRESH seconds. It may be replaced by the
+     * "timeout" pref in onCreate.
      */
     private int MIN_THRESH = 0;//minutes
     private int SEC_THRESH = 20;//seconds
@@ -138,6 +138,13 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
         // Clears the request handed over by newIntent, so a later launch that skips newIntent sees
         // null.
         receivedRequest = null;
+        // A screen left while the countdown runs neither ticks on nor counts as a missed request.
+        if (h1 != null)
+            h1.removeCallbacks(r);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         Log.d("SampleCoTest", "ReceiveRequestActivity onDestroy: " );
     }
 
@@ -391,9 +398,10 @@ catch (Exception e)
                         else if(DriverDetails.getCurrRequestId(getApplicationContext()).equals(requestData.getString("id")))
                         {
                             // Same request still pending, for example after a restart, so the
-                            // display restarts from the elapsed time instead of from "00:20".
+                            // countdown goes on from the time left instead of from the start. At
+                            // least a second is left, so the next tick ends an expired one.
                             long rqst= Long.parseLong(DriverDetails.getRequestTime(getApplicationContext()));
-                            long rqst2=System.currentTimeMillis()/1000-rqst;
+                            long rqst2=Math.max(1, MIN_THRESH*60+SEC_THRESH-(System.currentTimeMillis()/1000-rqst));
                             long minutes = rqst2 / 60;
                             long seconds = rqst2 % 60;
                             String s="";
@@ -410,8 +418,8 @@ catch (Exception e)
                         }
                         else
                         {
-                            // A new request starts at 20 seconds, matching SEC_THRESH.
-                            tv.setText("00:20");
+                            // A new request starts at MIN_THRESH:SEC_THRESH, "00:20" by default.
+                            tv.setText((MIN_THRESH<10?"0":"")+MIN_THRESH+":"+SEC_THRESH);
                             h1.postDelayed(r, 1000);
                         }
 
@@ -424,8 +432,7 @@ catch (Exception e)
                        try
                         {
                             // A missing or non-boolean completed_request leaves b false, which
-                            // gives a NEW customer here and a NOW schedule below. Both use the
-                            // same key.
+                            // gives a NEW customer here.
                             b=requestData.getBoolean("completed_request");
                         }catch (Exception e)
                         {
@@ -471,7 +478,9 @@ catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-                        if (!b)
+                        // completed_request tells a returning customer; the schedule comes from the
+                        // push, as typelater.
+                        if (!later)
                             request.setPickupSchedule(PickupSchedule.NOW);
                         else
                             request.setPickupSchedule(PickupSchedule.LATER);
@@ -985,9 +994,8 @@ catch (Exception e)
 
     /**
      * Reads the "mm:ss" text from tv, steps it and writes it back, so tv must always hold that
-     * shape or parseInt throws. Any seconds value below 59 counts down by one. A value of 59 rolls
-     * over to the next minute at zero. Example: "00:20" becomes "00:19", and "00:59" becomes
-     * "01:00".
+     * shape or parseInt throws. The seconds count down by one, and from zero they borrow a minute.
+     * Example: "00:20" becomes "00:19", and "01:00" becomes "00:59".
      */
     public void settext() throws Exception {
 
@@ -996,17 +1004,16 @@ catch (Exception e)
         String ss=tvv.substring(tvv.indexOf(':')+1);
         int m=Integer.parseInt(mm);
         int s=Integer.parseInt(ss);
-        if(s<59)
+        if(s>0)
             s--;
         else
         {
-            m++;
-            s=0;
+            m--;
+            s=59;
         }
-        // Expiry happens only when the minutes equal MIN_THRESH and the seconds reach zero or
-        // less. Example: with MIN_THRESH 0, "00:01" steps to "00:00" and ends the countdown.
+        // Expiry happens when the countdown reaches zero: "00:01" steps to "00:00" and ends it.
         // Setting buttonclick false here is what lets meth() take the missed-request path.
-        if(m==MIN_THRESH&&s<=0)
+        if(m==0&&s<=0)
         {
 
             b=false;
@@ -1427,20 +1434,17 @@ catch (Exception e)
             }
         });
         Log.d("in postrecvrequest",":"+responseData);
-        // Only a null response sends the failure message. A response flagged with error true sends
-        // no message at all, and the screen keeps its empty fields.
-        if (responseData != null)
+        // A null response, or one flagged with error true, sends the failure message.
+        if (responseData != null && !responseData.getBoolean("error"))
         {
-            if (!responseData.getBoolean("error")) {
-                JSONObject requestInfo = responseData.getJSONObject("request");
+            JSONObject requestInfo = responseData.getJSONObject("request");
 
 
-                Message mMessage = Message.obtain();
-                mMessage.obj = requestInfo;
-                mMessage.arg1 = 1;
-                mMessage.setTarget(receiveRequestHandler);
-                mMessage.sendToTarget();
-            }
+            Message mMessage = Message.obtain();
+            mMessage.obj = requestInfo;
+            mMessage.arg1 = 1;
+            mMessage.setTarget(receiveRequestHandler);
+            mMessage.sendToTarget();
         }
         else
         {
@@ -1530,12 +1534,12 @@ catch (Exception e)
     }
 
     /**
-     * Acts only when a device location is known. It moves to the pickup point, zooms to 12 and
-     * places a marker there, and it needs mGoogleMap to be set by onMapReady first.
+     * Acts only when a device location is known and onMapReady has set mGoogleMap. It moves to
+     * the pickup point, zooms to 12 and places a marker there.
      */
     private void adjustCamera(double ltd,double lng) {
         Location location = Utilities.getLocation();
-        if (location != null){
+        if (location != null && mGoogleMap != null){
             Log.d(TAG+"SampleTest", "adjustCamera: " );
             CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(ltd,lng));
             CameraUpdate zoom = CameraUpdateFactory.zoomTo(12);

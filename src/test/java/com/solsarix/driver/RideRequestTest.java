@@ -104,6 +104,34 @@ public class RideRequestTest extends RideSteps {
     }
 
     @Test
+    public void aTimeoutOfAMinuteAddsItToTheCountdownAndTheSameRequestReopenedCountsDownWhatIsLeft() {
+        app.getSharedPreferences("File1", 0).edit().putString("timeout", "60").commit();
+        ReceiveRequestActivity r = request();
+        assertEquals("01:20", text(r, R.id.timertext));
+        DriverDetails.putRequestTime(app, "" + (System.currentTimeMillis() / 1000 - 70));
+        ReceiveRequestActivity again = start(new Intent(app, ReceiveRequestActivity.class));
+        waitFor("request shown again", () -> text(again, R.id.pickup_address).length() > 0);
+        assertTrue(text(again, R.id.timertext), text(again, R.id.timertext).startsWith("00:")); // 00:10 less the seconds the reopening took
+        seconds(21);
+        assertEquals("00:59", text(r, R.id.timertext));
+        assertTrue(again.isFinishing());
+        waitFor("missed counted", () -> server.drivers().get("1").missed == 1);
+    }
+
+    @Test
+    public void aReturningClientsRequestIsForNow() {
+        server.rides().get("101").later = true; // this server sends completed_request from its later flag
+        assertEquals("NOW", text(request(), R.id.request_schedule));
+    }
+
+    @Test
+    public void aRequestTheServerRefusesClosesTheScreen() {
+        push("999", 0);
+        ReceiveRequestActivity refused = open(ReceiveRequestActivity.class, "refused request screen");
+        waitFor("screen closed", refused::isFinishing);
+    }
+
+    @Test
     public void acceptAndRejectOfARequestLeftHoursOpenAreRefused() {
         ReceiveRequestActivity r = request();
         DriverDetails.putRequestTime(app, "" + (System.currentTimeMillis() / 1000 - 6 * 3600));

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -14,6 +16,7 @@ import com.solsarix.driver.service.TripStartedManagerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -93,6 +96,65 @@ public class RideTripTest extends RideSteps {
         assertEquals(ArrivedActivity.class.getName(), className(nextActivity("arrived")));
         assertTrue(w.isFinishing());
         assertNotNull(pref("Requests2", "arriv_at"));
+    }
+
+    /** The device with no location fix at all. */
+    void noFix() {
+        Utilities.putLocation(null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+    }
+
+    @Test
+    public void withoutAFixArrivedIsStillAskedAndARideThatCannotBeRebuiltClosesOnMyWay() {
+        OnMyWayActivity w = onMyWay();
+        Request ride = CreateRequest.createRequest(w);
+        noFix();
+        click(w, R.id.on_my_way_button);
+        answer(AlertDialog.BUTTON_NEGATIVE); // Yes
+        assertEquals(ArrivedActivity.class.getName(), className(nextActivity("arrived")));
+        // The ride handed over while the map gets ready, and a recovery with no ride to post on my way for.
+        assertTrue(RideSteps.<OnMyWayActivity>start(OnMyWayActivity.newIntent(app, ride)).isFinishing());
+        assertTrue(RideSteps.<OnMyWayActivity>start(OnMyWayActivity.newIntent(app, null).putExtra("isDriverOnHisWay", 0)).isFinishing());
+        assertTrue(ShadowToast.showedToast("Invalid request!"));
+    }
+
+    @Test
+    public void onMyWayPausedAndResumedPollsOnlyOnce() {
+        click(job(), R.id.on_my_way_button);
+        ActivityController<OnMyWayActivity> w = Robolectric.buildActivity(OnMyWayActivity.class, nextActivity("on my way")).setup();
+        reached("onway", "onmyway");
+        seconds(5);
+        w.pause().resume();
+        appThreadsDone();
+        cancelledByClient();
+        seconds(15);
+        assertEquals(HomeActivity.class.getName(), className(nextActivity("home")));
+        appThreadsDone();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void arrivedWarnsWhenTheCarDrivesOffAndItsCounterEndsWithTheScreen() {
+        arrived();
+        fix(24.70, 46.685, 20); // 72 km/h
+        seconds(1);
+        assertEquals(app.getString(R.string.warning_forgot_start_ride), shadowOf(dialog()).getMessage().toString());
+        ActivityController<ArrivedActivity> a = Robolectric.buildActivity(ArrivedActivity.class).setup();
+        seconds(2);
+        a.destroy();
+        String counted = text(a.get(), R.id.initial_waiting);
+        seconds(2);
+        assertEquals(counted, text(a.get(), R.id.initial_waiting));
+    }
+
+    @Test
+    public void theWaitServiceStartedTwiceStopsCountingWhenDestroyed() throws InterruptedException {
+        ServiceController<InitialWaitManagmentService> s = Robolectric.buildService(InitialWaitManagmentService.class).create().startCommand(0, 1).startCommand(0, 2);
+        s.destroy();
+        Thread.sleep(1500);
+        int counted = app.getSharedPreferences("jhaz_pref", 0).getInt("initial_wait_sec", 0);
+        Thread.sleep(1500);
+        assertEquals(counted, app.getSharedPreferences("jhaz_pref", 0).getInt("initial_wait_sec", 0));
     }
 
     @Test

@@ -35,6 +35,9 @@ public class InitialWaitManagmentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: ");
+        // A repeated start replaces the running timer rather than adding a second one.
+        if (timer != null)
+            timer.cancel();
         timer=new Timer();
 
         TimerTask timerTask= new TimerTask() {
