@@ -432,7 +432,7 @@ catch (Exception e)
                        try
                         {
                             // A missing or non-boolean completed_request leaves b false, which
-                            // gives a NEW customer here.
+                            // gives a NEW customer.
                             b=requestData.getBoolean("completed_request");
                         }catch (Exception e)
                         {
@@ -470,16 +470,7 @@ catch (Exception e)
                         request.setPaymentMethod(requestData.getString("payment_method").equalsIgnoreCase("cash") ? PaymentMethod.CASH : PaymentMethod.CREDITCARD);
                         request.setPickupLocation(pickupLocation);
                         request.setDropoffLocation(dropoffLocation);
-                        b=false;
-                       try
-                        {
-                            b=requestData.getBoolean("completed_request");
-                        }catch (Exception e)
-                        {
-                            e.printStackTrace();
-                        }
-                        // completed_request tells a returning customer; the schedule comes from the
-                        // push, as typelater.
+                        // The schedule follows the push: only a type 6 (typelater) request is LATER.
                         if (!later)
                             request.setPickupSchedule(PickupSchedule.NOW);
                         else

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -84,7 +86,13 @@ public class ServiceUtils {
         if (isMyServiceRunning(c,serviceClass)) {
             c.stopService(new Intent(c, serviceClass));
             Log.e("stopped", "Loca update");
-            Toast.makeText(c, "Location update Stopped!", Toast.LENGTH_SHORT).show();
+            // The push service calls this from FCM's worker thread, which has no looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(c, "Location update Stopped!", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

@@ -247,17 +247,8 @@ public class StartUpcAc extends AppCompatActivity {
                         request.setPaymentMethod(requestData.getString("payment_method").equalsIgnoreCase("cash") ? PaymentMethod.CASH : PaymentMethod.CREDITCARD);
                         request.setPickupLocation(pickupLocation);
                         request.setDropoffLocation(dropoffLocation);
-                        boolean later = false;
-                        try {
-                            later = requestData.getBoolean("completed_request");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        if (!later) {
-                            request.setPickupSchedule(PickupSchedule.NOW);
-                        } else {
-                            request.setPickupSchedule(PickupSchedule.LATER);
-                        }
+                        // This screen opens only the stored ride-later request.
+                        request.setPickupSchedule(PickupSchedule.LATER);
                         // The pickup time must match "yyyy-MM-dd HH:mm:ss". A ParseException
                         // aborts the rest through the outer catch.
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -4,6 +4,7 @@ import static com.solsarix.driver.UpcomingRideTest.app;
 import static com.solsarix.driver.UpcomingRideTest.loggedIn;
 import static com.solsarix.driver.UpcomingRideTest.prefs;
 import static com.solsarix.driver.UpcomingRideTest.push;
+import static com.solsarix.driver.UpcomingRideTest.pushFromFcmThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -141,7 +142,7 @@ public class OtherPushesTest extends AppTest {
     }
 
     @Test
-    public void dropOffChangeIntervalAndStopOfLocationUpdates() {
+    public void dropOffChangeIntervalAndStopOfLocationUpdates() throws InterruptedException {
         onRide101();
         push("type", "11", "request_id", "101", "latitude", "24.7743", "longitude", "46.7386", "address", "Granada Mall, Riyadh");
         assertEquals("24.7743,46.7386", prefs("Requests2").getString("endLoc", ""));
@@ -158,7 +159,7 @@ public class OtherPushesTest extends AppTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app(), Service30sec.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        push("type", "14");
+        pushFromFcmThread("type", "14");
         assertEquals(Service30sec.class.getName(), className(shadowOf(app()).getNextStoppedService()));
         waitForToast("Location update stopped!");
     }

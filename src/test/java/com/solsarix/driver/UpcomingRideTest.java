@@ -29,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,10 +74,22 @@ public class UpcomingRideTest extends AppTest {
 
     /** Hands a data push to the app as FCM does. */
     static void push(String... keysAndValues) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message(keysAndValues));
+    }
+
+    static RemoteMessage message(String... keysAndValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2)
             data.put(keysAndValues[i], keysAndValues[i + 1]);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        return new RemoteMessage(data);
+    }
+
+    /** Hands a data push to the app on a worker thread with no looper, where FCM calls it. */
+    static void pushFromFcmThread(String... keysAndValues) throws InterruptedException {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Thread fcm = new Thread(() -> service.onMessageReceived(message(keysAndValues)));
+        fcm.start();
+        fcm.join();
     }
 
     static String text(Activity a, int id) {
@@ -125,7 +140,8 @@ public class UpcomingRideTest extends AppTest {
         waitFor("reminder", () -> shadowOf(nm).getNotification(0) != null);
         assertEquals("3 hours to go for the trip!", shadowOf(shadowOf(nm).getNotification(0)).getContentTitle().toString());
 
-        // Ride 101 was driven in the meantime.
+        // Ride 101 was driven in the meantime; the client of ride 102 has no completed requests.
+        server.rides().get("102").later = false;
         prefs("Requests2").edit().putString("request_id", "101").putString("pickup", "King Fahd Road, Al Olaya, Riyadh").commit();
         alarms().fireAlarm(set.get(1));
         Intent start = nextActivity("StartUpcAc");
@@ -138,6 +154,7 @@ public class UpcomingRideTest extends AppTest {
         assertEquals(PICKUP_102, prefs("Requests2").getString("pickup", ""));
         assertEquals(PICKUP_102, text(upc, R.id.pickup_address));
         assertEquals("NONE", text(upc, R.id.driver_notes));
+        assertEquals("LATER", prefs("Requests2").getString("pschedule", ""));
         click(upc, R.id.on_my_way_button);
         Intent onMyWay = nextActivity("OnMyWay");
         assertEquals(OnMyWayActivity.class.getName(), className(onMyWay));
@@ -149,7 +166,11 @@ public class UpcomingRideTest extends AppTest {
     @Test
     public void upcomingRequestRejectedOrTakenByAnotherDriver() {
         loggedIn();
+        // A client with no completed requests: the ride is still shown for its pickup time.
+        server.rides().get("102").later = false;
         ReceiveRequestActivity receive = upcomingRequestShown();
+        String time = new SimpleDateFormat("hh:mm a").format(new Date(server.rides().get("102").pickupAt));
+        assertTrue(text(receive, R.id.request_schedule).endsWith(time));
         click(receive, R.id.reject_request_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Intent home = nextActivity("Home");
@@ -167,14 +188,14 @@ public class UpcomingRideTest extends AppTest {
     }
 
     @Test
-    public void upcomingPushRefusedWhileBusyOrAnotherPending() {
+    public void upcomingPushRefusedWhileBusyOrAnotherPending() throws InterruptedException {
         loggedIn();
         prefs("Requests2").edit().putString("ride1", "ongoing").commit();
-        push("type", "6", "request_id", "102");
+        pushFromFcmThread("type", "6", "request_id", "102");
         waitForToast("You are currently busy!");
         prefs("Requests2").edit().putString("ride1", "ended").commit();
         prefs("File1").edit().putString("ride2", "ongoing").commit();
-        push("type", "6", "request_id", "102");
+        pushFromFcmThread("type", "6", "request_id", "102");
         waitForToast("One upcoming ride pending!");
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
@@ -194,10 +215,18 @@ public class UpcomingRideTest extends AppTest {
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        prefs("File1").edit().putString("ride2", "ended").commit();
+        prefs("File1").edit().remove("ridelaterid").commit();
+        StartUpcAc noId = Robolectric.buildActivity(StartUpcAc.class).setup().get();
+        assertTrue(noId.isFinishing());
+        waitForToast("Exiting with negative id");
+        assertEquals("ongoing", prefs("File1").getString("ride2", ""));
+
+        prefs("File1").edit().putString("ridelaterid", "102").putString("ride2", "ended").commit();
         StartUpcAc cancelled = Robolectric.buildActivity(StartUpcAc.class).setup().get();
         assertTrue(cancelled.isFinishing());
         waitForToast("ride2 cancelled!");
+        // Neither screen went on to fetch the ride.
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("ok", prefs("Requests2").getString("upcstat", ""));
     }
 }

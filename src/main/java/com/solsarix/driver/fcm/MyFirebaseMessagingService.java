@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -115,9 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 } else if (type.equals("9")) {
                     DriverDetails.putAdNoti(getApplicationContext(), "" + message);
-                    // A type 9 push without an "image" key throws here, and the outer catch ends
-                    // the handler.
-                    if (data.get("image").equals("")) {
+                    // A type 9 push without an "image" key, or with an empty one, gets the plain
+                    // notification.
+                    if (data.get("image") == null || data.get("image").equals("")) {
                         NotiUtils.sendNot(context, title, message);
                     } else {
                         NotificationHelper.postWithImageUrl(context, title, message, data.get("image"));
@@ -173,9 +175,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             context.startActivity(requestIntent);
                         } else {
                             if (rideongoing()) {
-                                Toast.makeText(context, "You are currently busy!", Toast.LENGTH_LONG).show();
+                                showToast("You are currently busy!");
                             }else{
-                                Toast.makeText(context, "One upcoming ride pending!", Toast.LENGTH_LONG).show();
+                                showToast("One upcoming ride pending!");
 
                             }
 
@@ -280,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (ServiceUtils.isMyServiceRunning(getApplicationContext(), Service30sec.class)) {
                             ServiceUtils.stopService(getApplicationContext(), Service30sec.class);
                         }
-                        Toast.makeText(getApplicationContext(), "Location update stopped!", Toast.LENGTH_LONG).show();
+                        showToast("Location update stopped!");
 
                     } else if (type.equals("6a")) {
                         // Type 6a marks the upcoming ride ended whatever request it names.
@@ -429,7 +431,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
         // opened.
         if (i == 1) {
-            note.flags = Notification.FLAG_INSISTENT;
+            note.flags |= Notification.FLAG_INSISTENT;
         }
         notificationmanager.notify(1234, note);
     }
@@ -529,6 +531,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(0, notification);
 
 
+    }
+
+    // FCM calls onMessageReceived on a worker thread with no looper, so toasts go to the main one.
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void notifyNew(String message) {
