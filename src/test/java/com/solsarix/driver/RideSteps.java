@@ -192,6 +192,7 @@ abstract class RideSteps extends AppTest {
     SaveRequestInfo saved() {
         RideStartedAc r = ride();
         drive();
+        appThreadsDone(); // the road check of the last stretch has added its distance
         click(r, R.id.end_ride);
         answer(AlertDialog.BUTTON_NEGATIVE);
         return open(SaveRequestInfo.class, "save trip");
