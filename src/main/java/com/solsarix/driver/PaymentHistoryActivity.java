@@ -338,7 +338,6 @@ public class PaymentHistoryActivity extends AppCompatActivity {
     private void resolveMnth() {
         try {
 
-            int tmp ;
             String dateto, datefrom;
             if(page==1) {
 
@@ -347,23 +346,6 @@ public class PaymentHistoryActivity extends AppCompatActivity {
 
             } else {
 
-                long noofdaysinprevmnth;
-                dateto = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
-
-                tmp= Integer.parseInt(dateto.substring(dateto.indexOf('-')+1,dateto.lastIndexOf('-')));
-                tmp+=page-1;
-
-                if(tmp==4 || tmp==6 || tmp== 9 || tmp==11) {
-                    noofdaysinprevmnth = 30;
-                } else if(tmp==2) {
-                    if(isLeapYear(Integer.parseInt(dateto.substring(0,dateto.indexOf('-')))))
-                        noofdaysinprevmnth = 29;
-                    else
-                        noofdaysinprevmnth  = 28;
-                } else {
-                    noofdaysinprevmnth = 31;
-                }
-                Log.d("noof", ":"+noofdaysinprevmnth);
                 // Whole months back from the first of this month: a page is a calendar month
                 Calendar month = Calendar.getInstance();
                 month.set(Calendar.DAY_OF_MONTH, 1);
@@ -372,10 +354,6 @@ public class PaymentHistoryActivity extends AppCompatActivity {
                 month.add(Calendar.MONTH, 1);
                 dateto = (new SimpleDateFormat("yyyy-MM-dd").format(month.getTime()));
                 Log.d("date", page+":"+datefrom+":"+dateto);
-
-                datefrom= (datefrom).substring(0,datefrom.lastIndexOf('-')+1)+"01";
-                dateto = (dateto).substring(0,dateto.lastIndexOf('-')+1)+"01";
-
             }
             datetext.setText(datefrom+" to "+dateto);
             postPaymentHistory(1, datefrom, dateto);
@@ -383,12 +361,6 @@ public class PaymentHistoryActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    public static boolean isLeapYear(int year) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR, year);
-        return cal.getActualMaximum(Calendar.DAY_OF_YEAR) > 365;
     }
 
     private void resolveDay() {
