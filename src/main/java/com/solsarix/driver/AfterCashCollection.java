@@ -1,5 +1,6 @@
 package com.solsarix.driver;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ public class AfterCashCollection {
             return;
         }
         currentRequest.setCustomerBalance(calculateFare);
-        SharedPreferences filew1 = act.getSharedPreferences("Requests2", 0);
+        SharedPreferences filew1 = act.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorw1 = filew1.edit();
         Log.d("re4", ":" + "requestobjwritten");
 

@@ -22,7 +22,7 @@ public class AlrmRece3 extends BroadcastReceiver {
                 .setSmallIcon(R.mipmap.logo)
                 .setTicker(title)
                 .setContentTitle(title)
-                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165184"))
+                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_request))
                 .setVibrate(new long[]{0, 1000, 1000, 1000})
 
                 .setContentText(title)

@@ -23,7 +23,7 @@ public class AlrmRece4 extends BroadcastReceiver{
                 .setSmallIcon(R.mipmap.logo)
                 .setTicker(title)
                 .setContentTitle(title)
-                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165184"))
+                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_request))
                 .setVibrate(new long[]{0, 1000, 1000, 1000})
                 .setContentText(title)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -41,11 +41,11 @@ public class AlrmRece4 extends BroadcastReceiver{
     // Switches the stored upcoming ride to the ongoing one and opens its start screen
     private void initiateUpc(Context context){
         // commit() writes synchronously, so both values are stored before the start screen opens.
-        SharedPreferences file2 = context.getSharedPreferences("File1", 0);
+        SharedPreferences file2 = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = file2.edit();
         editor2.putString("canceltype", "upcoming");
         editor2.commit();
-        SharedPreferences file22 = context.getSharedPreferences("Requests2", 0);
+        SharedPreferences file22 = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor22 = file22.edit();
         editor22.putString("ride1", "ongoing");
         editor22.commit();

@@ -43,7 +43,7 @@ public class App extends MultiDexApplication {
                     .build();
 
             Utilities.driverPrefs = getSharedPreferences(
-                    "loginCredentials", 0);
+                    "loginCredentials", MODE_PRIVATE);
 
 
             mGoogleApiHelper = new GoogleApiHelper(getApplicationContext());

@@ -134,11 +134,11 @@ public class BlockedActivity extends AppCompatActivity {
         }
         // This must come after rideongoing() so the previous "ride1" value is read first. From
         // here "ride1" stays "ongoing" until a passing version check writes "ended".
-        SharedPreferences sp = getSharedPreferences("Requests2", 0);
+        SharedPreferences sp = getSharedPreferences("Requests2", MODE_PRIVATE);
         SharedPreferences.Editor ed3 = sp.edit();
         ed3.putString("ride1", "ongoing");
         ed3.commit();
-        SharedPreferences sp34 = getSharedPreferences("File1", 0);
+        SharedPreferences sp34 = getSharedPreferences("File1", MODE_PRIVATE);
         SharedPreferences.Editor ed34 = sp34.edit();
         ed34.putString("tripstate1", "def111");
         ed34.commit();
@@ -220,12 +220,12 @@ public class BlockedActivity extends AppCompatActivity {
                     // Unblocking writes several values: status "free", "blocked" = "no", and
                     // "ride1" = "ended". The last one makes rideongoing() false on the next open.
                     DriverDetails.putStatus(BlockedActivity.this, "free");
-                    SharedPreferences sp = getSharedPreferences("File1", 0);
+                    SharedPreferences sp = getSharedPreferences("File1", MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("blocked", "no");
                     ed.commit();
                     showtoast("App is latest! Welcome back! ");
-                    SharedPreferences sp2 = getSharedPreferences("Requests2", 0);
+                    SharedPreferences sp2 = getSharedPreferences("Requests2", MODE_PRIVATE);
                     SharedPreferences.Editor ed2 = sp2.edit();
                     ed2.putString("ride1", "ended");
                     ed2.commit();
@@ -309,7 +309,7 @@ public class BlockedActivity extends AppCompatActivity {
      * writes "ongoing", later opens return true until a passing version check.
      */
     private boolean rideongoing() {
-        SharedPreferences sp1 = getSharedPreferences("Requests2", 0);
+        SharedPreferences sp1 = getSharedPreferences("Requests2", MODE_PRIVATE);
         String rideongoing = sp1.getString("ride1", "def111");
         return !(rideongoing.equals("def111") || rideongoing.equals("ended"));
     }

@@ -28,7 +28,7 @@ public class ChargFees extends AppCompatActivity {
         List<Pair<String, String>> requestData = new ArrayList<Pair<String, String>>();
         String apii = "transferAmount";
 
-        SharedPreferences sp2 = getSharedPreferences("File1", 0);
+        SharedPreferences sp2 = getSharedPreferences("File1", MODE_PRIVATE);
         SharedPreferences.Editor ed2 = sp2.edit();
 
         // Clears the stored trip-start state before the fee request.

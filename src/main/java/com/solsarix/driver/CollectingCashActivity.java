@@ -111,7 +111,7 @@ public class CollectingCashActivity extends AppCompatActivity
         SharedPreferences.Editor ed;
         // Saves the rounded balance and fare to "Requests2" so the recovery branch below can read
         // them back. commit writes before continuing.
-        sp = getSharedPreferences("Requests2", 0);
+        sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         ed = sp.edit();
         ed.putString("lastholdblnc", balance + "");
         ed.putString("lastholdfare", fare + "");
@@ -309,7 +309,7 @@ public class CollectingCashActivity extends AppCompatActivity
 
         if (iscrashed)
         {
-            SharedPreferences prefer = getSharedPreferences("Requests2", 0);
+            SharedPreferences prefer = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
             // A missing collected-cash entry defaults to the fare, so collected minus fare is 0
             // and the saved balance is kept.

@@ -26,7 +26,7 @@ public class CreateRequest
 		try
 		{SharedPreferences sp;
 
-		sp = ac.getSharedPreferences("Requests2", 0);
+		sp = ac.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
 		Log.d("re4",":requestobjwritten");
 

@@ -17,7 +17,7 @@ public class DriverDetails {
 	private static String TAG = DriverDetails.class.getSimpleName();
 	public static String getId(Context context){
         SharedPreferences mEditor =
-                context.getSharedPreferences("loginCredentials", 0);
+                context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
         String id = mEditor.getString("id", "def111");
         return id;
 	}
@@ -26,7 +26,7 @@ public class DriverDetails {
 	 * without one, indexOf gives -1 and substring throws StringIndexOutOfBoundsException.
 	 */
 	public static String getPickupDate(Context ctx) {
-		SharedPreferences mEditor = ctx.getSharedPreferences("Requests2", 0);
+		SharedPreferences mEditor = ctx.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String temp = mEditor.getString("ptime", "12-12-2014 00:00:00");
         Log.d("sending date",temp);
 
@@ -37,7 +37,7 @@ public class DriverDetails {
 	 * start becomes 0, so the whole string comes back, unlike getPickupDate, which throws.
 	 */
 	public static String getPickupTime(Context ctx){
-		SharedPreferences mEditor = ctx.getSharedPreferences("Requests2", 0);
+		SharedPreferences mEditor = ctx.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String temp = mEditor.getString("ptime", "12-12-2014 00:00:00");
         Log.d("sending time",temp);
 
@@ -51,7 +51,7 @@ public class DriverDetails {
 	public static void deleteid(Activity homeActivity) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", 0);
+	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("id", "-1");
 		 	ed.commit();
@@ -65,7 +65,7 @@ public class DriverDetails {
 	 */
 	public static void putPPUT(Context loginActivity, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", 0);
+		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("price_per_unit_time", pput);
 		 	ed.commit();
@@ -74,7 +74,7 @@ public class DriverDetails {
 	}
 	public static void putPPUD(Context loginActivity, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", 0);
+		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("price_per_unit_distance", pput);
 		 	ed.commit();
@@ -83,7 +83,7 @@ public class DriverDetails {
 	}
 	public static void putBase(Context loginActivity, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", 0);
+		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("base_price", pput);
 		 	ed.commit();
@@ -92,7 +92,7 @@ public class DriverDetails {
 	}
 	 public static void putMin(Context loginActivity, String pput) {
 
-	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", 0);
+	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor ed = mEditor.edit();
 	        ed.putString("minf", pput);
 	        ed.commit();
@@ -102,7 +102,7 @@ public class DriverDetails {
 	
 	 public static String getMinf(Context loginActivity) {
 
-	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", 0);
+	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        String min = mEditor.getString("minf", "0.0");
 	       return min;
 
@@ -116,7 +116,7 @@ public class DriverDetails {
 	 */
 	public static String getPPUT(Context acceptActivity) {
 		double pput = 4;
-		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", 0);
+		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	String str = mEditor.getString("price_per_unit_time", "0.0");
 		 	try{
 		 		pput = Double.parseDouble(str);
@@ -131,7 +131,7 @@ public class DriverDetails {
 	 */
 	public static String getBase(Context acceptActivity) {
 		double base = 10;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String str = mEditor.getString("base_price", "0.0");
 		try{
 	 		base = Double.parseDouble(str);
@@ -147,7 +147,7 @@ public class DriverDetails {
 	 */
 	public static String getPPUD(Context acceptActivity) {
 		double ppud = 5;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String str = mEditor.getString("price_per_unit_distance", "0.0");
 		try{
 	 		ppud = Double.parseDouble(str);
@@ -159,21 +159,21 @@ public class DriverDetails {
 	}
 	public static String getphon(Activity homeActivity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("phone", "0000");
 		 	
 		return id;
 	}
 	public static String getfname(Activity homeActivity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("first_name", "def555");
 		 	
 		return id;
 	}
 	public static String getRate(Activity homeActivity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("rate", "def555");
 		 	
 		return id;
@@ -185,14 +185,14 @@ public class DriverDetails {
 	 */
 	public static String getDriverRate(Activity homeActivity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		float id = mEditor.getFloat("driver_rating", 0.0f);
 
 		return String.format("%.2f",id);
 	}
 	public static String getCarno(Activity homeActivity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", 0);
+		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("car_number", "def555");
 		 	
 		return id;
@@ -203,7 +203,7 @@ public class DriverDetails {
 	 */
 	public static double getMovDist(SaveRequestInfo acceptActivity) {
 		double total = 0;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", 0);
+		SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
 
 		try {
@@ -227,7 +227,7 @@ public class DriverDetails {
 	 
 	 public static String getStatus(Context acceptActivity) {
 		 	
-		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("status122", "def111");
 		 	
 		return id;
@@ -240,7 +240,7 @@ public class DriverDetails {
 	 */
 	public static void putStatus(Context startRideActivity, String string) {
 		
-		SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", 0);
+		SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		 	if(string.equals("free")){
 		 		ed.putString("status122", "free");
@@ -254,7 +254,7 @@ public class DriverDetails {
 		private static String cancelUpc;
 		public static void putCancelNormal(Context homeActivity, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_normal", canceltime);
 		 	ed.commit();
@@ -263,7 +263,7 @@ public class DriverDetails {
 		}
 		public static void putCancelUpc(Context homeActivity, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_upcoming", canceltime);
 		 	ed.commit();
@@ -272,7 +272,7 @@ public class DriverDetails {
 		}
 		public static void putCancelfees(Context homeActivity, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_fees", canceltime);
 		 	ed.commit();
@@ -281,7 +281,7 @@ public class DriverDetails {
 		}
 		public static String getCancelfees(Activity homeActivity) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			String canceltime = mEditor.getString("cancel_fees", "9");
 			 	
 			return canceltime;
@@ -294,11 +294,11 @@ public class DriverDetails {
 		 */
 		public static double getCancellationTime(Activity arrivedActivity) {
 
-			SharedPreferences mEditor1 = arrivedActivity.getSharedPreferences("File1", 0);
+			SharedPreferences mEditor1 = arrivedActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 			String type = mEditor1.getString("canceltype", "normal");
 
 			
-			SharedPreferences mEditor = arrivedActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			double canceltime = 9;
 			if(type.equals("normal")){
 				 try {
@@ -327,7 +327,7 @@ public class DriverDetails {
 		 */
 		public static boolean isFirstRide(Activity homeActivity) {
 			
-		 	SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("firstride","no");
 		 	if(id.equals("yes"))
 		 		return true;
@@ -336,7 +336,7 @@ public class DriverDetails {
 		}
 		public static void putFirstRide2(Context loginActivity) {
 
-		    SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", 0);
+		    SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor ed = mEditor.edit();
 		    ed.putString("firstride", "no");
 		    ed.commit();
@@ -345,7 +345,7 @@ public class DriverDetails {
 		}
 		public static void putFirstRide(Context loginActivity) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "yes");
 			 	ed.commit();
@@ -354,7 +354,7 @@ public class DriverDetails {
 		}
 		public static void putFirstRideUpc(Context loginActivity) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "yes");
 			 	ed.commit();
@@ -363,7 +363,7 @@ public class DriverDetails {
 		}
 		public static void putFirstRideUpc2(Context loginActivity) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "no");
 			 	ed.commit();
@@ -377,7 +377,7 @@ public class DriverDetails {
 		 */
 		public static void putPPUDUpc(Context loginActivity, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("ppud", ppu);
 			 	ed.commit();
@@ -387,7 +387,7 @@ public class DriverDetails {
 
 		public static void putPPUTUpc(Context loginActivity, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("pput", ppu);
 			 	ed.commit();
@@ -396,7 +396,7 @@ public class DriverDetails {
 		}
 		public static void putBaseUpc(Context loginActivity, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("base", ppu);
 			 	ed.commit();
@@ -405,7 +405,7 @@ public class DriverDetails {
 		}
 		 public static void putMinUpc(Context loginActivity, String ppu) {
 
-		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mEditor.edit();
 		        ed.putString("minf", ppu);
 		        ed.commit();
@@ -415,7 +415,7 @@ public class DriverDetails {
 
 		 public static void putCancelfeesUpc(Context loginActivity, String ppu) {
 
-		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", 0);
+		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mEditor.edit();
 		        ed.putString("cancel_fees", ppu);
 		        ed.commit();
@@ -429,7 +429,7 @@ public class DriverDetails {
 		 * isFirstRide reads.
 		 */
 		public static String getFirstRideUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("firstride","no");
 		 	if(id.equals("yes"))
 		 		return "yes";
@@ -441,25 +441,25 @@ public class DriverDetails {
 		 * the loginCredentials fare getters.
 		 */
 		public static String getPPUDUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("ppud","1.0");
 		 	
 		 		return id;
 		}
 		public static String getPPUTUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("pput","1.2");
 		 	
 		 		return id;
 		}
 		public static String getBaseUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("base","5.0");
 		 	
 		 		return id;
 		}
 		 public static String getMinUpc(Context startUpcAc) {
-		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        String id = mEditor.getString("minf", "10.0");
 
 
@@ -467,7 +467,7 @@ public class DriverDetails {
 
 		    }
 		 public static String getCancelfeesUpc(Context startUpcAc) {
-		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", 0);
+		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        String id = mEditor.getString("cancel_fees", "5.0");
 
 
@@ -476,19 +476,19 @@ public class DriverDetails {
 		    }
 
 	public static String getCancelUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("cancel_upcoming", "0");
 		 	
 		 		return id;
 	}
 	public static void putUpcStatus(Activity startUpcAc, String stuck) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("upcstat", stuck);
 		 	ed.commit();
 	}
 	public static void putUpcStatus(Context startUpcAc, String stuck) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("upcstat", stuck);
 		 	ed.commit();
@@ -497,7 +497,7 @@ public class DriverDetails {
 	 * Returns 1 only for exactly "stuck", and 0 for anything else or a missing key.
 	 */
 	public static int getUpcStatus(Activity startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String stat = mEditor.getString("upcstat","ok");
 		if(stat.equals("stuck"))
 			return 1;
@@ -507,7 +507,7 @@ public class DriverDetails {
 	}
 	
 	public static String getCurrRequestId(Context startRideActivity) {
-		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", 0);
+		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("request_id", "0");
 		 	
 		return id;
@@ -515,7 +515,7 @@ public class DriverDetails {
 	}
 	
 	public static String getCurrUpcRequestId(Context startRideActivity) {
-		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", 0);
+		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("ridelaterid", "0");
 		 	
 		return id;
@@ -523,7 +523,7 @@ public class DriverDetails {
 	}
 	public static void endUpcRide(Context startRideActivity) {
 		
-		SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", 0);
+		SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("ride2", "def111");
 		 	ed.commit();
@@ -536,7 +536,7 @@ public class DriverDetails {
 	 */
 	public static int getLoginStat(Context splashActivity) {
 		
-	 	SharedPreferences mEditor = splashActivity.getSharedPreferences("loginCredentials", 0);
+	 	SharedPreferences mEditor = splashActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	 	String id = mEditor.getString("id", "-1");
 	 	
 	 	if(id.equals("-1"))
@@ -549,7 +549,7 @@ public class DriverDetails {
 	public static void putLink(Activity homeActivity, String string) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", 0);
+	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = mEditor.edit();
 	        editor.putString("applink", string);
 	        editor.commit();
@@ -558,7 +558,7 @@ public class DriverDetails {
 	public static void putLink(Context homeActivity, String string) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", 0);
+	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = mEditor.edit();
 	        editor.putString("applink", string);
 	        editor.commit();
@@ -567,7 +567,7 @@ public class DriverDetails {
 
 	public static String getLink(Activity homeActivity) {
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", 0);
+	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        String id = mEditor.getString("applink", "null");
 	        return id;
 		
@@ -576,7 +576,7 @@ public class DriverDetails {
 
 	public static String getToken(Activity homeActivity) {
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("File1", 0);
+	                homeActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 	        String id = mEditor.getString("gcmtoken", "def111");
 	        return id;
 		
@@ -588,7 +588,7 @@ public class DriverDetails {
 	 */
 	public static void putNewRideID(Context loginActivity, String grp_id) {
 		SharedPreferences mEditor =
-				loginActivity.getSharedPreferences("File1", 0);
+				loginActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("newRideID", ""+grp_id);
 		ed.commit();
@@ -597,14 +597,14 @@ public class DriverDetails {
 	}
 	public static String getNewRideID(Context startRideActivity) {
 		SharedPreferences mEditor =
-				startRideActivity.getSharedPreferences("File1", 0);
+				startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("newRideID", "-1");
 		return id;
 	}
 
 	public static String getLastTripInfo(Activity startRideActivity) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("File1", 0);
+                startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("lastripinfo", "def111");
         return id;
 	}
@@ -612,7 +612,7 @@ public class DriverDetails {
 	
 	public static void putLastTripInfo(Context createRideActivity, String object2) {
 		SharedPreferences mEditor =
-				createRideActivity.getSharedPreferences("File1", 0);
+				createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("lastripinfo", object2);
 		ed.commit();
@@ -623,7 +623,7 @@ public class DriverDetails {
 	
 	public static void putCustNo(String phone, Activity createRideActivity) {
 		SharedPreferences mEditor =
-                createRideActivity.getSharedPreferences("File1", 0);
+                createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("phoneno", phone);
         ed.commit();
@@ -631,7 +631,7 @@ public class DriverDetails {
 	
 	public static String getCustNo(Activity createRideActivity) {
 		SharedPreferences mEditor =
-                createRideActivity.getSharedPreferences("File1", 0);
+                createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("phoneno", "0000");
         return id;
 	}
@@ -639,7 +639,7 @@ public class DriverDetails {
 
 	public static void putAdNoti(Context createRideActivity, String object2) {
 		SharedPreferences mEditor =
-				createRideActivity.getSharedPreferences("File1", 0);
+				createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("adnoti", ""+object2);
 		ed.commit();
@@ -647,7 +647,7 @@ public class DriverDetails {
 
 	public static String getAdNoti(Context startRideActivity) {
 		SharedPreferences mEditor =
-				startRideActivity.getSharedPreferences("File1", 0);
+				startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("adnoti", "");
         return id;
 	}
@@ -659,7 +659,7 @@ public class DriverDetails {
 	public static String getAllLatLngs(Activity saveRequestInfo) {
 		String id;
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		Log.d("length777",":"+mEditor.getString("further", "[]").length());
 		id = mEditor.getString("further", "[]");
 
@@ -674,7 +674,7 @@ public class DriverDetails {
 	 */
 	public static void putAllLatLngs(Activity saveRequestInfo, JSONObject object2) {
         SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
 		JSONArray ja = null;
         String further = mEditor.getString("further", "[]");
@@ -761,7 +761,7 @@ public class DriverDetails {
 
 	public static String getFirstLat(Activity saveRequestInfo) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("flat", "0,0");
 
         return id;
@@ -769,7 +769,7 @@ public class DriverDetails {
 
 	public static String getLastLat(Activity saveRequestInfo) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("llat", "0,0");
 
         return id;
@@ -777,14 +777,14 @@ public class DriverDetails {
 
 	public static void putFirstLat(Activity saveRequestInfo, double lat, double lon) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("flat", "" + lat+","+lon);
         ed.commit();
 	}
 	public static void putLastLat(Activity saveRequestInfo, double lat, double lon) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", 0);
+                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("llat", "" + lat+","+lon);
         ed.commit();
@@ -796,7 +796,7 @@ public class DriverDetails {
 	 */
 	public static JSONObject getAdditionalData(Context context, JSONObject json) throws JSONException {
 		SharedPreferences mEditor =
-				context.getSharedPreferences("File1", 0);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		return new JSONObject(mEditor.getString("add_det", "{}"));
     }
 
@@ -806,7 +806,7 @@ public class DriverDetails {
 	 */
 	public static void putAdditionalData(Context context, JSONObject json) {
 		SharedPreferences mEditor =
-				context.getSharedPreferences("File1", 0);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("add_det", ""+json);
 		ed.commit();
@@ -815,13 +815,13 @@ public class DriverDetails {
 
 	public static String getRequestTime(Context loginActivity) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("request_time","0");
 	}
 
 	public static void putRequestTime(Context context, String time) {
 		SharedPreferences mEditor =
-                context.getSharedPreferences("Requests2", 0);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("request_time",""+time);
 		ed.commit();
@@ -829,13 +829,13 @@ public class DriverDetails {
 
 	public static String getAccRejNeg(Context loginActivity) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("request_accrejneg","def555");
 	}
 
 	public static void putAccRejNeg(Context context, String accept) {
 		SharedPreferences mEditor =
-                context.getSharedPreferences("Requests2", 0);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("request_accrejneg",""+accept);
 		ed.commit();
@@ -845,7 +845,7 @@ public class DriverDetails {
 	public static void putCurrReqID(Context loginActivity, String reqId) {
 		Log.d("putID",":"+reqId);
         SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("request_id",""+reqId);
 		ed.commit();
@@ -855,7 +855,7 @@ public class DriverDetails {
 	public static void putisAllowLoadServer(Context loginActivity, String allow) {
 		Log.d("putAllow", ":" + allow);
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
          ed.putString("allowload", ""+allow);
          ed.commit();
@@ -866,7 +866,7 @@ public class DriverDetails {
 	 */
 	public static boolean isAllowLoadServer(Context loginActivity) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("allowload", "true");
 		if(id.equals("false"))
 	 		return false;
@@ -879,7 +879,7 @@ public class DriverDetails {
 	 */
 	public static boolean istokenNotReceived(Context loginActivity) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("tokenrecvd2","0");
 		if(id.equals("1"))
 	 		return true;
@@ -889,7 +889,7 @@ public class DriverDetails {
 	
 	public static void tokenNotReceived(Context loginActivity, String string) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
          ed.putString("tokenrecvd2", ""+string);
          ed.commit();
@@ -897,7 +897,7 @@ public class DriverDetails {
 
 	public static void putPriority(Context loginActivity, String string) {
 		SharedPreferences mEditor =
-		loginActivity.getSharedPreferences("Requests2", 0);
+		loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("priority", ""+string);
 		ed.commit();
@@ -909,7 +909,7 @@ public class DriverDetails {
 	 */
 	public static boolean getPriority(Context loginActivity) {
 		SharedPreferences mEditor =
-				loginActivity.getSharedPreferences("Requests2", 0);
+				loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("priority","0");
 		if(id.equals("1"))
 	 		return true;
@@ -919,7 +919,7 @@ public class DriverDetails {
 
 	public static void putSaveRequestResponse(Context acceptActivity, String resp) {
 		SharedPreferences mEditor =
-                acceptActivity.getSharedPreferences("Requests2", 0);
+                acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("save_req_response", resp);
         ed.commit();
@@ -928,13 +928,13 @@ public class DriverDetails {
 
 	public static String getSaveRequestResponse(Context saveRequestActivity) {
 		SharedPreferences mEditor =
-                saveRequestActivity.getSharedPreferences("Requests2", 0);
+                saveRequestActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("save_req_response","");
 	}
 
 	public static void putCarTypesExclusive(Context loginActivity, JSONArray jsonArray) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("walker_cars", ""+jsonArray);
         ed.commit();
@@ -943,14 +943,14 @@ public class DriverDetails {
 
 	public static String getCarTypesExclusive(Context startRideActivity) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", 0);
+                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("walker_cars", "[]");
         return id;
 	}
 
 	public static String getCarTypesAll(Context startRideActivity) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", 0);
+                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("walker_types", "[]");
 		return id;
 
@@ -958,7 +958,7 @@ public class DriverDetails {
 
 	public static void putCarTypesAll(Context startRideActivity, JSONArray jsonArray) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", 0);
+                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("walker_types", ""+jsonArray);
         ed.commit();
@@ -968,27 +968,27 @@ public class DriverDetails {
 	
 	public static String getCarModel(Context reqActivity) {
 		SharedPreferences mEditor =
-                reqActivity.getSharedPreferences("Requests2", 0);
+                reqActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("car_model", "");
         return id;
 	}
 	
 	public static String getType(Context reqActivity) {
 		SharedPreferences mEditor =
-                reqActivity.getSharedPreferences("Requests2", 0);
+                reqActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("ab_type", "");
         return id;
 	}
 	
 	public static String getPlateNum(Context loginActivity) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", 0);
+                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("plate_num", "");
         return id;
 	}
 	public static void putCarModel(Context applicationContext, String cmodel) {
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("car_model", ""+cmodel);
         ed.commit();
@@ -997,7 +997,7 @@ public class DriverDetails {
 	
 	public static void putType(Context applicationContext, String cabtype) {
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("ab_type", ""+cabtype);
         ed.commit();
@@ -1007,7 +1007,7 @@ public class DriverDetails {
 	public static void putPlateNumber(Context applicationContext, String cabno) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("plate_num", ""+cabno);
         ed.commit();
@@ -1017,7 +1017,7 @@ public class DriverDetails {
 	public static void putCarChosen(Context applicationContext, String cartype) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2",0);
+                applicationContext.getSharedPreferences("Requests2",Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("car_chosen", ""+cartype);
         ed.commit();
@@ -1029,7 +1029,7 @@ public class DriverDetails {
 	 */
 	public static boolean getCarChosen(Context applicationContext) {
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2",0);
+                applicationContext.getSharedPreferences("Requests2",Context.MODE_PRIVATE);
 		boolean selected = true;
 		if(mEditor.getString("car_chosen", "0").equals("1"))
 			selected = true;
@@ -1063,7 +1063,7 @@ public class DriverDetails {
 
 	public static void putTimetoArr(Context applicationContext, String time_toarr) {
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("time_toarr", ""+time_toarr);
         ed.commit();
@@ -1073,7 +1073,7 @@ public class DriverDetails {
 
 	public static String getTimetoArr(Context applicationContext, String s) {
         SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			String id= mEditor.getString("time_toarr", "--");
 			return id;
 		
@@ -1082,7 +1082,7 @@ public class DriverDetails {
 	public static void putArrivedAt(Context applicationContext, String time_arr) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("arriv_at", ""+time_arr);
         ed.commit();
@@ -1096,7 +1096,7 @@ public class DriverDetails {
 	public static long getArrivedAt(Context applicationContext) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		long arr_at = Long.parseLong(mEditor.getString("arriv_at", "0"));
         return arr_at;
 		
@@ -1105,7 +1105,7 @@ public class DriverDetails {
 	public static void putApiInterval(Context applicationContext, String time_arr) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("api_interval", ""+time_arr);
         ed.commit();
@@ -1118,7 +1118,7 @@ public class DriverDetails {
 	public static int getApiInterval(Context applicationContext, int apec) {
 
 		SharedPreferences mEditor =
-                applicationContext.getSharedPreferences("Requests2", 0);
+                applicationContext.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String str = mEditor.getString("api_interval", ""+apec);
         try {
 			apec = Integer.parseInt(str);

@@ -268,7 +268,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             type="en";
             // ride1 in Requests2 is set to ongoing on every create; postChangeDriverStatus and the
             // first-ride path later set it to ended.
-            SharedPreferences sp232 = getSharedPreferences("Requests2", 0);
+            SharedPreferences sp232 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed232 = sp232.edit();
             ed232.putString("ride1", "ongoing");
             ed232.commit();
@@ -352,7 +352,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             }
             setUpMapIfNeeded();
 
-            SharedPreferences sp=getSharedPreferences("loginCredentials",0);
+            SharedPreferences sp=getSharedPreferences("loginCredentials",Context.MODE_PRIVATE);
             String link=sp.getString("picture","");
             // The profile picture is loaded only when a link is saved; the empty default means
             // there is none.
@@ -361,7 +361,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                         .load(link)
                         .into(((ImageView)findViewById(R.id.cptimage)));
             }
-            Utilities.driverPrefs = getSharedPreferences("loginCredentials", 0);
+            Utilities.driverPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
             TextView carID = findViewById(R.id.car_id_profile);
             // -1 is passed when driver_type was never saved.
             carID.setText(Utilities.getDriverType(Utilities.driverPrefs.getInt("driver_type", -1)));
@@ -534,7 +534,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                         }
                         int i3 = (!isDriverBusy ? 4 : 0);
                         if (i3 == 0) {
-                            SharedPreferences sp2 = getSharedPreferences("File1", 0);
+                            SharedPreferences sp2 = getSharedPreferences("File1", Context.MODE_PRIVATE);
                             String strsp2 = sp2.getString("accept", "def111");
                             if (!strsp2.equals("def111")) {
                                 if (strsp2.equals("done")) {
@@ -749,7 +749,7 @@ String extraval="";
 
     public void onChangeStatusClick(View v) {
         // def111 is the default every getString here uses, so ride2 reads back as never set.
-        SharedPreferences sp = getSharedPreferences("File1", 0);
+        SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("ride2", "def111");
         ed.commit();
@@ -852,7 +852,7 @@ String extraval="";
             // and the calling thread only logs it.
             boolean error = responseData.getBoolean("error");
             if (!error && !firstride) {
-                SharedPreferences sp = getSharedPreferences("File1", 0);
+                SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
 
                 final JSONObject jjo = responseData.getJSONObject("data");
@@ -975,7 +975,7 @@ String extraval="";
                             currentRequest = CreateRequest.createRequest(HomeActivity.this);
                             double balanceAfterFees = currentRequest.getCustomerBalance() + -1 * Double.parseDouble(amtfees);
                             Log.d("got cnfees", (balanceAfterFees) + ":" + (amtfees));
-                            SharedPreferences sp2 = getSharedPreferences("File1", 0);
+                            SharedPreferences sp2 = getSharedPreferences("File1", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed2 = sp2.edit();
                             ed2.putString("strttrip11", "def111");
                             ed2.apply();
@@ -1044,7 +1044,7 @@ String extraval="";
                                         // network calls in a loop.
                                         DriverDetails.putAdditionalData(HomeActivity.this, new JSONObject(responseData.getJSONObject("data").getString("add_details")));
 
-                                        SharedPreferences sp = getSharedPreferences("File1", 0);
+                                        SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor ed = sp.edit();
                                         ed.putString("canceltype", "normal");
                                         ed.putString("strttrip11", "gotpush" + DriverDetails.getCurrRequestId(getApplicationContext()));
@@ -1053,7 +1053,7 @@ String extraval="";
 
 
 
-                                        SharedPreferences sp2 = getSharedPreferences("Requests2", 0);
+                                        SharedPreferences sp2 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor ed2 = sp2.edit();
                                         ed2.putString("ride1", "ongoing");
                                         // timeofreq falls back to the current time when
@@ -1109,7 +1109,7 @@ String extraval="";
             }else if(firstride){
                 // With no earlier trip, ride1 is marked ended, replacing the ongoing value
                 // onCreate wrote.
-                SharedPreferences sp232 = getSharedPreferences("Requests2", 0);
+                SharedPreferences sp232 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed232 = sp232.edit();
                 ed232.putString("ride1", "ended");
                 ed232.commit();
@@ -1120,7 +1120,7 @@ String extraval="";
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(HomeActivity.this, "Can't load last trip state! Network error!", 1).show();
+                        Toast.makeText(HomeActivity.this, "Can't load last trip state! Network error!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1250,12 +1250,12 @@ String extraval="";
     }
 
     private void checkTokenSp() {
-        final SharedPreferences sp = getSharedPreferences("File1", 0);
+        final SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
 
         // A gcmtoken still at the "def111" default signs the driver out: id becomes "-1", the
         // status is set to busy, and the login screen opens.
         if (sp.getString("gcmtoken", "def111").equals("def111")) {
-            SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", 0);
+            SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
             final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
             mEditor.putString("id", "-1");
             mEditor.commit();
@@ -1285,7 +1285,7 @@ String extraval="";
                 if (responseData.getString("status").equals("500")) {
                     DriverDetails.putStatus(HomeActivity.this, "busy");
 
-                    SharedPreferences sp = getSharedPreferences("File1", 0);
+                    SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("blocked", "yes");
                     ed.commit();
@@ -1391,7 +1391,7 @@ String extraval="";
             double waitMinutes = 0;
             double movdist = 0.0;
             try {
-                SharedPreferences sp = getSharedPreferences("Requests2", 0);
+                SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                 Log.d("allobtd1", ":" + waitMinutes);
 
                 // Only whole waiting minutes enter the fare; saved seconds are not read.
@@ -1798,14 +1798,14 @@ String extraval="";
 
 
                 if (DriverDetails.getToken(HomeActivity.this).equals("def111")) {
-                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", 0);
+                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
 
                     mEditor.putString("id", "-1");
                     mEditor.commit();
                     DriverDetails.putStatus(getApplicationContext(), "busy");
 
-                    SharedPreferences sp2 = getSharedPreferences("Requests2", 0);
+                    SharedPreferences sp2 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed2 = sp2.edit();
                     ed2.putString("ride1", "ongoing");
                     ed2.commit();
@@ -1818,13 +1818,13 @@ String extraval="";
                     startActivity(requestIntent);
                     finish();
                 } else if (!DriverDetails.getToken(HomeActivity.this).equals(devicetoken)) {
-                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", 0);
+                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
                     mEditor.putString("id", "-1");
                     mEditor.commit();
                     DriverDetails.putStatus(getApplicationContext(), "busy");
 
-                    SharedPreferences sp2 = getSharedPreferences("Requests2", 0);
+                    SharedPreferences sp2 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed2 = sp2.edit();
                     ed2.putString("ride1", "ongoing");
                     ed2.commit();
@@ -1859,7 +1859,7 @@ String extraval="";
             api = "makeBusy";
         else
             api = "makeFree";
-        SharedPreferences sp = getSharedPreferences("Requests2", 0);
+        SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("ride1","ended");
         // The ride1 = ended edit is committed only when isDriverBusy2 is set, which only
@@ -2053,7 +2053,7 @@ String extraval="";
         // Pickup and destination are saved as "lat,long" under lastlocation and lastlocation2
         // before any of the parsing below.
         String s2 = requestData.getString("owner_origin_latitude") + "," + requestData.getString("owner_origin_longitude");
-        SharedPreferences sp = getSharedPreferences("File1", 0);
+        SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("lastlocation", "" + s2);
         s2 = requestData.getString("D_latitude") + "," + requestData.getString("D_longitude");
@@ -2113,7 +2113,7 @@ String extraval="";
                 Log.e("err1144", ":" + e);
                 e.printStackTrace();
             }
-            Utilities.driverPrefs = getSharedPreferences("loginCredentials", 0);
+            Utilities.driverPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
             final SharedPreferences.Editor mEditor = Utilities.driverPrefs.edit();
 
             // car_type may be a name or a numeric code. Names match case-insensitively, codes 6, 7
@@ -2182,7 +2182,7 @@ String extraval="";
      private void writeToPrefs(Request request2, String owner_pickup_date_time, String owner_origin_latitude, String owner_origin_longitude, String d_latitude, String d_longitude) {
         // The current request id is stored first, so later lookups see this request.
         DriverDetails.putCurrReqID(getApplicationContext(), request2.getRequestId());
-        SharedPreferences sp = getSharedPreferences("Requests2", 0);
+        SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         Log.d("re4", ":requestobjwritten" + owner_pickup_date_time);
         ed.putString("customer_name", request2.getCustomerName());
@@ -2291,7 +2291,7 @@ String extraval="";
     private void postDeepDetails(String initialState, String realEx){
         final List<Pair<String,String>> requestData = new ArrayList<>();
         String api = "addDeepDetails";
-        SharedPreferences sp = getSharedPreferences("Requests2", 0);
+        SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
         // The error report reuses the trip-summary keys: request_id gets a leading minus,
         // totaldist carries the driver id, uptime carries the state text, and -999 fills the

@@ -175,12 +175,12 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                 Intent requestIntent = new Intent(this, HomeActivity.class);
                 // commit writes synchronously, which is acceptable here because this runs off the
                 // main thread; both keys are stored before HomeActivity starts.
-                SharedPreferences sp2=this.getSharedPreferences("Requests2", 0);
+                SharedPreferences sp2=this.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed2;
                 ed2=sp2.edit();
                 ed2.putString("ride1", "ended");
                 ed2.commit();
-                SharedPreferences sp=this.getSharedPreferences("File1", 0);
+                SharedPreferences sp=this.getSharedPreferences("File1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed3=sp.edit();
                 ed3.putString("tripstate1",
                         "def111");
@@ -317,7 +317,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         {
 
 
-            SharedPreferences sp=this.getSharedPreferences("Requests2", 0);
+            SharedPreferences sp=this.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
             timee=DriverDetails.getTimetoArr(getApplicationContext(),"");
 
@@ -445,7 +445,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
             }
         }catch(Exception e){
             // The literal 1 is the value of Toast.LENGTH_LONG.
-            Toast.makeText(this,"err: "+e,1).show();
+            Toast.makeText(this,"err: "+e,Toast.LENGTH_LONG).show();
         }
     }
 
@@ -524,7 +524,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
     {
 
 
-        SharedPreferences sp=this.getSharedPreferences("File1", 0);
+        SharedPreferences sp=this.getSharedPreferences("File1", Context.MODE_PRIVATE);
         // The query is whatever was stored under "lastlocation", or the default string if nothing
         // was stored.
         String uri= sp.getString("lastlocation", "def111");

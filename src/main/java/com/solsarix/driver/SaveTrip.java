@@ -17,7 +17,7 @@ public class SaveTrip {
      * unlisted value gives "9".
      */
     public static String getLastTripState(Context context){
-        SharedPreferences Tripread = context.getSharedPreferences("File1", 0);
+        SharedPreferences Tripread = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
         String igACCPT = Tripread.getString("tripstate1","def111");
         // "def111" is the default, so a missing key counts as no active trip.
         if (igACCPT.equals("def111") || igACCPT.equals("rejected") || igACCPT.equals("transferredAmt")
@@ -43,13 +43,13 @@ public class SaveTrip {
             return "9";
     }
     public static String getLastFare(Context context){
-        SharedPreferences Tripread = context.getSharedPreferences("Requests2", 0);
+        SharedPreferences Tripread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Returns the stored text unparsed, and "0.0" if no fare was ever saved.
         String fare = Tripread.getString("lastfare","0.0");
         return fare;
     }
     public static void putFare(Context context,String putFare){
-        SharedPreferences Reqread = context.getSharedPreferences("Requests2", 0);
+        SharedPreferences Reqread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         // String concatenation turns a null fare into the text "null", which getLastFare then
         // returns as is.
@@ -62,7 +62,7 @@ public class SaveTrip {
     public static void putRideStartedWaitingSecs(Context rideStartedAc, int netWaitingSeconds){
         // MODE_PRIVATE and the literal 0 used above are the same value, so every accessor opens
         // the same "Requests2" file.
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         // Stored as decimal text, e.g. 75 becomes "75", which getRideStartedWaitSecs reads back
         // with Integer.parseInt.
@@ -70,14 +70,14 @@ public class SaveTrip {
         Reqedit.commit();
     }
     public static void putRideStartedWaitingMins(Context rideStartedAc, int netWaitingMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         Reqedit.putString("startedwaitmins1", ""+netWaitingMinutes);
         Reqedit.commit();
     }
 
     public static void putRideStartedNetDist(Context rideStartedAc,double netdist){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         // Concatenation uses Double.toString, e.g. 12.5 gives "12.5" and 1.0E7 stays in exponent
         // form. Double.parseDouble reads both back.
@@ -86,7 +86,7 @@ public class SaveTrip {
     }
 
     public static double getRideStartedNetDist(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String string =  Reqread.getString("starteddist","0.0");
         double d= 0.0;
         // On unparsable text a long toast shows and 0.0 is returned. The toast needs a thread with
@@ -101,7 +101,7 @@ public class SaveTrip {
 
     }
     public static int getRideStartedWaitSecs(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String string =  Reqread.getString("startedwaitsecs1","0");
         int d= 0;
         try {
@@ -113,7 +113,7 @@ public class SaveTrip {
         return d;
     }
     public static int getRideStartedWaitMins(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String string =  Reqread.getString("startedwaitmins1","0");
         int d= 0;
         try {
@@ -125,7 +125,7 @@ public class SaveTrip {
         return d;
     }
     public static int getArrwSec(Context arrivedActivity){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", arrivedActivity.MODE_PRIVATE);
+        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // "def555" is not a number, so if no arrival wait was saved the parse fails, a toast shows
         // and 0 is returned.
         String string = Reqread.getString("arrivedwaitsecs1","def555");
@@ -139,7 +139,7 @@ public class SaveTrip {
         return d;
     }
     public static int getArrwMin(Context arrivedActivity){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", arrivedActivity.MODE_PRIVATE);
+        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         String string = Reqread.getString("arrivedwaitmins1","def555");
         int d= 0;
         try {
@@ -151,31 +151,31 @@ public class SaveTrip {
         return d;
     }
     public static void putArrwSec(Activity arrivedActivity, int arrwaitingsec){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", arrivedActivity.MODE_PRIVATE);
+        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         Reqedit.putString("arrivedwaitsecs1", ""+arrwaitingsec);
         Reqedit.commit();
     }
     public static void putArrwMin(Context arrivedActivity, int arrwmin){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", arrivedActivity.MODE_PRIVATE);
+        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         Reqedit.putString("arrivedwaitmins1", ""+arrwmin);
         Reqedit.commit();
     }
     public static void putTotalTimeSeconds(RideStartedAc rideStartedAc, int totalSeconds){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         Reqedit.putString("ridesecondstotal", ""+totalSeconds);
         Reqedit.commit();
     }
     public static void putTotalTimeMins(RideStartedAc rideStartedAc, int totalMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         Reqedit.putString("rideminstotal", ""+totalMinutes);
         Reqedit.commit();
     }
     public static String getTotalTimeSeconds(RideStartedAc rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Until putTotalTimeSeconds runs, this falls back to the ride-started waiting seconds,
         // e.g. "42". The fallback is computed on every call, so its error toast can show even when
         // the key exists.
@@ -184,20 +184,20 @@ public class SaveTrip {
     }
 
     public static String getTotalTimeMins(RideStartedAc rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Same fallback for minutes, using the ride-started waiting minutes.
         String string = Reqread.getString("rideminstotal", ""+getRideStartedWaitMins(rideStartedAc));
         return string;
     }
     public static void putState(Context rideStartedAc, String totalMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", rideStartedAc.MODE_PRIVATE);
+        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor Reqedit = Reqread.edit();
         // Stored verbatim under "state".
         Reqedit.putString("state", ""+totalMinutes);
         Reqedit.commit();
     }
     public static String getState(Context context){
-        SharedPreferences Reqread = context.getSharedPreferences("Requests2", context.MODE_PRIVATE);
+        SharedPreferences Reqread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // "-1" means no state has been saved yet.
         String string = Reqread.getString("state", "-1");
         return string;
