@@ -63,11 +63,11 @@ public class BlockedActivity extends AppCompatActivity {
         adb.show();
     }
 
-    private void load(String mob) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mob));
-        if (!mob.startsWith("http")) {
+    private void load(String url) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!url.startsWith("http")) {
             browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://" + mob));
+                    Uri.parse("http://" + url));
         }
         startActivity(browserIntent);
     }
@@ -135,13 +135,13 @@ public class BlockedActivity extends AppCompatActivity {
         // This must come after rideongoing() so the previous "ride1" value is read first. From
         // here "ride1" stays "ongoing" until a passing version check writes "ended".
         SharedPreferences sp = getSharedPreferences("Requests2", MODE_PRIVATE);
-        SharedPreferences.Editor ed3 = sp.edit();
-        ed3.putString("ride1", "ongoing");
-        ed3.commit();
-        SharedPreferences sp34 = getSharedPreferences("File1", MODE_PRIVATE);
-        SharedPreferences.Editor ed34 = sp34.edit();
-        ed34.putString("tripstate1", "def111");
-        ed34.commit();
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("ride1", "ongoing");
+        ed.commit();
+        SharedPreferences tripPrefs = getSharedPreferences("File1", MODE_PRIVATE);
+        SharedPreferences.Editor tripEditor = tripPrefs.edit();
+        tripEditor.putString("tripstate1", "def111");
+        tripEditor.commit();
         Thread t2 = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -310,8 +310,8 @@ public class BlockedActivity extends AppCompatActivity {
      */
     private boolean rideongoing() {
         SharedPreferences sp1 = getSharedPreferences("Requests2", MODE_PRIVATE);
-        String rideongoing = sp1.getString("ride1", "def111");
-        return !(rideongoing.equals("def111") || rideongoing.equals("ended"));
+        String ride1 = sp1.getString("ride1", "def111");
+        return !(ride1.equals("def111") || ride1.equals("ended"));
     }
 
     /**

@@ -30,7 +30,7 @@ public class ChooseCarType extends AppCompatActivity {
      * These hold the chosen car's model, type and plate. They are set only for a real choice
      * (index above 0).
      */
-    String ss1,ss2,ss3;
+    String carModel,carType,plateNumber;
     ProgressDialog pd;
     int index=0;
     @Override
@@ -42,13 +42,13 @@ public class ChooseCarType extends AppCompatActivity {
         pd.setCancelable(false);
         final Spinner sp = (Spinner) findViewById(R.id.spin1);
         // These are three parallel arrays from the same JSON, each with "--SELECT--" at position
-        // 0. Spinner position i therefore maps to JSON entry i-1. If parsing fails, ss is null and
+        // 0. Spinner position i therefore maps to JSON entry i-1. If parsing fails, models is null and
         // no adapter is set.
-        final String[] ss= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"car_model");
-        final String[] type= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"type");
-        final String[] pl= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"car_number");
-        if(ss!=null) {
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinn, ss);
+        final String[] models= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"car_model");
+        final String[] types= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"type");
+        final String[] plates= toArr(DriverDetails.getCarTypesExclusive(getApplicationContext()),"car_number");
+        if(models!=null) {
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinn, models);
             sp.setAdapter(aa);
         }
 
@@ -56,11 +56,11 @@ public class ChooseCarType extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 index=i;
-                // Position 0 is the placeholder and leaves ss1 to ss3 at their earlier values.
+                // Position 0 is the placeholder and leaves carModel to plateNumber at their earlier values.
                 if(index!=0){
-                    ss1=ss[i];
-                    ss2=type[i];
-                    ss3=pl[i];
+                    carModel=models[i];
+                    carType=types[i];
+                    plateNumber=plates[i];
                 }
             }
 
@@ -105,15 +105,15 @@ public class ChooseCarType extends AppCompatActivity {
         List<Pair<String, String>> requestData = new ArrayList<Pair<String, String>>();
         String api = "changeWalkerType";
         requestData.add(new Pair<String, String>("driver_id", DriverDetails.getId(this)));
-        requestData.add(new Pair<String, String>("type",ss2));
+        requestData.add(new Pair<String, String>("type",carType));
         JSONObject responseData = Utilities.postData(api, requestData);
         Log.d("devc detail", ":" + responseData);
         // Local car details change only after a non-error reply. A null reply, or one without
         // "error", counts as failure.
         if (responseData != null && !responseData.optBoolean("error", true)) {
-            DriverDetails.putCarModel(getApplicationContext(),ss1);
-            DriverDetails.putType(getApplicationContext(),ss2);
-            DriverDetails.putPlateNumber(getApplicationContext(),ss3);
+            DriverDetails.putCarModel(getApplicationContext(),carModel);
+            DriverDetails.putType(getApplicationContext(),carType);
+            DriverDetails.putPlateNumber(getApplicationContext(),plateNumber);
             DriverDetails.putCarChosen(getApplicationContext(),"1");
             runOnUiThread(new Runnable() {
                 @Override
@@ -144,17 +144,17 @@ public class ChooseCarType extends AppCompatActivity {
      * nulls from there on.
      */
     private String[] toArr(String carTypesExclusive, String key){
-        String[] ss=null;
+        String[] values=null;
         try {
             JSONArray ja=new JSONArray(carTypesExclusive);
-            ss=new String[ja.length()+1];
-            ss[0]="--SELECT--";
+            values=new String[ja.length()+1];
+            values[0]="--SELECT--";
             for(int ii=0;ii<ja.length();ii++){
-                ss[ii+1]=ja.getJSONObject(ii).getString(key);
+                values[ii+1]=ja.getJSONObject(ii).getString(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ss;
+        return values;
     }
 }

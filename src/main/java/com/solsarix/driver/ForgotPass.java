@@ -50,9 +50,9 @@ public class ForgotPass extends AppCompatActivity
     public void submit(View v)
     {
         // Exactly 10 characters are required; the characters themselves are not checked.
-        final String str = ""+((EditText)findViewById(R.id.phone)).getText();
+        final String phone = ""+((EditText)findViewById(R.id.phone)).getText();
 
-        if(str.length() != 10)
+        if(phone.length() != 10)
         {
             Toast.makeText(this,"Please enter 10 digits!",Toast.LENGTH_SHORT).show();
         }
@@ -65,7 +65,7 @@ public class ForgotPass extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    postreset(str);
+                    postreset(phone);
                 }
             });
             t.start();

@@ -21,8 +21,8 @@ public class LanguageAc extends AppCompatActivity
 
         RadioGroup rg = (RadioGroup)findViewById(R.id.radiogroup);
         // Any value other than "ar", including unset, preselects English.
-        String slctd = Utility.getStringSharedPreferences(getApplicationContext(), "languagepref");
-        if(slctd.equals("ar"))
+        String savedLanguage = Utility.getStringSharedPreferences(getApplicationContext(), "languagepref");
+        if(savedLanguage.equals("ar"))
         {
             rg.check(R.id.radioAr);
         }

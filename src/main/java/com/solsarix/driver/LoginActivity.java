@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
     String driverPhone, driverPassword;
     IntentFilter intentFilter;
 
-    private String getid;
+    private String loggedInId;
     ProgressDialog pd;
     int driverId;
 
@@ -133,9 +133,9 @@ public class LoginActivity extends AppCompatActivity {
 
         pd.setMessage("Checking DEVICE TOKEN...");
         pd.show();
-        // getid must be set before the task starts, because the task posts it as driver_id.
-        getid = driverInfo.getString("id");
-        Utilities.driverPrefs.edit().putString("id",getid).commit();
+        // loggedInId must be set before the task starts, because the task posts it as driver_id.
+        loggedInId = driverInfo.getString("id");
+        Utilities.driverPrefs.edit().putString("id",loggedInId).commit();
         // The task runs alongside the rest of this method and may finish the activity.
         new registerInBackground().execute(null, null, null);
 
@@ -374,17 +374,17 @@ public class LoginActivity extends AppCompatActivity {
             try {
 
                 if (!TextUtils.isEmpty(regid)) {
-                    JSONObject ja = null;
+                    JSONObject tokenResponse = null;
                     List<Pair<String, String>> requestGCMData = new ArrayList<>();
                     String api = "deviceToken";
-                    requestGCMData.add(new Pair<>("driver_id", getid));
+                    requestGCMData.add(new Pair<>("driver_id", loggedInId));
                     requestGCMData.add(new Pair<>("device_token", regid));
                     requestGCMData.add(new Pair<>("device_type", "android"));
-                    ja = Utilities.postData(api, requestGCMData);
+                    tokenResponse = Utilities.postData(api, requestGCMData);
                     // A null response or a missing array throws here and ends in the catch below,
                     // which hands a failure to loginHandler, so the login controls come back.
-                    DriverDetails.putCarTypesExclusive(getApplicationContext(), ja.getJSONArray("walker_cars"));
-                    DriverDetails.putCarTypesAll(getApplicationContext(), ja.getJSONArray("walker_types"));
+                    DriverDetails.putCarTypesExclusive(getApplicationContext(), tokenResponse.getJSONArray("walker_cars"));
+                    DriverDetails.putCarTypesAll(getApplicationContext(), tokenResponse.getJSONArray("walker_types"));
 
                     Log.e("car_all", DriverDetails.getCarTypesAll(getApplicationContext()));
                     Log.e("car_ex", DriverDetails.getCarTypesExclusive(getApplicationContext()));
@@ -402,8 +402,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
                     // The activity is started and finished straight from the background thread.
-                    Intent loginIntent = new Intent(LoginActivity.this, ChooseCarType.class);
-                    startActivity(loginIntent);
+                    Intent carTypeIntent = new Intent(LoginActivity.this, ChooseCarType.class);
+                    startActivity(carTypeIntent);
                     LoginActivity.this.finish();
 
                 } else {
@@ -420,8 +420,8 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("version", Versionutils.getVersion());
                     ed.commit();
-                    Intent loginIntent = new Intent(LoginActivity.this, HomeActivity.class);
-                    startActivity(loginIntent);
+                    Intent homeIntent = new Intent(LoginActivity.this, HomeActivity.class);
+                    startActivity(homeIntent);
                     LoginActivity.this.finish();
 
                 }

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity {
     private int hasLocationPermission;
-    private int hascallpermission;
-    private int hasstoragereadPermission;
+    private int hasCallPermission;
+    private int hasStorageWritePermission;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,11 +39,11 @@ public class MainActivity extends AppCompatActivity {
         }
         // Runtime permission requests exist only from API 23. Earlier versions go straight to
         // startHome.
-        if (Build.VERSION.SDK_INT >= 23) {
-            hascallpermission = checkSelfPermission(android.Manifest.permission.CALL_PHONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            hasCallPermission = checkSelfPermission(android.Manifest.permission.CALL_PHONE);
             hasLocationPermission = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-            hasstoragereadPermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            hasStorageWritePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<String>();
             if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 Log.d("adding", ":loca");
@@ -52,11 +52,11 @@ public class MainActivity extends AppCompatActivity {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (hasstoragereadPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasStorageWritePermission != PackageManager.PERMISSION_GRANTED) {
                 Log.d("adding", ":strREAD");
                 permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (hascallpermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
                 Log.d("adding", ":call");
                 permissions.add(android.Manifest.permission.CALL_PHONE);
             }
@@ -86,15 +86,15 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 277: {
                 // The current grant state is read again rather than taken from grantResults.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hasLocationPermission = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                    hasstoragereadPermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    hascallpermission = checkSelfPermission(android.Manifest.permission.CALL_PHONE);
+                    hasStorageWritePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    hasCallPermission = checkSelfPermission(android.Manifest.permission.CALL_PHONE);
 
                 }
                 // Fine location, storage write and call are all required. Coarse location is
                 // requested but not checked. Any refusal closes the app screen.
-                if (hasLocationPermission == PackageManager.PERMISSION_GRANTED && hasstoragereadPermission == PackageManager.PERMISSION_GRANTED && hascallpermission == PackageManager.PERMISSION_GRANTED) {
+                if (hasLocationPermission == PackageManager.PERMISSION_GRANTED && hasStorageWritePermission == PackageManager.PERMISSION_GRANTED && hasCallPermission == PackageManager.PERMISSION_GRANTED) {
 
                     startHome();
 

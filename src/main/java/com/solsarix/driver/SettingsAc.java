@@ -107,8 +107,8 @@ boolean flippingBack = false;
      * The default "def111" and "0" both mean opted out. Any other stored value means opted in.
      */
     public int getOptState(){
-        SharedPreferences MyTripState = getSharedPreferences("File1", MODE_PRIVATE);
-        String optState = MyTripState.getString("optstate","def111");
+        SharedPreferences sp = getSharedPreferences("File1", MODE_PRIVATE);
+        String optState = sp.getString("optstate","def111");
         if (optState.equals("def111") || optState.equals("0"))
             return 0;
         else
@@ -140,8 +140,8 @@ boolean flippingBack = false;
                             Toast.makeText(getApplicationContext(),"You won't receive requests for other cartypes!",Toast.LENGTH_SHORT).show();
                         // "optstate" is saved only after the server confirms, so the next screen
                         // opening shows the confirmed value.
-                        SharedPreferences MyTripState = getSharedPreferences("File1", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = MyTripState.edit();
+                        SharedPreferences sp = getSharedPreferences("File1", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sp.edit();
                         editor.putString("optstate", ""+i);
                         editor.commit();
 

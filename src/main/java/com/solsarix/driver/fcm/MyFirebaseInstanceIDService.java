@@ -85,10 +85,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         protected Void  doInBackground(Void... params) {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("loginCredentials", MODE_PRIVATE);
-            String getid = sharedPreferences.getString("id", "def111");
+            String driverId = sharedPreferences.getString("id", "def111");
             // "def111" is the default returned when no driver id is stored, so nothing is sent
             // before login.
-            if (getid.equals("def111")) {
+            if (driverId.equals("def111")) {
             } else {
                 SharedPreferences sp = getSharedPreferences("File1", MODE_PRIVATE);
                 String regid = sp.getString("instid", "");
@@ -97,7 +97,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                     String api = "deviceToken";
                     List<Pair<String, String>> requestGCMData = new ArrayList<Pair<String, String>>();
-                    requestGCMData.add(new Pair<>("driver_id", getid));
+                    requestGCMData.add(new Pair<>("driver_id", driverId));
 
                     requestGCMData.add(new Pair<>("device_token", regid));
                     requestGCMData.add(new Pair<>("device_type", "android"));

@@ -339,9 +339,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     } else if (type.equals("2")) {
                         // A type 2 push with no request_id throws on the next line.
-                        String x = DriverDetails.getCurrRequestId(context);
+                        String currRequestId = DriverDetails.getCurrRequestId(context);
 
-                        if (requid.equals(x)) {
+                        if (requid.equals(currRequestId)) {
                             Intent requestIntent = new Intent(context, HomeActivity.class);
                             SharedPreferences.Editor ed2;
                             ed2 = getSharedPreferences("Requests2", MODE_PRIVATE).edit();
