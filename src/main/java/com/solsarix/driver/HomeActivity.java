@@ -80,11 +80,11 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
     private String type;
     Request currentRequest;
     /**
-     * isDriverBusy chooses the next status call in postChangeDriverStatus; isDriverBusy2 only
+     * isDriverBusy chooses the next status call in postChangeDriverStatus; commitRideEnded only
      * gates committing ride1 there.
      */
     private boolean isDriverBusy = true;
-    private boolean isDriverBusy2 = false;
+    private boolean commitRideEnded = false;
     private String TAG = HomeActivity.class.getSimpleName();
 
     private AlertDialog playrequestDialog = null;
@@ -166,16 +166,16 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
         Location ll= Utilities.getLocation(lm,HomeActivity.this);
         if(ll==null){
 
-            AlertDialog.Builder Dialog=new AlertDialog.Builder(HomeActivity.this);
-            Dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(HomeActivity.this);
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     LocationUtils.showLocadialog(HomeActivity.this);
                 }
             });
-            Dialog.setCancelable(false);
-            Dialog.setTitle("Location Error!");
-            Dialog.setMessage("Location is coming null.");
-            Dialog.show();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle("Location Error!");
+            dialogBuilder.setMessage("Location is coming null.");
+            dialogBuilder.show();
 
         }    }
 
@@ -227,7 +227,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
 
     }
     PendingIntent pendingIntent;
-    public void stopAlarm(View paramView) {
+    public void stopAlarm(View view) {
         AlarmManager am =(AlarmManager)getSystemService(Context.ALARM_SERVICE);
         try {
             // stop your alarm
@@ -246,12 +246,12 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Sets locale and layout, starts Service30sec, fills the drawer and profile, then either
         // waits for device registration or checks the last trip on background threads. Nearly
         // everything runs in one try: a failure sends an Exception1Home notification and skips the
         // rest of that block, but the three click listeners at the end are still attached.
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
 
 
@@ -268,24 +268,24 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             type="en";
             // ride1 in Requests2 is set to ongoing on every create; postChangeDriverStatus and the
             // first-ride path later set it to ended.
-            SharedPreferences sp232 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed232 = sp232.edit();
-            ed232.putString("ride1", "ongoing");
-            ed232.commit();
+            SharedPreferences requestsPrefs = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+            SharedPreferences.Editor requestsEditor = requestsPrefs.edit();
+            requestsEditor.putString("ride1", "ongoing");
+            requestsEditor.commit();
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Location ll= Utilities.getLocation(lm,HomeActivity.this);
             if(ll==null){
 
-                AlertDialog.Builder Dialog=new AlertDialog.Builder(HomeActivity.this);
-                Dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(HomeActivity.this);
+                dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         LocationUtils.showLocadialog(HomeActivity.this);
                     }
                 });
-                Dialog.setCancelable(false);
-                Dialog.setTitle("Location Error!");
-                Dialog.setMessage("Location is coming null.");
-                Dialog.show();
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setTitle("Location Error!");
+                dialogBuilder.setMessage("Location is coming null.");
+                dialogBuilder.show();
 
             }
 
@@ -402,8 +402,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
 
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
-            int Measuredwidth = size.x;
-            int i1 = Measuredwidth / dpToPx(10);
+            int measuredWidth = size.x;
+            int i1 = measuredWidth / dpToPx(10);
 
 
             ((View) findViewById(R.id.traffic)).setOnClickListener(new View.OnClickListener() {
@@ -475,13 +475,13 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             });
 
             TextView driverNameId = (TextView) findViewById(R.id.driver_name_id);
-            TextView driverNameId2 = (TextView) findViewById(R.id.timetoarr);
+            TextView driverId = (TextView) findViewById(R.id.timetoarr);
             TextView driverRating = (TextView) findViewById(R.id.driver_rating);
             TextView driverType = (TextView) findViewById(R.id.abcd);
             TextView carPlateNumber = (TextView) findViewById(R.id.car_plate_number);
             TextView phone = (TextView) findViewById(R.id.phone);
             driverNameId.setText(DriverDetails.getfname(HomeActivity.this));
-            driverNameId2.setText(getResources().getString(R.string.id) + " : " + DriverDetails.getId(HomeActivity.this));
+            driverId.setText(getResources().getString(R.string.id) + " : " + DriverDetails.getId(HomeActivity.this));
             driverRating.setText(DriverDetails.getDriverRate(HomeActivity.this));
             carPlateNumber.setText(DriverDetails.getPlateNum(HomeActivity.this));
             phone.setText(DriverDetails.getphon(HomeActivity.this));
@@ -535,9 +535,9 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                         int i3 = (!isDriverBusy ? 4 : 0);
                         if (i3 == 0) {
                             SharedPreferences sp2 = getSharedPreferences("File1", Context.MODE_PRIVATE);
-                            String strsp2 = sp2.getString("accept", "def111");
-                            if (!strsp2.equals("def111")) {
-                                if (strsp2.equals("done")) {
+                            String acceptValue = sp2.getString("accept", "def111");
+                            if (!acceptValue.equals("def111")) {
+                                if (acceptValue.equals("done")) {
                                 }
                             }
                         }
@@ -547,8 +547,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                     }
                 }
             };
-            String busy = DriverDetails.getStatus(HomeActivity.this);
-            if (busy.equals("free")) {
+            String status = DriverDetails.getStatus(HomeActivity.this);
+            if (status.equals("free")) {
                 isDriverBusy = false;
 
             }
@@ -799,8 +799,7 @@ String extraval="";
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by the horizontal physical dpi rather than the density bucket: with xdpi 320,
         // dpToPx(10) = round(10 × 320 / 160) = 20.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
@@ -855,11 +854,11 @@ String extraval="";
                 SharedPreferences sp = getSharedPreferences("File1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
 
-                final JSONObject jjo = responseData.getJSONObject("data");
+                final JSONObject tripData = responseData.getJSONObject("data");
                 String trip_state = "";
                 try {
-                    Log.d("g2g3", ":" + jjo.getString("trip_state"));
-                    trip_state = jjo.getString("trip_state");
+                    Log.d("g2g3", ":" + tripData.getString("trip_state"));
+                    trip_state = tripData.getString("trip_state");
                 } catch (JSONException e) {
                     Log.d("tag777", ":no vaalue . so considering tripas deleted!" + e);
                     // A missing trip_state is treated as a transferred trip, so it is stored as
@@ -884,19 +883,19 @@ String extraval="";
                 }else if(trip_state.equals("started")){
                     ed.putString("tripstate1", "started");
                     ed.commit();
-                    DriverDetails.putAdditionalData(HomeActivity.this,new JSONObject(jjo.getString("add_details")));
+                    DriverDetails.putAdditionalData(HomeActivity.this,new JSONObject(tripData.getString("add_details")));
                     try {
                         // findMax returns one part per call; the third call, with i == 2, exists
                         // only to set netdist for the SaveTrip write below.
-                        int netWaitm = findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 0);
-                        int netWaits = findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 1);
-                        findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 2);
+                        int netWaitm = findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 0);
+                        int netWaits = findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 1);
+                        findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 2);
 
                         // The gap since last_updated_time, in milliseconds, is added to the
                         // waiting time as whole seconds, and seconds over 59 are then carried into
                         // minutes. Example: 5 min 12 s and a gap of 130000 ms give 442 s in total,
                         // which becomes 7 min 22 s.
-                        long timediff=System.currentTimeMillis()-Long.parseLong(jjo.getString("last_updated_time"));
+                        long timediff=System.currentTimeMillis()-Long.parseLong(tripData.getString("last_updated_time"));
                         netWaits+=(timediff/1000);
 
                         netWaitm+=(netWaits/60);
@@ -912,7 +911,7 @@ String extraval="";
                         netm=netWaitm;
                         netdist2=netdist;
 
-                        String ss=jjo.getString("last_latlong");
+                        String ss=tripData.getString("last_latlong");
                         // last_latlong is "lat,long". A text of "null", empty or "0,0" sets
                         // failedGettingLastLocation, which makes writeToPrefs use the pickup
                         // coordinates for lastlat and lastlong instead.
@@ -936,9 +935,9 @@ String extraval="";
 
                     // Unlike the started branch, no time since last_updated_time is added here,
                     // and netm, nets and netdist2 keep their values.
-                    int netWaitm=findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 0);
-                    int netWaits=findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 1);
-                    findMax(jjo.getString("time"), jjo.getString("distance_traveled"), 2);
+                    int netWaitm=findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 0);
+                    int netWaits=findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 1);
+                    findMax(tripData.getString("time"), tripData.getString("distance_traveled"), 2);
 
                     SaveTrip.putRideStartedWaitingSecs(HomeActivity.this, netWaits);
                     SaveTrip.putRideStartedWaitingMins(HomeActivity.this, netWaitm);
@@ -957,19 +956,19 @@ String extraval="";
                     ed.putString("tripstate1", "cancelled");
                     ed.commit();
                     try {
-                        long cancel = Long.parseLong(jjo.getString("trip_cancel_time"));
-                        // This local type hides the type field that holds the UI language.
-                        String type = jjo.getString("cancelled_by_client");
-                        JSONObject jjoo = new JSONObject(jjo.getString("add_details"));
-                        long accept = Long.parseLong(jjoo.getString("accept"));
-                        String charged = jjoo.getString("cancelcharged");
+                        long cancel = Long.parseLong(tripData.getString("trip_cancel_time"));
+                        // cancelledBy holds cancelled_by_client, "1" for a cancel by the client.
+                        String cancelledBy = tripData.getString("cancelled_by_client");
+                        JSONObject addDetails = new JSONObject(tripData.getString("add_details"));
+                        long accept = Long.parseLong(addDetails.getString("accept"));
+                        String charged = addDetails.getString("cancelcharged");
 
                         Log.d("canminaccc888", ":" + (cancel - accept));
                         // Only a cancel by the client (cancelled_by_client "1") that comes more
                         // than 300 * 1000 ms, that is 5 minutes, after accept, with cancelcharged
                         // still "no", enters this branch. Example: accept at 1000000 and cancel at
                         // 1400000 differ by 400000 ms, which qualifies.
-                        if (type.equals("1") && (cancel - accept) > 300 * 1000 && charged.equals("no")) {
+                        if (cancelledBy.equals("1") && (cancel - accept) > 300 * 1000 && charged.equals("no")) {
 
                             String amtfees = DriverDetails.getCancelfees(HomeActivity.this);
                             currentRequest = CreateRequest.createRequest(HomeActivity.this);
@@ -998,7 +997,7 @@ String extraval="";
                 Log.d("b4777","check"+trip_state);
                 String ride = "";
                 try {
-                    Log.d("b47772", "check" + jo.getString("ride") + "," + DriverDetails.getCurrRequestId(getApplicationContext()) + "," + jjo.getString("request_id"));
+                    Log.d("b47772", "check" + jo.getString("ride") + "," + DriverDetails.getCurrRequestId(getApplicationContext()) + "," + tripData.getString("request_id"));
                     ride = jo.getString("ride");
                 } catch (Exception e) {
                     Log.d("b4777ex", "" + e);
@@ -1006,7 +1005,7 @@ String extraval="";
                 Log.e("b4777ex",""+DriverDetails.isAllowLoadServer(getApplicationContext()));
                 Log.e("b4777ex",""+ride);
                 Log.e("b4777ex",""+DriverDetails.getCurrRequestId(getApplicationContext()));
-                Log.e("b4++",""+jjo.getString("request_id"));
+                Log.e("b4++",""+tripData.getString("request_id"));
 
 
 
@@ -1014,15 +1013,15 @@ String extraval="";
                 // default. In that case the server's request_id is adopted before the comparison
                 // below.
                 if (DriverDetails.getCurrRequestId(getApplicationContext()).equals("0") || DriverDetails.getCurrRequestId(getApplicationContext()).equals("") || DriverDetails.getCurrRequestId(getApplicationContext()).equals("def111")) {
-                    DriverDetails.putCurrReqID(getApplicationContext(), jjo.getString("request_id"));
+                    DriverDetails.putCurrReqID(getApplicationContext(), tripData.getString("request_id"));
                 }
-                Log.e("valuezer11" , ":"+(DriverDetails.isAllowLoadServer(getApplicationContext()) && !ride.equals("transferred") && !DriverDetails.getCurrRequestId(getApplicationContext()).equals(jjo.getString("request_id"))));
+                Log.e("valuezer11" , ":"+(DriverDetails.isAllowLoadServer(getApplicationContext()) && !ride.equals("transferred") && !DriverDetails.getCurrRequestId(getApplicationContext()).equals(tripData.getString("request_id"))));
 
                 // An unset id has just been replaced by the server's, so this branch is taken only
                 // when a different request id was already stored, loading from the server is
                 // allowed and ride is not "transferred". Otherwise the locally saved trip state is
                 // replayed.
-                if (DriverDetails.isAllowLoadServer(getApplicationContext()) && !ride.equals("transferred") && !DriverDetails.getCurrRequestId(getApplicationContext()).equals(jjo.getString("request_id"))) {
+                if (DriverDetails.isAllowLoadServer(getApplicationContext()) && !ride.equals("transferred") && !DriverDetails.getCurrRequestId(getApplicationContext()).equals(tripData.getString("request_id"))) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1075,7 +1074,7 @@ String extraval="";
                                     DriverDetails.putBase(getApplicationContext(),jo.optString("base_price","0.0"));
                                     DriverDetails.putMin(getApplicationContext(),jo.optString("min_fare","0.0"));
 
-                                        postReceiveRequest(jjo.getString("request_id"));
+                                        postReceiveRequest(tripData.getString("request_id"));
 
 
                                     }catch (Exception e){
@@ -1109,10 +1108,10 @@ String extraval="";
             }else if(firstride){
                 // With no earlier trip, ride1 is marked ended, replacing the ongoing value
                 // onCreate wrote.
-                SharedPreferences sp232 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-                SharedPreferences.Editor ed232 = sp232.edit();
-                ed232.putString("ride1", "ended");
-                ed232.commit();
+                SharedPreferences requestsPrefs = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                SharedPreferences.Editor requestsEditor = requestsPrefs.edit();
+                requestsEditor.putString("ride1", "ended");
+                requestsEditor.commit();
 
             }
                 
@@ -1255,10 +1254,10 @@ String extraval="";
         // A gcmtoken still at the "def111" default signs the driver out: id becomes "-1", the
         // status is set to busy, and the login screen opens.
         if (sp.getString("gcmtoken", "def111").equals("def111")) {
-            SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
-            final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
-            mEditor.putString("id", "-1");
-            mEditor.commit();
+            SharedPreferences loginPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+            final SharedPreferences.Editor loginEditor = loginPrefs.edit();
+            loginEditor.putString("id", "-1");
+            loginEditor.commit();
             DriverDetails.putStatus(getApplicationContext(), "busy");
             Intent requestIntent = new Intent(HomeActivity.this, LoginActivity.class);
             requestIntent.putExtra("message1", "Please Relogin!");
@@ -1332,12 +1331,12 @@ String extraval="";
             startActivity(i);
             finish();
         }
-        String tag13 = "";
+        String checkStatus = "";
         Log.d("inloadl777", ":" + lastState);
-        // tag13 becomes "0" only for states 0 and 8; the branch for 8 below sets it again.
+        // checkStatus becomes "0" only for states 0 and 8; the branch for 8 below sets it again.
         if (lastState.equals("0") || lastState.equals("8")) {
 
-            tag13 = "0";
+            checkStatus = "0";
 
         }
         if(lastState.equals("0")){
@@ -1350,14 +1349,14 @@ String extraval="";
 
             acceptrequest(i);
         } else if (lastState.equals("2")) {
-            Intent returnInent = new Intent(HomeActivity.this, OnMyWayActivity.class);
-            returnInent.putExtra("requestType", 2);
-            returnInent.putExtra("isDriverOnHisWay", 0);
-            startActivity(returnInent);
+            Intent onMyWayIntent = new Intent(HomeActivity.this, OnMyWayActivity.class);
+            onMyWayIntent.putExtra("requestType", 2);
+            onMyWayIntent.putExtra("isDriverOnHisWay", 0);
+            startActivity(onMyWayIntent);
         } else if (lastState.equals("3")) {
-            Intent returnInent = new Intent(HomeActivity.this, ArrivedActivity.class);
-            returnInent.putExtra("loadprevstate", "true");
-            startActivity(returnInent);
+            Intent arrivedIntent = new Intent(HomeActivity.this, ArrivedActivity.class);
+            arrivedIntent.putExtra("loadprevstate", "true");
+            startActivity(arrivedIntent);
         } else if (lastState.equals("4")) {
             double firstlat, firstlong;
             try {
@@ -1437,16 +1436,16 @@ String extraval="";
             Toast.makeText(HomeActivity.this, "Your previous trip's payment wasn't made due to app crash! Please wait while we complete it!", Toast.LENGTH_LONG).show();
             Toast.makeText(HomeActivity.this, "Your previous trip's payment wasn't made due to app crash! Please wait while we complete it!", Toast.LENGTH_LONG).show();
             currentRequest = CreateRequest.createRequest(HomeActivity.this);
-            double d1 = 0.0;
+            double lastFare = 0.0;
             try {
-                // d1 stays 0.0 when the saved fare cannot be parsed, and the raw saved text is
+                // lastFare stays 0.0 when the saved fare cannot be parsed, and the raw saved text is
                 // shown in a toast.
-                d1 = Double.parseDouble(SaveTrip.getLastFare(HomeActivity.this));
+                lastFare = Double.parseDouble(SaveTrip.getLastFare(HomeActivity.this));
             }catch (Exception e){
                 Toast.makeText(HomeActivity.this,"Fare prefs:"+SaveTrip.getLastFare(HomeActivity.this),Toast.LENGTH_LONG).show();
             }
             Intent fareIntent = CollectingCashActivity.newIntent(HomeActivity.this, currentRequest);
-            fareIntent.putExtra("fare", d1);
+            fareIntent.putExtra("fare", lastFare);
             fareIntent.putExtra("balance", currentRequest.getCustomerBalance());
             fareIntent.putExtra("passengerName", currentRequest.getCustomerName());
             try {
@@ -1464,15 +1463,15 @@ String extraval="";
         } else if (lastState.equals("7")) {
         } else if (lastState.equals("8")) {
 
-            tag13 = "0";
+            checkStatus = "0";
 
 
         }
-        // For states 0 and 8, isDriverBusy2 lets postChangeDriverStatus commit ride1 = ended, and
+        // For states 0 and 8, commitRideEnded lets postChangeDriverStatus commit ride1 = ended, and
         // isDriverBusy makes it post makeFree. The version check and the status post each run on
         // their own thread, started from the UI thread.
-        if(tag13.equals("0")){
-            isDriverBusy2 = true;
+        if(checkStatus.equals("0")){
+            commitRideEnded = true;
             isDriverBusy = true;
             runOnUiThread(new Runnable() {
                 @Override
@@ -1705,8 +1704,8 @@ String extraval="";
 
     public void strtR(View v) {
 
-        DataObjectManager mDBManager = new DataObjectManager(HomeActivity.this);
-       Request request = mDBManager.getRequestObject();
+        DataObjectManager dbManager = new DataObjectManager(HomeActivity.this);
+       Request request = dbManager.getRequestObject();
         // A request stored in DataObjectManager replaces currentRequest before the intent hands it
         // to RideStartedAc. A null one makes writevalues throw inside the try, so nothing starts.
         if (request != null) {
@@ -1736,7 +1735,7 @@ String extraval="";
         dialogBuilder.setTitle(getResources().getString(!isDriverBusy ? R.string.make_busy_dialog : R.string.make_free_dialog));
         dialogBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
 
 
 
@@ -1768,7 +1767,7 @@ String extraval="";
 
         dialogBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
 
             }
@@ -1798,11 +1797,11 @@ String extraval="";
 
 
                 if (DriverDetails.getToken(HomeActivity.this).equals("def111")) {
-                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
-                    final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
+                    SharedPreferences loginPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+                    final SharedPreferences.Editor loginEditor = loginPrefs.edit();
 
-                    mEditor.putString("id", "-1");
-                    mEditor.commit();
+                    loginEditor.putString("id", "-1");
+                    loginEditor.commit();
                     DriverDetails.putStatus(getApplicationContext(), "busy");
 
                     SharedPreferences sp2 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
@@ -1818,10 +1817,10 @@ String extraval="";
                     startActivity(requestIntent);
                     finish();
                 } else if (!DriverDetails.getToken(HomeActivity.this).equals(devicetoken)) {
-                    SharedPreferences sharedPreferences1 = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
-                    final SharedPreferences.Editor mEditor = sharedPreferences1.edit();
-                    mEditor.putString("id", "-1");
-                    mEditor.commit();
+                    SharedPreferences loginPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+                    final SharedPreferences.Editor loginEditor = loginPrefs.edit();
+                    loginEditor.putString("id", "-1");
+                    loginEditor.commit();
                     DriverDetails.putStatus(getApplicationContext(), "busy");
 
                     SharedPreferences sp2 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
@@ -1862,9 +1861,9 @@ String extraval="";
         SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("ride1","ended");
-        // The ride1 = ended edit is committed only when isDriverBusy2 is set, which only
+        // The ride1 = ended edit is committed only when commitRideEnded is set, which only
         // loadLastTripState does, for states 0 and 8. Otherwise the editor is dropped unsaved.
-        if(isDriverBusy2) {
+        if(commitRideEnded) {
             ed.commit();
         }
 
@@ -1912,9 +1911,9 @@ String extraval="";
 
                 // Message.obtain takes a message from the shared pool. setTarget plus sendToTarget
                 // deliver it on the handler's thread, which is the UI thread it was created on.
-                Message mMessage = Message.obtain();
-                mMessage.obj = msg;
-                mMessage.arg1 = 1;
+                Message message = Message.obtain();
+                message.obj = msg;
+                message.arg1 = 1;
 
                 // Going busy stops Service30sec and going free starts it, so that service runs
                 // only while the driver is free.
@@ -1949,23 +1948,23 @@ String extraval="";
                         }
                     });
                 }
-                mMessage.setTarget(changeDriverStatusHandler);
-                mMessage.sendToTarget();
+                message.setTarget(changeDriverStatusHandler);
+                message.sendToTarget();
             } else {
 
-                Message mMessage = Message.obtain();
-                mMessage.obj = responseData.getString("errors");
-                mMessage.arg1 = 0;
-                mMessage.setTarget(changeDriverStatusHandler);
-                mMessage.sendToTarget();
+                Message message = Message.obtain();
+                message.obj = responseData.getString("errors");
+                message.arg1 = 0;
+                message.setTarget(changeDriverStatusHandler);
+                message.sendToTarget();
             }
         } else {
             //unable to connect to server
-            Message mMessage = Message.obtain();
-            mMessage.obj = "Unable to connect to server at the moment. Please try again later";
-            mMessage.arg1 = 0;
-            mMessage.setTarget(changeDriverStatusHandler);
-            mMessage.sendToTarget();
+            Message message = Message.obtain();
+            message.obj = "Unable to connect to server at the moment. Please try again later";
+            message.arg1 = 0;
+            message.setTarget(changeDriverStatusHandler);
+            message.sendToTarget();
         }
     }
 
@@ -2114,7 +2113,7 @@ String extraval="";
                 e.printStackTrace();
             }
             Utilities.driverPrefs = getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
-            final SharedPreferences.Editor mEditor = Utilities.driverPrefs.edit();
+            final SharedPreferences.Editor loginEditor = Utilities.driverPrefs.edit();
 
             // car_type may be a name or a numeric code. Names match case-insensitively, codes 6, 7
             // and 8 map to business, max and economy, and anything else, including a missing key,
@@ -2129,7 +2128,7 @@ String extraval="";
             } else {
                 request.setCarType(CarType.MINI);
             }
-            mEditor.commit();
+            loginEditor.commit();
 
             request.setPickupAddress(requestData.getString("start_address"));
             request.setDropoffAddress(requestData.getString("end_address"));
@@ -2179,19 +2178,19 @@ String extraval="";
             loadLastTripState();
         }
     }
-     private void writeToPrefs(Request request2, String owner_pickup_date_time, String owner_origin_latitude, String owner_origin_longitude, String d_latitude, String d_longitude) {
+     private void writeToPrefs(Request request, String owner_pickup_date_time, String owner_origin_latitude, String owner_origin_longitude, String d_latitude, String d_longitude) {
         // The current request id is stored first, so later lookups see this request.
-        DriverDetails.putCurrReqID(getApplicationContext(), request2.getRequestId());
+        DriverDetails.putCurrReqID(getApplicationContext(), request.getRequestId());
         SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         Log.d("re4", ":requestobjwritten" + owner_pickup_date_time);
-        ed.putString("customer_name", request2.getCustomerName());
-        ed.putString("customer_blnc", "" + request2.getCustomerBalance());
-        ed.putString("customer_type", request2.getCustomerType2());
-        ed.putString("car_type", request2.getCarType2());
-        ed.putString("pickup", request2.getPickupAddress());
-        ed.putString("dropoff", request2.getDropoffAddress());
-        ed.putString("pmethod", request2.getPaymentMethod2());
+        ed.putString("customer_name", request.getCustomerName());
+        ed.putString("customer_blnc", "" + request.getCustomerBalance());
+        ed.putString("customer_type", request.getCustomerType2());
+        ed.putString("car_type", request.getCarType2());
+        ed.putString("pickup", request.getPickupAddress());
+        ed.putString("dropoff", request.getDropoffAddress());
+        ed.putString("pmethod", request.getPaymentMethod2());
         ed.putString("startLoc", owner_origin_latitude+","+owner_origin_longitude);
         // When last_latlong was unusable, the pickup origin becomes the last position passed on to
         // RideStartedAc.
@@ -2200,13 +2199,13 @@ String extraval="";
             lastlong = Double.parseDouble(owner_origin_longitude);
         }
         ed.putString("endLoc",d_latitude+","+d_longitude);
-        Log.d("aa", ":" + request2.getPickupTime());
+        Log.d("aa", ":" + request.getPickupTime());
         Log.d("aa",owner_origin_latitude+","+owner_origin_longitude);
         Log.d("aa", d_latitude+","+d_longitude);
-        ed.putString("pschedule", request2.getPickupSchedule2());
+        ed.putString("pschedule", request.getPickupSchedule2());
         ed.putString("ptime",""+owner_pickup_date_time);
         Log.d("ptime",":"+owner_pickup_date_time);
-        ed.putString("notes", "" + request2.getDriverNotes());
+        ed.putString("notes", "" + request.getDriverNotes());
         ed.commit();
         // Arrival waiting counters restart at zero for the new request.
         SaveTrip.putArrwSec(HomeActivity.this, 0);
@@ -2278,11 +2277,11 @@ String extraval="";
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void forceRTLIfSupported()
     {
         // setLayoutDirection exists from API 17.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
@@ -2297,12 +2296,9 @@ String extraval="";
         // totaldist carries the driver id, uptime carries the state text, and -999 fills the
         // numeric fields.
         requestData.add(new Pair<>("request_id", "-"+DriverDetails.getCurrRequestId(getApplicationContext())));
-        String whole = "error";
-        requestData.add(new Pair<>("netfare",whole));
-        String from=DriverDetails.getId(getApplicationContext());
-        requestData.add(new Pair<>("totaldist",""+from));
-        String to=""+initialState;
-        requestData.add(new Pair<>("uptime",""+to));
+        requestData.add(new Pair<>("netfare","error"));
+        requestData.add(new Pair<>("totaldist",""+DriverDetails.getId(getApplicationContext())));
+        requestData.add(new Pair<>("uptime",""+initialState));
 
         requestData.add(new Pair<>("totaltime","-999"));
         requestData.add(new Pair<>("basefare","-999"));
