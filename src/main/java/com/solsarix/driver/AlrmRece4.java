@@ -41,14 +41,14 @@ public class AlrmRece4 extends BroadcastReceiver{
     // Switches the stored upcoming ride to the ongoing one and opens its start screen
     private void initiateUpc(Context context){
         // commit() writes synchronously, so both values are stored before the start screen opens.
-        SharedPreferences file2 = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = file2.edit();
-        editor2.putString("canceltype", "upcoming");
-        editor2.commit();
-        SharedPreferences file22 = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor22 = file22.edit();
-        editor22.putString("ride1", "ongoing");
-        editor22.commit();
+        SharedPreferences sp = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("canceltype", "upcoming");
+        ed.commit();
+        SharedPreferences requestsSp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor requestsEd = requestsSp.edit();
+        requestsEd.putString("ride1", "ongoing");
+        requestsEd.commit();
 
         DriverDetails.putFirstRide2(context);
         if(DriverDetails.getFirstRideUpc(context).equals("yes")){
@@ -65,12 +65,12 @@ public class AlrmRece4 extends BroadcastReceiver{
 
         // NEW_TASK is needed to start an activity from a receiver context; with CLEAR_TASK the
         // app's existing task is replaced.
-        Intent i00=new Intent(context, StartUpcAc.class);
-        i00.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i00.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i00.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i00.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent i=new Intent(context, StartUpcAc.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        context.startActivity(i00);
+        context.startActivity(i);
     }
 }

@@ -268,8 +268,8 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
                         // Only the coarse location permission is checked. Without it,
                         // pickupLocation and dropoffLocation stay null, the prefs for the last
                         // locations are not written, and the request is still built.
-                        int CoarseLocationPermissionCheck = ContextCompat.checkSelfPermission(ReceiveRequestActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                        if(CoarseLocationPermissionCheck == PackageManager.PERMISSION_GRANTED)
+                        int coarseLocationPermission = ContextCompat.checkSelfPermission(ReceiveRequestActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                        if(coarseLocationPermission == PackageManager.PERMISSION_GRANTED)
                         {
                             // Both Location objects come from the device fix and then have their
                             // coordinates replaced by the request's pickup and dropoff values.
@@ -362,10 +362,10 @@ catch (Exception e)
                                     // mm:ss. Example: a stored time of 1000 and a current time of
                                     // 1065 s give 65, shown as "01:05". Because 5 < 25, the timer
                                     // resumes.
-                                    long rqst= Long.parseLong(DriverDetails.getRequestTime(getApplicationContext()));
-                                    long rqst2=System.currentTimeMillis()/1000-rqst;
-                                    long minutes = rqst2 / 60;
-                                    long seconds = rqst2 % 60;
+                                    long requestSecs= Long.parseLong(DriverDetails.getRequestTime(getApplicationContext()));
+                                    long elapsedSecs=System.currentTimeMillis()/1000-requestSecs;
+                                    long minutes = elapsedSecs / 60;
+                                    long seconds = elapsedSecs % 60;
                                     String s="";
                                     if(minutes<10)
                                         s=s+"0"+minutes;
@@ -400,10 +400,10 @@ catch (Exception e)
                             // Same request still pending, for example after a restart, so the
                             // countdown goes on from the time left instead of from the start. At
                             // least a second is left, so the next tick ends an expired one.
-                            long rqst= Long.parseLong(DriverDetails.getRequestTime(getApplicationContext()));
-                            long rqst2=Math.max(1, MIN_THRESH*60+SEC_THRESH-(System.currentTimeMillis()/1000-rqst));
-                            long minutes = rqst2 / 60;
-                            long seconds = rqst2 % 60;
+                            long requestSecs= Long.parseLong(DriverDetails.getRequestTime(getApplicationContext()));
+                            long secsLeft=Math.max(1, MIN_THRESH*60+SEC_THRESH-(System.currentTimeMillis()/1000-requestSecs));
+                            long minutes = secsLeft / 60;
+                            long seconds = secsLeft % 60;
                             String s="";
                             if(minutes<10)
                                 s=s+"0"+minutes;
@@ -426,19 +426,17 @@ catch (Exception e)
                         DriverDetails.putNewRideID(getApplicationContext(), requestData.getString("id"));
                         request.setCustomerName(requestData.getString("customer_name"));
                         request.setCustomerBalance(Double.parseDouble(requestData.getString("debt")));
-                        // This local b shadows the field b that drives the countdown, so assigning
-                        // it here never stops the timer.
-                        boolean b=false;
+                        boolean completed=false;
                        try
                         {
-                            // A missing or non-boolean completed_request leaves b false, which
+                            // A missing or non-boolean completed_request leaves completed false, which
                             // gives a NEW customer.
-                            b=requestData.getBoolean("completed_request");
+                            completed=requestData.getBoolean("completed_request");
                         }catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-                        if (!b)
+                        if (!completed)
                             request.setCustomerType(CustomerType.NEW);
                         else
                             request.setCustomerType(CustomerType.REGULAR);
@@ -527,21 +525,21 @@ catch (Exception e)
                     later=true;
                 Log.d("re3",":setting1");
                     Point size = new Point();
-                    int Measuredheight = 0;
+                    int measuredHeight = 0;
                     WindowManager w = getWindowManager();
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         w.getDefaultDisplay().getSize(size);
                         int x=size.x;
-                        Measuredheight = size.y;
+                        measuredHeight = size.y;
                     }
 
 
                 // Screen height in units of 10 dp. Both branches below currently load the same
                 // layout.
-                int factor2=Measuredheight/dpToPx(10);
+                int heightIn10Dp=measuredHeight/dpToPx(10);
 
-                    if (factor2 < 60)
+                    if (heightIn10Dp < 60)
                         setContentView(R.layout.activity_receive_request);
                     else
                         setContentView(R.layout.activity_receive_request);
@@ -761,14 +759,14 @@ catch (Exception e)
      */
     private boolean allow(long now,String requestTime)
     {
-        boolean z=true;
-        long rqst= Long.parseLong(requestTime);
-        if(((now/1000)-rqst)>SECPLUS5+20000)
+        boolean allowed=true;
+        long requestSecs= Long.parseLong(requestTime);
+        if(((now/1000)-requestSecs)>SECPLUS5+20000)
         {
             pausemusic=true;
-            z=false;
+            allowed=false;
         }
-        return z;
+        return allowed;
     }
     /**
      * Sets the arrival time to "--" first, so the placeholder remains if the call fails or returns
@@ -815,8 +813,8 @@ catch (Exception e)
                             // "14 mins" becomes "14 " followed by the localized minutes string.
                             // The full original text is kept in the stored arrival time.
                             s=s.replace("mins","").replace("min","");
-                            TextView tvv=((TextView)findViewById(R.id.timee));
-                            tvv.setText(s+""+getResources().getString(R.string.mins));
+                            TextView timeView=((TextView)findViewById(R.id.timee));
+                            timeView.setText(s+""+getResources().getString(R.string.mins));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -843,8 +841,7 @@ catch (Exception e)
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by the horizontal physical dpi, not by the density bucket. Example: xdpi 320
         // turns 10 dp into 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -1084,10 +1081,10 @@ catch (Exception e)
             df = new SimpleDateFormat("EEEE'\n'LLL d'th\n'hh:mm a");
         requestSchedule.setText(request.getPickupSchedule()==PickupSchedule.NOW?"NOW":df.format(request.getPickupTime()));
 
-        String pmeth=((String)(request.getPaymentMethod().toString()));
+        String pmeth=request.getPaymentMethod().toString();
         Log.d("recv1", ":" + pmeth);
         paymentMethod.setText(""+pmeth);
-        pmeth = ((String) request.getCarType().toString());
+        pmeth = request.getCarType().toString();
         Log.d("recv2", ":" + pmeth);
         carType.setText("" + pmeth);
 
@@ -1354,10 +1351,10 @@ catch (Exception e)
                 returnIntent.putExtra("requestType",1);
                 returnIntent.putExtra("IsRequestAccepted", false);
                 setResult(RESULT_OK,returnIntent);
-                    Intent requestIntent = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
-                requestIntent.putExtra("finistate", "You rejected request");
+                    Intent homeIntent = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
+                homeIntent.putExtra("finistate", "You rejected request");
                 DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
-                startActivity(requestIntent);
+                startActivity(homeIntent);
                 finish();
             }
         });
@@ -1392,10 +1389,10 @@ catch (Exception e)
      * marks the trip as on its way.
      */
     public void onMyWay(View v) {
-        Intent returnInent = OnMyWayActivity.newIntent(this, receivedRequest);
-        returnInent.putExtra("requestType", 2);
-        returnInent.putExtra("isDriverOnHisWay",0);
-        startActivity(returnInent);
+        Intent onMyWayIntent = OnMyWayActivity.newIntent(this, receivedRequest);
+        onMyWayIntent.putExtra("requestType", 2);
+        onMyWayIntent.putExtra("isDriverOnHisWay",0);
+        startActivity(onMyWayIntent);
         finish();
     }
 
@@ -1528,15 +1525,15 @@ catch (Exception e)
      * Acts only when a device location is known and onMapReady has set mGoogleMap. It moves to
      * the pickup point, zooms to 12 and places a marker there.
      */
-    private void adjustCamera(double ltd,double lng) {
+    private void adjustCamera(double lat,double lng) {
         Location location = Utilities.getLocation();
         if (location != null && mGoogleMap != null){
             Log.d(TAG+"SampleTest", "adjustCamera: " );
-            CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(ltd,lng));
+            CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(lat,lng));
             CameraUpdate zoom = CameraUpdateFactory.zoomTo(12);
             mGoogleMap.moveCamera(center);
             mGoogleMap.animateCamera(zoom);
-            setMarker(ltd,lng);
+            setMarker(lat,lng);
         }
     }
 

@@ -58,12 +58,12 @@ public class StartUpcAc extends AppCompatActivity {
         boolean status=false;
         try{
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()== NetworkInfo.State.CONNECTED) {
                 status= true;
             }
             else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
@@ -110,8 +110,8 @@ public class StartUpcAc extends AppCompatActivity {
         currentRequestId = sp.getString("ridelaterid", "");
         // The same key is read again with "-1" as its default, so a missing id starts with "-" and
         // closes the screen.
-        String ride2=sp.getString("ridelaterid","-1");
-        if(ride2.startsWith("-")){
+        String rideLaterId=sp.getString("ridelaterid","-1");
+        if(rideLaterId.startsWith("-")){
             Toast.makeText(this,"Exiting with negative id",Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -164,8 +164,8 @@ public class StartUpcAc extends AppCompatActivity {
                     final JSONObject requestData = (JSONObject) msg.obj;
                     try {
                         //giving the requested location
-                        int CoarseLocationPermissionCheck = ContextCompat.checkSelfPermission(StartUpcAc.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                        if (CoarseLocationPermissionCheck == PackageManager.PERMISSION_GRANTED) {
+                        int coarseLocationPermission = ContextCompat.checkSelfPermission(StartUpcAc.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                        if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                             pickupLocation = Utilities.getLocation();
                             dropoffLocation = Utilities.getLocation();
 
@@ -312,10 +312,10 @@ public class StartUpcAc extends AppCompatActivity {
          * closes this one.
          * @param v View the button is child of
          */
-        Intent returnInent = OnMyWayActivity.newIntent(this, request);
-        returnInent.putExtra("requestType",2);
-        returnInent.putExtra("isDriverOnHisWay",0);
-        startActivity(returnInent);
+        Intent onMyWayIntent = OnMyWayActivity.newIntent(this, request);
+        onMyWayIntent.putExtra("requestType",2);
+        onMyWayIntent.putExtra("isDriverOnHisWay",0);
+        startActivity(onMyWayIntent);
         finish();
     }
 
@@ -407,10 +407,10 @@ public class StartUpcAc extends AppCompatActivity {
         // A reply with "error" true sends no message, so the screen stays open with empty fields.
         if (requestData != null) {
             if (!requestData.getBoolean("error")) {
-                JSONObject requestInfo1 = requestData.getJSONObject("request");
+                JSONObject requestJson = requestData.getJSONObject("request");
 
                 Message mMessage = Message.obtain();
-                mMessage.obj = requestInfo1;
+                mMessage.obj = requestJson;
                 mMessage.arg1 = 1;
                 mMessage.setTarget(receiveRequestHandler);
                 mMessage.sendToTarget();
