@@ -48,10 +48,10 @@ public class DriverDetails {
 	 * Writes "-1", the id that marks a logged-out driver (as Utilities.SignOut does), so
 	 * getLoginStat returns 0 and MainActivity opens Login.
 	 */
-	public static void deleteid(Activity homeActivity) {
+	public static void deleteid(Activity activity) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	                activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("id", "-1");
 		 	ed.commit();
@@ -63,36 +63,36 @@ public class DriverDetails {
 	/**
 	 * commit() writes synchronously before returning, so the log below reads back the saved value.
 	 */
-	public static void putPPUT(Context loginActivity, String pput) {
+	public static void putPPUT(Context context, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		 SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("price_per_unit_time", pput);
 		 	ed.commit();
 		 	Log.d("put strin1111 ",":"+mEditor.getString("price_per_unit_time", "0.0"));
 		
 	}
-	public static void putPPUD(Context loginActivity, String pput) {
+	public static void putPPUD(Context context, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		 SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("price_per_unit_distance", pput);
 		 	ed.commit();
 		 	
 		
 	}
-	public static void putBase(Context loginActivity, String pput) {
+	public static void putBase(Context context, String pput) {
 		
-		 SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		 SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("base_price", pput);
 		 	ed.commit();
 		 	
 
 	}
-	 public static void putMin(Context loginActivity, String pput) {
+	 public static void putMin(Context context, String pput) {
 
-	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	        SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor ed = mEditor.edit();
 	        ed.putString("minf", pput);
 	        ed.commit();
@@ -100,9 +100,9 @@ public class DriverDetails {
 
 	    }
 	
-	 public static String getMinf(Context loginActivity) {
+	 public static String getMinf(Context context) {
 
-	        SharedPreferences mEditor = loginActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	        SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        String min = mEditor.getString("minf", "0.0");
 	       return min;
 
@@ -114,9 +114,9 @@ public class DriverDetails {
 	 * default "0.0", which parses, so the result is "0.0". The value comes back through
 	 * Double.toString, so a stored "12" returns "12.0".
 	 */
-	public static String getPPUT(Context acceptActivity) {
+	public static String getPPUT(Context context) {
 		double pput = 4;
-		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		 	SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		 	String str = mEditor.getString("price_per_unit_time", "0.0");
 		 	try{
 		 		pput = Double.parseDouble(str);
@@ -129,9 +129,9 @@ public class DriverDetails {
 	/**
 	 * Same pattern: 10 is used only for unparsable text, and a missing key returns "0.0".
 	 */
-	public static String getBase(Context acceptActivity) {
+	public static String getBase(Context context) {
 		double base = 10;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String str = mEditor.getString("base_price", "0.0");
 		try{
 	 		base = Double.parseDouble(str);
@@ -145,9 +145,9 @@ public class DriverDetails {
 	/**
 	 * Same pattern: 5 is used only for unparsable text, and a missing key returns "0.0".
 	 */
-	public static String getPPUD(Context acceptActivity) {
+	public static String getPPUD(Context context) {
 		double ppud = 5;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String str = mEditor.getString("price_per_unit_distance", "0.0");
 		try{
 	 		ppud = Double.parseDouble(str);
@@ -157,23 +157,23 @@ public class DriverDetails {
 	 		}
 		return ""+ppud;
 	}
-	public static String getphon(Activity homeActivity) {
+	public static String getphon(Activity activity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("phone", "0000");
 		 	
 		return id;
 	}
-	public static String getfname(Activity homeActivity) {
+	public static String getfname(Activity activity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("first_name", "def555");
 		 	
 		return id;
 	}
-	public static String getRate(Activity homeActivity) {
+	public static String getRate(Activity activity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("rate", "def555");
 		 	
 		return id;
@@ -183,16 +183,16 @@ public class DriverDetails {
 	 * ClassCastException. String.format uses the default locale, so the decimal separator follows
 	 * the device setting, and 4.5 becomes "4.50" where the separator is a point.
 	 */
-	public static String getDriverRate(Activity homeActivity) {
+	public static String getDriverRate(Activity activity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		float id = mEditor.getFloat("driver_rating", 0.0f);
 
 		return String.format("%.2f",id);
 	}
-	public static String getCarno(Activity homeActivity) {
+	public static String getCarno(Activity activity) {
 		
-		SharedPreferences mEditor = homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("car_number", "def555");
 		 	
 		return id;
@@ -201,9 +201,9 @@ public class DriverDetails {
 	/**
 	 * Returns 0 when "movingdist2" does not parse; the error is only printed.
 	 */
-	public static double getMovDist(SaveRequestInfo acceptActivity) {
+	public static double getMovDist(SaveRequestInfo saveRequestInfo) {
 		double total = 0;
-		SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = saveRequestInfo.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
 
 		try {
@@ -225,9 +225,9 @@ public class DriverDetails {
 
 	
 	 
-	 public static String getStatus(Context acceptActivity) {
+	 public static String getStatus(Context context) {
 		 	
-		 	SharedPreferences mEditor = acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("status122", "def111");
 		 	
 		return id;
@@ -238,9 +238,9 @@ public class DriverDetails {
 	 * Any value other than "free" is stored as "busy". A null string throws NullPointerException
 	 * from equals before anything is written.
 	 */
-	public static void putStatus(Context startRideActivity, String string) {
+	public static void putStatus(Context context, String string) {
 		
-		SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		 	if(string.equals("free")){
 		 		ed.putString("status122", "free");
@@ -252,36 +252,36 @@ public class DriverDetails {
 		
 	}
 		private static String cancelUpc;
-		public static void putCancelNormal(Context homeActivity, String canceltime) {
+		public static void putCancelNormal(Context context, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_normal", canceltime);
 		 	ed.commit();
 		 	
 			
 		}
-		public static void putCancelUpc(Context homeActivity, String canceltime) {
+		public static void putCancelUpc(Context context, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_upcoming", canceltime);
 		 	ed.commit();
 		 	
 			
 		}
-		public static void putCancelfees(Context homeActivity, String canceltime) {
+		public static void putCancelfees(Context context, String canceltime) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = mEditor.edit();
 			ed.putString("cancel_fees", canceltime);
 		 	ed.commit();
 		 	
 			
 		}
-		public static String getCancelfees(Activity homeActivity) {
+		public static String getCancelfees(Activity activity) {
 			
-			SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			String canceltime = mEditor.getString("cancel_fees", "9");
 			 	
 			return canceltime;
@@ -292,13 +292,13 @@ public class DriverDetails {
 		 * The "canceltype" flag lives in File1, while both cancel values live in Requests2. Any
 		 * type other than exactly "normal" reads "cancel_upcoming".
 		 */
-		public static double getCancellationTime(Activity arrivedActivity) {
+		public static double getCancellationTime(Activity activity) {
 
-			SharedPreferences mEditor1 = arrivedActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+			SharedPreferences mEditor1 = activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 			String type = mEditor1.getString("canceltype", "normal");
 
 			
-			SharedPreferences mEditor = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			double canceltime = 9;
 			if(type.equals("normal")){
 				 try {
@@ -325,45 +325,45 @@ public class DriverDetails {
 		/**
 		 * Only the exact text "yes" counts; a missing key reads as "no".
 		 */
-		public static boolean isFirstRide(Activity homeActivity) {
+		public static boolean isFirstRide(Activity activity) {
 			
-		 	SharedPreferences mEditor = homeActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		 	SharedPreferences mEditor = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("firstride","no");
 		 	if(id.equals("yes"))
 		 		return true;
 		 	else
 		 		return false;
 		}
-		public static void putFirstRide2(Context loginActivity) {
+		public static void putFirstRide2(Context context) {
 
-		    SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		    SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor ed = mEditor.edit();
 		    ed.putString("firstride", "no");
 		    ed.commit();
 
 
 		}
-		public static void putFirstRide(Context loginActivity) {
+		public static void putFirstRide(Context context) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "yes");
 			 	ed.commit();
 
 
 		}
-		public static void putFirstRideUpc(Context loginActivity) {
+		public static void putFirstRideUpc(Context context) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "yes");
 			 	ed.commit();
 
 
 		}
-		public static void putFirstRideUpc2(Context loginActivity) {
+		public static void putFirstRideUpc2(Context context) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("firstride", "no");
 			 	ed.commit();
@@ -375,9 +375,9 @@ public class DriverDetails {
 		 * Upcoming-ride fares go to Requests3 under their own keys, so they never overwrite the
 		 * values kept in loginCredentials by putPPUD and the other fare setters.
 		 */
-		public static void putPPUDUpc(Context loginActivity, String ppu) {
+		public static void putPPUDUpc(Context context, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("ppud", ppu);
 			 	ed.commit();
@@ -385,27 +385,27 @@ public class DriverDetails {
 			
 		}
 
-		public static void putPPUTUpc(Context loginActivity, String ppu) {
+		public static void putPPUTUpc(Context context, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("pput", ppu);
 			 	ed.commit();
 
 			
 		}
-		public static void putBaseUpc(Context loginActivity, String ppu) {
+		public static void putBaseUpc(Context context, String ppu) {
 
-			SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+			SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 			 	SharedPreferences.Editor ed = mEditor.edit();
 			 	ed.putString("base", ppu);
 			 	ed.commit();
 
 			
 		}
-		 public static void putMinUpc(Context loginActivity, String ppu) {
+		 public static void putMinUpc(Context context, String ppu) {
 
-		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		        SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mEditor.edit();
 		        ed.putString("minf", ppu);
 		        ed.commit();
@@ -413,9 +413,9 @@ public class DriverDetails {
 
 		    }
 
-		 public static void putCancelfeesUpc(Context loginActivity, String ppu) {
+		 public static void putCancelfeesUpc(Context context, String ppu) {
 
-		        SharedPreferences mEditor = loginActivity.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		        SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mEditor.edit();
 		        ed.putString("cancel_fees", ppu);
 		        ed.commit();
@@ -428,8 +428,8 @@ public class DriverDetails {
 		 * gives "no". This reads Requests3, which is separate from the Requests2 flag that
 		 * isFirstRide reads.
 		 */
-		public static String getFirstRideUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		public static String getFirstRideUpc(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("firstride","no");
 		 	if(id.equals("yes"))
 		 		return "yes";
@@ -440,34 +440,34 @@ public class DriverDetails {
 		 * Returned as stored text, not parsed. The Requests3 defaults here differ from those of
 		 * the loginCredentials fare getters.
 		 */
-		public static String getPPUDUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		public static String getPPUDUpc(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("ppud","1.0");
 		 	
 		 		return id;
 		}
-		public static String getPPUTUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		public static String getPPUTUpc(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("pput","1.2");
 		 	
 		 		return id;
 		}
-		public static String getBaseUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		public static String getBaseUpc(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("base","5.0");
 		 	
 		 		return id;
 		}
-		 public static String getMinUpc(Context startUpcAc) {
-		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		 public static String getMinUpc(Context context) {
+		        SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        String id = mEditor.getString("minf", "10.0");
 
 
 		        return id;
 
 		    }
-		 public static String getCancelfeesUpc(Context startUpcAc) {
-		        SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
+		 public static String getCancelfeesUpc(Context context) {
+		        SharedPreferences mEditor = context.getSharedPreferences("Requests3", Context.MODE_PRIVATE);
 		        String id = mEditor.getString("cancel_fees", "5.0");
 
 
@@ -475,20 +475,20 @@ public class DriverDetails {
 
 		    }
 
-	public static String getCancelUpc(Context startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+	public static String getCancelUpc(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("cancel_upcoming", "0");
 		 	
 		 		return id;
 	}
-	public static void putUpcStatus(Activity startUpcAc, String stuck) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+	public static void putUpcStatus(Activity activity, String stuck) {
+		 	SharedPreferences mEditor = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("upcstat", stuck);
 		 	ed.commit();
 	}
-	public static void putUpcStatus(Context startUpcAc, String stuck) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+	public static void putUpcStatus(Context context, String stuck) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("upcstat", stuck);
 		 	ed.commit();
@@ -496,8 +496,8 @@ public class DriverDetails {
 	/**
 	 * Returns 1 only for exactly "stuck", and 0 for anything else or a missing key.
 	 */
-	public static int getUpcStatus(Activity startUpcAc) {
-		 	SharedPreferences mEditor = startUpcAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+	public static int getUpcStatus(Activity activity) {
+		 	SharedPreferences mEditor = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String stat = mEditor.getString("upcstat","ok");
 		if(stat.equals("stuck"))
 			return 1;
@@ -506,24 +506,24 @@ public class DriverDetails {
 		 	
 	}
 	
-	public static String getCurrRequestId(Context startRideActivity) {
-		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+	public static String getCurrRequestId(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("request_id", "0");
 		 	
 		return id;
 		
 	}
 	
-	public static String getCurrUpcRequestId(Context startRideActivity) {
-		 	SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+	public static String getCurrUpcRequestId(Context context) {
+		 	SharedPreferences mEditor = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		 	String id = mEditor.getString("ridelaterid", "0");
 		 	
 		return id;
 		
 	}
-	public static void endUpcRide(Context startRideActivity) {
+	public static void endUpcRide(Context context) {
 		
-		SharedPreferences mEditor = startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+		SharedPreferences mEditor = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		 	ed.putString("ride2", "def111");
 		 	ed.commit();
@@ -534,9 +534,9 @@ public class DriverDetails {
 	 * Returns 0 only when "id" is missing or holds exactly "-1". Any other stored value, including
 	 * empty text, returns 1.
 	 */
-	public static int getLoginStat(Context splashActivity) {
+	public static int getLoginStat(Context context) {
 		
-	 	SharedPreferences mEditor = splashActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	 	SharedPreferences mEditor = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	 	String id = mEditor.getString("id", "-1");
 	 	
 	 	if(id.equals("-1"))
@@ -546,37 +546,37 @@ public class DriverDetails {
 		
 	}
 
-	public static void putLink(Activity homeActivity, String string) {
+	public static void putLink(Activity activity, String string) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	                activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = mEditor.edit();
 	        editor.putString("applink", string);
 	        editor.commit();
 		
 	}
-	public static void putLink(Context homeActivity, String string) {
+	public static void putLink(Context context, String string) {
 		
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	                context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = mEditor.edit();
 	        editor.putString("applink", string);
 	        editor.commit();
 		
 	}
 
-	public static String getLink(Activity homeActivity) {
+	public static String getLink(Activity activity) {
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+	                activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 	        String id = mEditor.getString("applink", "null");
 	        return id;
 		
 	}
 	
 
-	public static String getToken(Activity homeActivity) {
+	public static String getToken(Activity activity) {
 		 SharedPreferences mEditor =
-	                homeActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+	                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 	        String id = mEditor.getString("gcmtoken", "def111");
 	        return id;
 		
@@ -586,33 +586,33 @@ public class DriverDetails {
 	 * Concatenation stores a null id as the text "null", which getNewRideID returns as is rather
 	 * than its "-1" default.
 	 */
-	public static void putNewRideID(Context loginActivity, String grp_id) {
+	public static void putNewRideID(Context context, String grp_id) {
 		SharedPreferences mEditor =
-				loginActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("newRideID", ""+grp_id);
 		ed.commit();
 
 
 	}
-	public static String getNewRideID(Context startRideActivity) {
+	public static String getNewRideID(Context context) {
 		SharedPreferences mEditor =
-				startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("newRideID", "-1");
 		return id;
 	}
 
-	public static String getLastTripInfo(Activity startRideActivity) {
+	public static String getLastTripInfo(Activity activity) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("lastripinfo", "def111");
         return id;
 	}
 
 	
-	public static void putLastTripInfo(Context createRideActivity, String object2) {
+	public static void putLastTripInfo(Context context, String object2) {
 		SharedPreferences mEditor =
-				createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("lastripinfo", object2);
 		ed.commit();
@@ -621,33 +621,33 @@ public class DriverDetails {
 	}
 
 	
-	public static void putCustNo(String phone, Activity createRideActivity) {
+	public static void putCustNo(String phone, Activity activity) {
 		SharedPreferences mEditor =
-                createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("phoneno", phone);
         ed.commit();
 	}
 	
-	public static String getCustNo(Activity createRideActivity) {
+	public static String getCustNo(Activity activity) {
 		SharedPreferences mEditor =
-                createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("phoneno", "0000");
         return id;
 	}
 
 
-	public static void putAdNoti(Context createRideActivity, String object2) {
+	public static void putAdNoti(Context context, String object2) {
 		SharedPreferences mEditor =
-				createRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("adnoti", ""+object2);
 		ed.commit();
 	}
 
-	public static String getAdNoti(Context startRideActivity) {
+	public static String getAdNoti(Context context) {
 		SharedPreferences mEditor =
-				startRideActivity.getSharedPreferences("File1", Context.MODE_PRIVATE);
+				context.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("adnoti", "");
         return id;
 	}
@@ -656,10 +656,10 @@ public class DriverDetails {
 	/**
 	 * Returns the raw JSON array text; a missing key gives "[]".
 	 */
-	public static String getAllLatLngs(Activity saveRequestInfo) {
+	public static String getAllLatLngs(Activity activity) {
 		String id;
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		Log.d("length777",":"+mEditor.getString("further", "[]").length());
 		id = mEditor.getString("further", "[]");
 
@@ -672,9 +672,9 @@ public class DriverDetails {
 	 * and before the new point is added, is under 2960 characters; otherwise the edit is never
 	 * committed and the point is lost.
 	 */
-	public static void putAllLatLngs(Activity saveRequestInfo, JSONObject object2) {
+	public static void putAllLatLngs(Activity activity, JSONObject object2) {
         SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
 		JSONArray ja = null;
         String further = mEditor.getString("further", "[]");
@@ -759,32 +759,32 @@ public class DriverDetails {
 
 	}
 
-	public static String getFirstLat(Activity saveRequestInfo) {
+	public static String getFirstLat(Activity activity) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("flat", "0,0");
 
         return id;
 	}
 
-	public static String getLastLat(Activity saveRequestInfo) {
+	public static String getLastLat(Activity activity) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
 		String id = mEditor.getString("llat", "0,0");
 
         return id;
 	}
 
-	public static void putFirstLat(Activity saveRequestInfo, double lat, double lon) {
+	public static void putFirstLat(Activity activity, double lat, double lon) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("flat", "" + lat+","+lon);
         ed.commit();
 	}
-	public static void putLastLat(Activity saveRequestInfo, double lat, double lon) {
+	public static void putLastLat(Activity activity, double lat, double lon) {
 		SharedPreferences mEditor =
-                saveRequestInfo.getSharedPreferences("File1", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("File1", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("llat", "" + lat+","+lon);
         ed.commit();
@@ -813,9 +813,9 @@ public class DriverDetails {
 
 	}
 
-	public static String getRequestTime(Context loginActivity) {
+	public static String getRequestTime(Context context) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("request_time","0");
 	}
 
@@ -827,9 +827,9 @@ public class DriverDetails {
 		ed.commit();
 	}
 
-	public static String getAccRejNeg(Context loginActivity) {
+	public static String getAccRejNeg(Context context) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("request_accrejneg","def555");
 	}
 
@@ -842,20 +842,20 @@ public class DriverDetails {
 	}
 
 
-	public static void putCurrReqID(Context loginActivity, String reqId) {
+	public static void putCurrReqID(Context context, String reqId) {
 		Log.d("putID",":"+reqId);
         SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("request_id",""+reqId);
 		ed.commit();
 		
 	}
 	
-	public static void putisAllowLoadServer(Context loginActivity, String allow) {
+	public static void putisAllowLoadServer(Context context, String allow) {
 		Log.d("putAllow", ":" + allow);
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
          ed.putString("allowload", ""+allow);
          ed.commit();
@@ -864,9 +864,9 @@ public class DriverDetails {
 	/**
 	 * Only the exact text "false" disables loading; a missing key or any other value allows it.
 	 */
-	public static boolean isAllowLoadServer(Context loginActivity) {
+	public static boolean isAllowLoadServer(Context context) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("allowload", "true");
 		if(id.equals("false"))
 	 		return false;
@@ -877,9 +877,9 @@ public class DriverDetails {
 	/**
 	 * True only when "tokenrecvd2" holds exactly "1".
 	 */
-	public static boolean istokenNotReceived(Context loginActivity) {
+	public static boolean istokenNotReceived(Context context) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("tokenrecvd2","0");
 		if(id.equals("1"))
 	 		return true;
@@ -887,17 +887,17 @@ public class DriverDetails {
 	 		return false;
 	}
 	
-	public static void tokenNotReceived(Context loginActivity, String string) {
+	public static void tokenNotReceived(Context context, String string) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor ed = mEditor.edit();
          ed.putString("tokenrecvd2", ""+string);
          ed.commit();
 	}
 
-	public static void putPriority(Context loginActivity, String string) {
+	public static void putPriority(Context context, String string) {
 		SharedPreferences mEditor =
-		loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+		context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mEditor.edit();
 		ed.putString("priority", ""+string);
 		ed.commit();
@@ -907,9 +907,9 @@ public class DriverDetails {
 	/**
 	 * True only for exactly "1"; a missing key reads as "0".
 	 */
-	public static boolean getPriority(Context loginActivity) {
+	public static boolean getPriority(Context context) {
 		SharedPreferences mEditor =
-				loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+				context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("priority","0");
 		if(id.equals("1"))
 	 		return true;
@@ -917,48 +917,48 @@ public class DriverDetails {
 	 		return false;
 	}
 
-	public static void putSaveRequestResponse(Context acceptActivity, String resp) {
+	public static void putSaveRequestResponse(Context context, String resp) {
 		SharedPreferences mEditor =
-                acceptActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("save_req_response", resp);
         ed.commit();
 		
 	}
 
-	public static String getSaveRequestResponse(Context saveRequestActivity) {
+	public static String getSaveRequestResponse(Context context) {
 		SharedPreferences mEditor =
-                saveRequestActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		return mEditor.getString("save_req_response","");
 	}
 
-	public static void putCarTypesExclusive(Context loginActivity, JSONArray jsonArray) {
+	public static void putCarTypesExclusive(Context context, JSONArray jsonArray) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("walker_cars", ""+jsonArray);
         ed.commit();
 		
 	}
 
-	public static String getCarTypesExclusive(Context startRideActivity) {
+	public static String getCarTypesExclusive(Context context) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("walker_cars", "[]");
         return id;
 	}
 
-	public static String getCarTypesAll(Context startRideActivity) {
+	public static String getCarTypesAll(Context context) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("walker_types", "[]");
 		return id;
 
 	}
 
-	public static void putCarTypesAll(Context startRideActivity, JSONArray jsonArray) {
+	public static void putCarTypesAll(Context context, JSONArray jsonArray) {
 		SharedPreferences mEditor =
-                startRideActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mEditor.edit();
         ed.putString("walker_types", ""+jsonArray);
         ed.commit();
@@ -966,23 +966,23 @@ public class DriverDetails {
 		
 	}
 	
-	public static String getCarModel(Context reqActivity) {
+	public static String getCarModel(Context context) {
 		SharedPreferences mEditor =
-                reqActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("car_model", "");
         return id;
 	}
 	
-	public static String getType(Context reqActivity) {
+	public static String getType(Context context) {
 		SharedPreferences mEditor =
-                reqActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("ab_type", "");
         return id;
 	}
 	
-	public static String getPlateNum(Context loginActivity) {
+	public static String getPlateNum(Context context) {
 		SharedPreferences mEditor =
-                loginActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+                context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("plate_num", "");
         return id;
 	}
