@@ -67,8 +67,7 @@ public class CreateRequest
 		{
 			LocationManager locManager = (LocationManager) ac.getSystemService(
 					Context.LOCATION_SERVICE);
-			Location location = Utilities.getLocation(locManager, ac);
-			lc1 = location;
+			lc1 = Utilities.getLocation(locManager, ac);
 			Log.e("here1",":");
 			// A separate copy, so setting the dropoff coordinates leaves the pickup object
 			// unchanged.
@@ -108,9 +107,9 @@ public class CreateRequest
 		{
 			request.setPickupTime(sdf.parse(dateString));
 		}
-		catch (ParseException e6)
+		catch (ParseException e)
 		{
-			e6.printStackTrace();
+			e.printStackTrace();
 
 		}
 		// The default is the four-letter text "null", not a null reference.

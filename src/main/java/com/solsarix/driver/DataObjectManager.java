@@ -102,8 +102,7 @@ public class DataObjectManager
         {
             try
             {
-                Request request = new Gson().fromJson(json, Request.class);
-                return request;
+                return new Gson().fromJson(json, Request.class);
             }
             catch (Exception e)
             {

@@ -168,8 +168,8 @@ public  class GetTimeout extends AsyncTask<String, Void, String> {
             JSONObject obj=new JSONObject(result);
             // getString throws when "value" is absent, so nothing is stored.
             to=obj.getString("value");
-            SharedPreferences hstry2 = ac.getSharedPreferences("File1", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = hstry2.edit();
+            SharedPreferences prefs = ac.getSharedPreferences("File1", Context.MODE_PRIVATE);
+            SharedPreferences.Editor ed = prefs.edit();
             // Empty or "null" values keep the previously stored timeout.
             if(to!=null&&!to.equals("")&&!to.equals("null"))
             {

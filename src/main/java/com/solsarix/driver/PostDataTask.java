@@ -115,8 +115,8 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
         Log.d(TAG + ", posting to util", ":" + api);
         JSONObject jobj = null;
         tr = 0;
-        int z = 2;
-        for (int i = 0; i < z; i++) {
+        int attempts = 2;
+        for (int i = 0; i < attempts; i++) {
             if (api.equals("acceptRequest")) {
                 jobj = Utilities.postDataOrig(context, api, parameters);
             } else if (!api.equals(""))
@@ -185,22 +185,22 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
             editprefz.putString("tripstate1", "def111");
             editprefz.commit();
             Log.d(TAG, "onPostExecute: fl == -1");
-            Intent I = new Intent(context, HomeActivity.class);
-            I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            I.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(context, HomeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            I.putExtra("error", "res:" + Utility.getHttpResult(context, "httpresult"));
-            I.putExtra("api", "" + api);
+            intent.putExtra("error", "res:" + Utility.getHttpResult(context, "httpresult"));
+            intent.putExtra("api", "" + api);
             if (api.equals("acceptRequest")) {
                 Log.d("oops", "777");
-                I.putExtra("finistate", "Oops! Error accepting the booking!");
+                intent.putExtra("finistate", "Oops! Error accepting the booking!");
             } else {
-                I.putExtra("finistate", "Oops! Network error occured. For serious problems, please contact Captain company!");
+                intent.putExtra("finistate", "Oops! Network error occured. For serious problems, please contact Captain company!");
 
             }
-            context.startActivity(I);
+            context.startActivity(intent);
         } else {
 
             if (fl == 0) {
@@ -389,15 +389,15 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
         }
 
         if (context != null) {
-            Intent I = new Intent(context, MainActivity.class);
-            I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            I.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Tells MainActivity the cancel happened after the driver had arrived.
             if (hasDriverArrivedForPickup)
-                I.putExtra("chargecancel", "true");
-            context.startActivity(I);
+                intent.putExtra("chargecancel", "true");
+            context.startActivity(intent);
         }
     }
 
@@ -500,7 +500,7 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                                  double initialWaitingPrice, double totalDistanceCost, double discount) {
         if(arg==1){
             double fare = totalFare;
-            double i1 = 4,movdist = 5;
+            double waitTime = 4,movdist = 5;
             String cstr = "1.i1=4,movdist=5\n";
             SharedPreferences prefs = context.getSharedPreferences("Requests2",
                     Context.MODE_PRIVATE);
@@ -509,17 +509,17 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                 // The stored wait and distance values feed only the diagnostic text. The "def111"
                 // defaults make parseDouble throw, which adds a "3." line to the text instead of a
                 // "2." line.
-                i1 = Double.parseDouble(prefs.getString("waitingbefore", "0"));
-                Log.d(TAG + ", allobtd1", ":" + i1);
-                i1 += Double.parseDouble(prefs.getString("waitingafter", "def111"));
+                waitTime = Double.parseDouble(prefs.getString("waitingbefore", "0"));
+                Log.d(TAG + ", allobtd1", ":" + waitTime);
+                waitTime += Double.parseDouble(prefs.getString("waitingafter", "def111"));
                 Log.d(TAG + ", allobtd2tmpSOLE", ":" + Double.parseDouble(prefs.getString("waitingafter", "def111")));
-                Log.d(TAG + ", allobtd2", ":" + i1);
+                Log.d(TAG + ", allobtd2", ":" + waitTime);
                 movdist = Double.parseDouble(prefs.getString("movingdist2",
                         "def111"));
                 Log.d(TAG + ", allobtd3", ":" + movdist);
 
                 Log.d(TAG + ", allobtd", ":");
-                cstr = "2.i1=" + i1 + ",movdist=" + movdist + "\n";
+                cstr = "2.i1=" + waitTime + ",movdist=" + movdist + "\n";
             } catch (Exception e) {
                 Log.d("FleekException", "handleRideEnded: ");
                 cstr += "3." + e + "\n";
@@ -536,13 +536,13 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
 
             // Calculate fare here
 
-            Intent I2 = new Intent(context, SaveRequestInfo.class);
+            Intent intent = new Intent(context, SaveRequestInfo.class);
 
             // This log parses the rates, so a non-numeric rate throws out of this method.
             // postended's catch then logs it, and no screen opens.
             Log.d(TAG + ", LogJahz", "base: " + Double.parseDouble(DriverDetails.getBase(context))
                     + "----pput" + Double.parseDouble(DriverDetails.getPPUT(context))
-                    + "----i1" + i1 + "----movdist--ppud" + movdist + "--" + Double.parseDouble(DriverDetails.getPPUD(context)));
+                    + "----i1" + waitTime + "----movdist--ppud" + movdist + "--" + Double.parseDouble(DriverDetails.getPPUD(context)));
 
             HashMap<String, ArrayList<String>> fareStruct = new HashMap<>();
             ArrayList<String> farelist = new ArrayList<String>();
@@ -575,19 +575,19 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
             DriverDetails.putLastTripInfo(context, cstr);
             SaveTrip .putFare(context, "" + fare);
             Log.d(TAG + ", fare", ":" + fare);
-            I2.putExtra("fare", fare);
-            I2.putExtra("tripWaitingPrice", tripWaitingPrice);
-            I2.putExtra("initialWaitingPrice", initialWaitingPrice);
-            I2.putExtra("totalDistanceCost", totalDistanceCost);
-            I2.putExtra("startingCost", startingCost);
-            I2.putExtra("balance", currentRequest.getCustomerBalance());
-            I2.putExtra("passengerName", currentRequest.getCustomerName());
-            I2.putExtra("disc_applied", "" + discount);
-            I2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            I2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            I2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            I2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(I2);
+            intent.putExtra("fare", fare);
+            intent.putExtra("tripWaitingPrice", tripWaitingPrice);
+            intent.putExtra("initialWaitingPrice", initialWaitingPrice);
+            intent.putExtra("totalDistanceCost", totalDistanceCost);
+            intent.putExtra("startingCost", startingCost);
+            intent.putExtra("balance", currentRequest.getCustomerBalance());
+            intent.putExtra("passengerName", currentRequest.getCustomerName());
+            intent.putExtra("disc_applied", "" + discount);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
 
             // Closes the calling screen only when the context is an Activity.
             try {
@@ -618,23 +618,23 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
 
         } else {
             DriverDetails.putSaveRequestResponse(context, "" + responseData);
-            Intent I2 = CollectingCashActivity.newIntent(context, currentRequest);
-            I2.putExtra("fare", fare);
+            Intent intent = CollectingCashActivity.newIntent(context, currentRequest);
+            intent.putExtra("fare", fare);
             // If any of these keys is missing, the JSONException is only printed and no screen
             // opens, although the response was already stored.
             try {
-                I2.putExtra("tripWaitingPrice", "" + responseData.getString("trip_waiting_price"));
-                I2.putExtra("initialWaitingPrice", responseData.getString("initial_waiting_price"));
-                I2.putExtra("totalDistanceCost", responseData.getString("total_distance_cost"));
-                I2.putExtra("startingCost", responseData.getString("diff_to_min_charge"));
-                I2.putExtra("balance", currentRequest.getCustomerBalance());
-                I2.putExtra("passengerName", currentRequest.getCustomerName());
-                I2.putExtra("disc_applied", "" + responseData.getString("discount_applied"));
-                I2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                I2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                I2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                I2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(I2);
+                intent.putExtra("tripWaitingPrice", "" + responseData.getString("trip_waiting_price"));
+                intent.putExtra("initialWaitingPrice", responseData.getString("initial_waiting_price"));
+                intent.putExtra("totalDistanceCost", responseData.getString("total_distance_cost"));
+                intent.putExtra("startingCost", responseData.getString("diff_to_min_charge"));
+                intent.putExtra("balance", currentRequest.getCustomerBalance());
+                intent.putExtra("passengerName", currentRequest.getCustomerName());
+                intent.putExtra("disc_applied", "" + responseData.getString("discount_applied"));
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -719,10 +719,10 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                             PendingIntent.getBroadcast(context, 3, new Intent(context, AlrmRece3.class), 0));
                     am.set(AlarmManager.RTC_WAKEUP, currentRequest.getPickupTime().getTime(),
                             PendingIntent.getBroadcast(context, 4, new Intent(context, AlrmRece4.class), 0));
-                    Intent I2 = new Intent(context, HomeActivity.class);
-                    I2.putExtra("finistate", "Upcoming Trip Accepted! You Will Be notified 3 hrs before pickup time!");
-                    I2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(I2);
+                    Intent homeIntent = new Intent(context, HomeActivity.class);
+                    homeIntent.putExtra("finistate", "Upcoming Trip Accepted! You Will Be notified 3 hrs before pickup time!");
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(homeIntent);
                 }
             }else {
 
@@ -748,12 +748,12 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                     public void onClick(DialogInterface dialog, int which) {
 
                         Log.d(TAG, "onClick: else TRIP ASSIGNED TO ANOTHER DRIVER!!!");
-                        Intent I = new Intent(context, HomeActivity.class);
-                        I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        I.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(I);
+                        Intent intent = new Intent(context, HomeActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
                     }
                 });
                 adb.show();
@@ -785,13 +785,13 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "onClick: TRIP ASSIGNED TO ANOTHER DRIVER");
 
-                        Intent I = new Intent(context, HomeActivity.class);
-                        I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        I.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent intent = new Intent(context, HomeActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        context.startActivity(I);
+                        context.startActivity(intent);
                     }
                 });
                 adb.show();
@@ -877,12 +877,12 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
         }
         // The fields are not zero-padded. SimpleDateFormat still accepts single-digit numeric
         // fields when parsing.
-        String _Date = yyyy + "-" + mm + "-" + dd + " " + z + ":" + mins + ":00";
-        Log.d(TAG + ", _date", ":" + _Date);
+        String dateText = yyyy + "-" + mm + "-" + dd + " " + z + ":" + mins + ":00";
+        Log.d(TAG + ", _date", ":" + dateText);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = fmt.parse(_Date);
+            date = fmt.parse(dateText);
         } catch (ParseException pe) {
             Log.d("FleekException", "getActual3hrsbefore: " + pe.getMessage());
             pe.printStackTrace();
