@@ -72,7 +72,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
     private int floatingFlag=0;
     GoogleMap mMap;
     private SupportMapFragment mMapFragment;
-    private Marker mylocmarker;
+    private Marker driverMarker;
 
 
 
@@ -257,12 +257,12 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         // Wrapped so that a missing pickup time leaves the other fields to be filled.
         try{
             if(currentRequest!=null) {
-                Date d2 = currentRequest.getPickupTime();
-                SimpleDateFormat sdff = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
+                Date pickupTime = currentRequest.getPickupTime();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
                 time.setText(getResources().getString(R.string.pickup_time) + currentRequest.getPickupTime());
                 // This replaces the raw text set on the line above; if formatting throws, the raw
                 // toString value stays on screen.
-                time.setText(getResources().getString(R.string.pickup_time) + sdff.format(d2).toString());
+                time.setText(getResources().getString(R.string.pickup_time) + dateFormat.format(pickupTime).toString());
             }
         }
         catch(Exception e){
@@ -302,7 +302,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         Button btsupport = (Button)findViewById(R.id.call_support);
         ImageView btcall=(ImageView)findViewById(R.id.call);
         ImageView btsms=(ImageView)findViewById(R.id.sms);
-        String timee;
+        String timeToArrive;
 
         if(request2==null){
             request2=CreateRequest.createRequest(OnMyWayActivity.this);
@@ -319,18 +319,18 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
 
             SharedPreferences sp=this.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 
-            timee=DriverDetails.getTimetoArr(getApplicationContext(),"");
+            timeToArrive=DriverDetails.getTimetoArr(getApplicationContext(),"");
 
             // "mins" must be tested before "min" because "min" is a substring of it; "5 mins"
             // would otherwise become the localized min string followed by a stray "s".
-            if(timee.contains("mins"))
-                timee=timee.replace("mins",getResources().getString(R.string.mins));
-            else if(timee.contains("min"))
-                timee=timee.replace("min",getResources().getString(R.string.min2));
+            if(timeToArrive.contains("mins"))
+                timeToArrive=timeToArrive.replace("mins",getResources().getString(R.string.mins));
+            else if(timeToArrive.contains("min"))
+                timeToArrive=timeToArrive.replace("min",getResources().getString(R.string.min2));
 
             tvrqid.setText("#"+request2.getRequestId());
 
-            tvtime.setText(""+timee);
+            tvtime.setText(""+timeToArrive);
             tvtype.setText(request2.getCarType2());
             tvnote.append(" "+request2.getDriverNotes());
 
@@ -411,8 +411,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private ArrayList<LatLng> routePoints;
@@ -429,15 +428,15 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         //use mMap to set the camera on this position
             if(mMap!=null){
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14));
-                if(mylocmarker!=null){
-                    mylocmarker.remove();
+                if(driverMarker!=null){
+                    driverMarker.remove();
                     MarkerOptions mm=new MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_blackmarker))
                             .position(new LatLng(latitude, longitude))
                             .flat(true);
 
 
-                    mylocmarker=mMap.addMarker(mm);
+                    driverMarker=mMap.addMarker(mm);
                 }
             }
             else{
@@ -512,8 +511,8 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
             requestData.add(new Pair("loc_longitude", Double.toString(location.getLongitude())));
         }
 
-        PostDataTask pp=new PostDataTask(this.getApplicationContext(), syncProgressDialog, api, 6, requestData, currentRequest, 0);
-        pp.execute();
+        PostDataTask postDataTask=new PostDataTask(this.getApplicationContext(), syncProgressDialog, api, 6, requestData, currentRequest, 0);
+        postDataTask.execute();
 
     }
 
@@ -705,7 +704,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                     .position(new LatLng(currentRequest.getPickupLocation().getLatitude(), currentRequest.getPickupLocation().getLongitude()))
                     .title("Pickup Location")
                     .snippet(currentRequest.getPickupAddress())
-                    .icon(BitmapDescriptorFactory.defaultMarker(210.0f)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
         // This check needs both permissions. The built-in location dot is turned off because the
         // screen draws its own driver marker.
@@ -714,32 +713,32 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
             mMap.setMyLocationEnabled(false);
         }
         mMap.setTrafficEnabled(false);
-        final Location ll=Utilities.getLocation(this);
-        Log.e("curr LL",":"+ll);
+        final Location driverLocation=Utilities.getLocation(this);
+        Log.e("curr LL",":"+driverLocation);
 
-            if(ll!=null){
+            if(driverLocation!=null){
                 MarkerOptions mm=new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_blackmarker))
-                        .position(new LatLng(ll.getLatitude(), ll.getLongitude()))
+                        .position(new LatLng(driverLocation.getLatitude(), driverLocation.getLongitude()))
                         .flat(true);
 
 
 
-                mylocmarker=mMap.addMarker(mm);
+                driverMarker=mMap.addMarker(mm);
 
 
             }
             // With no fix the route has no start, so none is drawn.
-            if (ll == null)
+            if (driverLocation == null)
                 return;
             // Copies a Location so that the provider and other fields carry over, then replaces
             // the coordinates with the pickup point.
-            final Location ll2=new Location(ll);
-            ll2.setLatitude(currentRequest.getPickupLocation().getLatitude());
-            ll2.setLongitude(currentRequest.getPickupLocation().getLongitude());
-            Log.e("curr ll2",":"+ll2);
-            Location ll3=App.getGoogleApiHelper().getLastLocation();
-            Log.e("curr ll3", ":" + ll2);
+            final Location pickupLocation=new Location(driverLocation);
+            pickupLocation.setLatitude(currentRequest.getPickupLocation().getLatitude());
+            pickupLocation.setLongitude(currentRequest.getPickupLocation().getLongitude());
+            Log.e("curr ll2",":"+pickupLocation);
+            Location cachedLocation=App.getGoogleApiHelper().getLastLocation();
+            Log.e("curr ll3", ":" + pickupLocation);
             // Fetches the driving directions off the UI thread and draws the route from the step start points
             Thread t = new Thread(new Runnable()
 
@@ -748,10 +747,10 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                     Log.d("entered777", ":");
                     GMapV2Direction md = new
                             GMapV2Direction(OnMyWayActivity.this);
-                    String url = md.getDocument(new
-                            LatLng(ll.getLatitude(),ll.getLongitude()), new LatLng(ll2.getLatitude(),ll2.getLongitude()), "driving");
+                    String directionsJson = md.getDocument(new
+                            LatLng(driverLocation.getLatitude(),driverLocation.getLongitude()), new LatLng(pickupLocation.getLatitude(),pickupLocation.getLongitude()), "driving");
                     Log.d("entered7772",":");
-                    if (url != null) {
+                    if (directionsJson != null) {
                         Log.d("entered7773", ":");
 
                         // Only the first route and its first leg are used. The path joins each
@@ -759,7 +758,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                         // outline rather than the road geometry.
                         routePoints = new ArrayList<LatLng>();
                         try {
-                            JSONObject jo = new JSONObject(url);
+                            JSONObject jo = new JSONObject(directionsJson);
 
                             JSONArray routes = jo.getJSONArray("routes");
                             JSONArray legs = routes.getJSONObject(0).getJSONArray("legs");
@@ -768,13 +767,13 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                                 JSONObject start_loc = steps.getJSONObject(i).getJSONObject("start_location");
                                 double startlat = Double.parseDouble(start_loc.getString("lat"));
                                 double startlng = Double.parseDouble(start_loc.getString("lng"));
-                                LatLng latt = new LatLng(startlat, startlng);
+                                LatLng stepStart = new LatLng(startlat, startlng);
 
 
-                                routePoints.add(latt);
+                                routePoints.add(stepStart);
 
                             }
-                            routePoints.add(new LatLng(ll2.getLatitude(), ll2.getLongitude()));
+                            routePoints.add(new LatLng(pickupLocation.getLatitude(), pickupLocation.getLongitude()));
 
 
                             // Map objects may only be changed on the UI thread.
