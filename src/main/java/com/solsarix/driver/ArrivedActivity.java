@@ -183,9 +183,9 @@ public class ArrivedActivity extends AppCompatActivity {
             Button btsupport = findViewById(R.id.call_support);
             ImageView btcall = findViewById(R.id.call);
             ImageView btsms = findViewById(R.id.sms);
-            SharedPreferences sp22 = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences("Requests2", Context.MODE_PRIVATE);
             // Shows "NONE" when no pickup time is stored.
-            tvtime.append(sp22.getString("ptime", "NONE"));
+            tvtime.append(sp.getString("ptime", "NONE"));
             tvrqid.setText("#" + request2.getRequestId());
             tvtype.setText(request2.getCarType2());
             tvnote.append(request2.getDriverNotes());
@@ -332,10 +332,10 @@ public class ArrivedActivity extends AppCompatActivity {
             longitude = currentLocation.getLongitude();
         }
         // The camera jumps to the position at once, then animates to zoom 13.
-        CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
-        CameraUpdate u = CameraUpdateFactory.zoomTo(13);
-        mMap.moveCamera(cu);
-        mMap.animateCamera(u);
+        CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
+        CameraUpdate zoom = CameraUpdateFactory.zoomTo(13);
+        mMap.moveCamera(center);
+        mMap.animateCamera(zoom);
         // Everything up to the closing brace, including the location and traffic steps, runs only
         // when currentRequest is non-null.
         if (currentRequest != null) {
@@ -352,9 +352,9 @@ public class ArrivedActivity extends AppCompatActivity {
         }
             mMap.setTrafficEnabled(false);
         Utilities.getLocation(ArrivedActivity.this);
-        Location ll2 = Utilities.getLocation(ArrivedActivity.this);
-        ll2.setLatitude(currentRequest.getPickupLocation().getLatitude());
-        ll2.setLongitude(currentRequest.getPickupLocation().getLongitude());
+        Location pickupLocation = Utilities.getLocation(ArrivedActivity.this);
+        pickupLocation.setLatitude(currentRequest.getPickupLocation().getLatitude());
+        pickupLocation.setLongitude(currentRequest.getPickupLocation().getLongitude());
 
         }
     }
@@ -386,15 +386,14 @@ public class ArrivedActivity extends AppCompatActivity {
     }
 
     public void cancelRide2() {
-        // This local shadows the seconds field "time" and holds the minimum wait in minutes before
-        // cancelling.
-        double time = 5.0;
-        Log.d("gotcanc",":time: "+time+", timespended: "+timespended);
-        long arrw = DriverDetails.getArrivedAt(getApplicationContext());
+        // The minimum wait in minutes before cancelling.
+        double minWaitMinutes = 5.0;
+        Log.d("gotcanc",":time: "+minWaitMinutes+", timespended: "+timespended);
+        long arrivedAt = DriverDetails.getArrivedAt(getApplicationContext());
         // Integer division floors the elapsed minutes. At 4 min 59 s it gives 4 and cancelling is
         // blocked; from 5:00 it is allowed. The start time comes from DriverDetails, not from the
         // on-screen counter.
-        if ((System.currentTimeMillis() - arrw) / (60 * 1000) >= time) {
+        if ((System.currentTimeMillis() - arrivedAt) / (60 * 1000) >= minWaitMinutes) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getResources().getString(R.string.cancel_ride) + "?");
             // "Yes" sits on the negative button and "No" on the positive one, and only "Yes" posts
@@ -462,7 +461,7 @@ public class ArrivedActivity extends AppCompatActivity {
     }
 
     private void postCancelRide() {
-        renewSyncProgressBard();
+        renewSyncProgressDialog();
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
         String api = "cancelRequest";
         params.add(new Pair("request_id", currentRequest.getRequestId()));
@@ -479,7 +478,7 @@ public class ArrivedActivity extends AppCompatActivity {
         postDataTask.execute();
     }
 
-    private void renewSyncProgressBard() {
+    private void renewSyncProgressDialog() {
         // The old progress dialog is dismissed before being replaced, so it is not left on screen.
         if (syncProgressDialog != null)
             syncProgressDialog.dismiss();
@@ -487,7 +486,7 @@ public class ArrivedActivity extends AppCompatActivity {
     }
 
     private void postDriverArrivedForPickup() throws JSONException {
-        renewSyncProgressBard();
+        renewSyncProgressDialog();
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
         String api = "arrivedForPickup";
         params.add(new Pair("request_id", currentRequest.getRequestId()));

@@ -92,10 +92,9 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
      * Keeps the request in a static field, not in the Intent. Call this before starting the
      * activity; onDestroy clears the field.
      */
-    public static Intent newIntent(Context packageContext, Request request2) {
-        currentRequest = request2;
-        Intent i = new Intent(packageContext, RideStartedAc.class);
-        return i;
+    public static Intent newIntent(Context packageContext, Request request) {
+        currentRequest = request;
+        return new Intent(packageContext, RideStartedAc.class);
     }
 
     private String TAG = RideStartedAc.class.getSimpleName();
@@ -295,8 +294,8 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
         if (tvdest.getText().length() == 0) {
             tvdest.setText(request2.getDropoffAddress());
         }
-        SharedPreferences sp22 = getSharedPreferences("Requests2", MODE_PRIVATE);
-        tvtime.append(sp22.getString("ptime", "NONE"));
+        SharedPreferences requestPrefs = getSharedPreferences("Requests2", MODE_PRIVATE);
+        tvtime.append(requestPrefs.getString("ptime", "NONE"));
         tvrqid.setText("#" + request2.getRequestId());
         tvtype.setText(request2.getCarType2());
         tvnote.append(request2.getDriverNotes());
@@ -417,8 +416,7 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
             final double dis = Double.parseDouble(distance) / factor;
             // Credits the smaller of the straight-line sum and the road distance. For example,
             // tempDistance 1.2 and dis 0.8 add 0.8 to netDist.
-            double temp = Math.min(tempDistance, dis);
-            netDist += temp;
+            netDist += Math.min(tempDistance, dis);
 
 
             Log.d(TAG + "Update Distance " + "KM +", ":" + dis + "");
@@ -914,13 +912,13 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
     }
 
     private static double getDistance(Location loc1, Location loc2) {
-        double R = 6371e3;
+        double earthRadius = 6371e3;
         double dlatr = loc2.getLatitude() - loc1.getLatitude();
         double dlngr = loc2.getLongitude() - loc1.getLongitude();
         double q = Math.sin(dlatr / 2) * Math.sin(dlatr / 2) +
                 Math.cos(loc1.getLatitude()) * Math.cos(loc2.getLatitude()) * Math.sin(dlngr / 2) * Math.sin(dlngr / 2);
         double c = 2 * Math.atan2(Math.sqrt(q), Math.sqrt(1 - q));
-        return (R * c) / 1000;
+        return (earthRadius * c) / 1000;
     }
 
     int stateLogCount = 0;
