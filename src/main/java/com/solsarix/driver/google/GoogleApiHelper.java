@@ -222,7 +222,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     /**
      * Either fine or coarse permission is enough here. Any exception is logged and yields null.
      */
-    private Location getLastLocationInternel(){
+    private Location getLastLocationInternal(){
         Location loc = null;
         try{
             if (ActivityCompat.checkSelfPermission(App.getInstance().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(App.getInstance().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -245,7 +245,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
         // Replays the cached fix through onLocationChanged so listeners get a position right after
         // connecting, without waiting for the first update.
         // onLocationChanged caches it; no fix keeps the one cached before.
-        Location loc = getLastLocationInternel();
+        Location loc = getLastLocationInternal();
 
         if(loc != null)
             onLocationChanged(loc);

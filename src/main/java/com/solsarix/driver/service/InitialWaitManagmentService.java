@@ -16,7 +16,7 @@ public class InitialWaitManagmentService extends Service {
     private int initialWaitingSeconds = 0;
     private int initialWaitingMinutes =0;
     private DataObjectManager mDBManager;
-     private boolean isServiceRuning=true;
+     private boolean isServiceRunning=true;
 
     Timer timer=null;
     private String TAG=InitialWaitManagmentService.class.getSimpleName();
@@ -74,7 +74,7 @@ public class InitialWaitManagmentService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        isServiceRuning = false;
+        isServiceRunning = false;
         // The null check covers a destroy that comes before any start.
         if (timer!=null){
             timer.cancel();
@@ -86,7 +86,7 @@ public class InitialWaitManagmentService extends Service {
     @Override
     public boolean stopService(Intent name) {
 
-        isServiceRuning = false;
+        isServiceRunning = false;
         return super.stopService(name);
     }
 }

@@ -14,7 +14,7 @@ public class TripStartedManagerService extends Service {
     private int totalSeconds = 1;
     private int totalMinutes = 0;
     private DataObjectManager mDBManager;
-    private boolean isServiceRuning=true;
+    private boolean isServiceRunning=true;
     private String TAG=TripStartedManagerService.class.getSimpleName();
 
     Timer timer=null;
@@ -68,7 +68,7 @@ public class TripStartedManagerService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        isServiceRuning = false;
+        isServiceRunning = false;
         if (timer!=null){
             timer.cancel();
             timer.purge();
@@ -78,7 +78,7 @@ public class TripStartedManagerService extends Service {
 
     @Override
     public boolean stopService(Intent name) {
-        isServiceRuning = false;
+        isServiceRunning = false;
         return super.stopService(name);
     }
 }
