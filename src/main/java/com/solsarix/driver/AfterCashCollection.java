@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class AfterCashCollection {
 
-    public static void start(Activity act, ProgressDialog syncProgressDialog, Request request, double calculateFare) {
-        setup(act, syncProgressDialog, request, calculateFare);
+    public static void start(Activity act, ProgressDialog syncProgressDialog, Request request, double customerBalance) {
+        setup(act, syncProgressDialog, request, customerBalance);
     }
 
     private static void setup(Activity act, ProgressDialog syncProgressDialog,
-                              Request currentRequest, double calculateFare) {
+                              Request currentRequest, double customerBalance) {
 
         // The second null check covers createRequest also returning null.
         if (currentRequest == null) {
@@ -34,14 +34,14 @@ public class AfterCashCollection {
         if (currentRequest == null) {
             return;
         }
-        currentRequest.setCustomerBalance(calculateFare);
-        SharedPreferences filew1 = act.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorw1 = filew1.edit();
+        currentRequest.setCustomerBalance(customerBalance);
+        SharedPreferences sp = act.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         Log.d("re4", ":" + "requestobjwritten");
 
         // Written as text.
-        editorw1.putString("customer_blnc", "" + currentRequest.getCustomerBalance());
-        editorw1.commit();
+        ed.putString("customer_blnc", "" + currentRequest.getCustomerBalance());
+        ed.commit();
 
         // Counters are zeroed before the post.
         mDBManager.addPrefint("initial_wait_sec", 0);
@@ -57,7 +57,7 @@ public class AfterCashCollection {
 
     /**
      * currentRequest must be non-null. Fare and amount paid come from stored values, not from
-     * calculateFare. Task type 7.
+     * customerBalance. Task type 7.
      */
     private static void postPayFare(Activity act, ProgressDialog syncProgressDialog, Request currentRequest) {
 

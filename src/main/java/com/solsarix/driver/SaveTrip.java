@@ -17,77 +17,76 @@ public class SaveTrip {
      * unlisted value gives "9".
      */
     public static String getLastTripState(Context context){
-        SharedPreferences Tripread = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
-        String igACCPT = Tripread.getString("tripstate1","def111");
+        SharedPreferences sp = context.getSharedPreferences("File1", Context.MODE_PRIVATE);
+        String tripState = sp.getString("tripstate1","def111");
         // "def111" is the default, so a missing key counts as no active trip.
-        if (igACCPT.equals("def111") || igACCPT.equals("rejected") || igACCPT.equals("transferredAmt")
-                || igACCPT.equals("cancelledArrived") || igACCPT.equals("cancelledOnWay") || igACCPT.equals("cancelled"))
+        if (tripState.equals("def111") || tripState.equals("rejected") || tripState.equals("transferredAmt")
+                || tripState.equals("cancelledArrived") || tripState.equals("cancelledOnWay") || tripState.equals("cancelled"))
             return "0";
-        else if(igACCPT.equals("accepted0"))
+        else if(tripState.equals("accepted0"))
             return "1";
-        else if(igACCPT.equals("accepted") || igACCPT.equals("onmyway"))//driver is on the way
+        else if(tripState.equals("accepted") || tripState.equals("onmyway"))//driver is on the way
             return "2";
-        else if(igACCPT.equals("arrived"))//driver has arrived
+        else if(tripState.equals("arrived"))//driver has arrived
             return "3";
-        else if(igACCPT.equals("started"))//ride started
+        else if(tripState.equals("started"))//ride started
             return "4";
-        else if(igACCPT.equals("ended"))//ride ended
+        else if(tripState.equals("ended"))//ride ended
             return "5";
-        else if(igACCPT.equals("savedinfo"))
+        else if(tripState.equals("savedinfo"))
             return "6";
-        else if(igACCPT.equals("paidFare"))
+        else if(tripState.equals("paidFare"))
             return "7";
-        else if(igACCPT.equals("transferredAmt"))//unreachable: transferredAmt already returns "0" above
+        else if(tripState.equals("transferredAmt"))//unreachable: transferredAmt already returns "0" above
             return "8";
         else
             return "9";
     }
     public static String getLastFare(Context context){
-        SharedPreferences Tripread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Returns the stored text unparsed, and "0.0" if no fare was ever saved.
-        String fare = Tripread.getString("lastfare","0.0");
-        return fare;
+        return sp.getString("lastfare","0.0");
     }
-    public static void putFare(Context context,String putFare){
-        SharedPreferences Reqread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
+    public static void putFare(Context context,String fare){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         // String concatenation turns a null fare into the text "null", which getLastFare then
         // returns as is.
-        Reqedit.putString("lastfare", ""+putFare);
+        ed.putString("lastfare", ""+fare);
         // commit writes to disk before returning, so the value survives if the process ends right
         // after.
-        Reqedit.commit();
+        ed.commit();
     }
 
-    public static void putRideStartedWaitingSecs(Context rideStartedAc, int netWaitingSeconds){
+    public static void putRideStartedWaitingSecs(Context context, int netWaitingSeconds){
         // MODE_PRIVATE and the literal 0 used above are the same value, so every accessor opens
         // the same "Requests2" file.
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         // Stored as decimal text, e.g. 75 becomes "75", which getRideStartedWaitSecs reads back
         // with Integer.parseInt.
-        Reqedit.putString("startedwaitsecs1", ""+netWaitingSeconds);
-        Reqedit.commit();
+        ed.putString("startedwaitsecs1", ""+netWaitingSeconds);
+        ed.commit();
     }
-    public static void putRideStartedWaitingMins(Context rideStartedAc, int netWaitingMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
-        Reqedit.putString("startedwaitmins1", ""+netWaitingMinutes);
-        Reqedit.commit();
+    public static void putRideStartedWaitingMins(Context context, int netWaitingMinutes){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("startedwaitmins1", ""+netWaitingMinutes);
+        ed.commit();
     }
 
-    public static void putRideStartedNetDist(Context rideStartedAc,double netdist){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
+    public static void putRideStartedNetDist(Context context,double netdist){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         // Concatenation uses Double.toString, e.g. 12.5 gives "12.5" and 1.0E7 stays in exponent
         // form. Double.parseDouble reads both back.
-        Reqedit.putString("starteddist", ""+netdist);
-        Reqedit.commit();
+        ed.putString("starteddist", ""+netdist);
+        ed.commit();
     }
 
-    public static double getRideStartedNetDist(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        String string =  Reqread.getString("starteddist","0.0");
+    public static double getRideStartedNetDist(Context context){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        String string =  sp.getString("starteddist","0.0");
         double d= 0.0;
         // On unparsable text a long toast shows and 0.0 is returned. The toast needs a thread with
         // a Looper.
@@ -95,112 +94,109 @@ public class SaveTrip {
              d = Double.parseDouble(string);
         }
         catch (Exception e){
-            Toast.makeText(rideStartedAc, "Error: starteddist value : "+string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error: starteddist value : "+string, Toast.LENGTH_LONG).show();
         }
         return d;
 
     }
-    public static int getRideStartedWaitSecs(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        String string =  Reqread.getString("startedwaitsecs1","0");
+    public static int getRideStartedWaitSecs(Context context){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        String string =  sp.getString("startedwaitsecs1","0");
         int d= 0;
         try {
             d = Integer.parseInt(string);
         }
         catch (Exception e){
-            Toast.makeText(rideStartedAc, "Error: starteddwsecond value : "+string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error: starteddwsecond value : "+string, Toast.LENGTH_LONG).show();
         }
         return d;
     }
-    public static int getRideStartedWaitMins(Context rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        String string =  Reqread.getString("startedwaitmins1","0");
+    public static int getRideStartedWaitMins(Context context){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        String string =  sp.getString("startedwaitmins1","0");
         int d= 0;
         try {
             d = Integer.parseInt(string);
         }
         catch (Exception e){
-            Toast.makeText(rideStartedAc, "Error: starteddwmins value : "+string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error: starteddwmins value : "+string, Toast.LENGTH_LONG).show();
         }
         return d;
     }
-    public static int getArrwSec(Context arrivedActivity){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+    public static int getArrwSec(Context context){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // "def555" is not a number, so if no arrival wait was saved the parse fails, a toast shows
         // and 0 is returned.
-        String string = Reqread.getString("arrivedwaitsecs1","def555");
+        String string = sp.getString("arrivedwaitsecs1","def555");
         int d= 0;
         try {
             d = Integer.parseInt(string);
         }
         catch (Exception e){
-            Toast.makeText(arrivedActivity, "Error: arrivedwsecs value : "+string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error: arrivedwsecs value : "+string, Toast.LENGTH_LONG).show();
         }
         return d;
     }
-    public static int getArrwMin(Context arrivedActivity){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        String string = Reqread.getString("arrivedwaitmins1","def555");
+    public static int getArrwMin(Context context){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        String string = sp.getString("arrivedwaitmins1","def555");
         int d= 0;
         try {
             d = Integer.parseInt(string);
         }
         catch (Exception e){
-            Toast.makeText(arrivedActivity, "Error: arrivedwmins value : "+string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error: arrivedwmins value : "+string, Toast.LENGTH_LONG).show();
         }
         return d;
     }
-    public static void putArrwSec(Activity arrivedActivity, int arrwaitingsec){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
-        Reqedit.putString("arrivedwaitsecs1", ""+arrwaitingsec);
-        Reqedit.commit();
+    public static void putArrwSec(Activity activity, int arrwaitingsec){
+        SharedPreferences sp = activity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("arrivedwaitsecs1", ""+arrwaitingsec);
+        ed.commit();
     }
-    public static void putArrwMin(Context arrivedActivity, int arrwmin){
-        SharedPreferences Reqread = arrivedActivity.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
-        Reqedit.putString("arrivedwaitmins1", ""+arrwmin);
-        Reqedit.commit();
+    public static void putArrwMin(Context context, int arrwmin){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("arrivedwaitmins1", ""+arrwmin);
+        ed.commit();
     }
     public static void putTotalTimeSeconds(RideStartedAc rideStartedAc, int totalSeconds){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
-        Reqedit.putString("ridesecondstotal", ""+totalSeconds);
-        Reqedit.commit();
+        SharedPreferences sp = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("ridesecondstotal", ""+totalSeconds);
+        ed.commit();
     }
     public static void putTotalTimeMins(RideStartedAc rideStartedAc, int totalMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
-        Reqedit.putString("rideminstotal", ""+totalMinutes);
-        Reqedit.commit();
+        SharedPreferences sp = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("rideminstotal", ""+totalMinutes);
+        ed.commit();
     }
     public static String getTotalTimeSeconds(RideStartedAc rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences sp = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Until putTotalTimeSeconds runs, this falls back to the ride-started waiting seconds,
         // e.g. "42". The fallback is computed on every call, so its error toast can show even when
         // the key exists.
-        String string = Reqread.getString("ridesecondstotal", ""+getRideStartedWaitSecs(rideStartedAc));
-        return string;
+        return sp.getString("ridesecondstotal", ""+getRideStartedWaitSecs(rideStartedAc));
     }
 
     public static String getTotalTimeMins(RideStartedAc rideStartedAc){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences sp = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // Same fallback for minutes, using the ride-started waiting minutes.
-        String string = Reqread.getString("rideminstotal", ""+getRideStartedWaitMins(rideStartedAc));
-        return string;
+        return sp.getString("rideminstotal", ""+getRideStartedWaitMins(rideStartedAc));
     }
-    public static void putState(Context rideStartedAc, String totalMinutes){
-        SharedPreferences Reqread = rideStartedAc.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor Reqedit = Reqread.edit();
+    public static void putState(Context context, String state){
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
         // Stored verbatim under "state".
-        Reqedit.putString("state", ""+totalMinutes);
-        Reqedit.commit();
+        ed.putString("state", ""+state);
+        ed.commit();
     }
     public static String getState(Context context){
-        SharedPreferences Reqread = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         // "-1" means no state has been saved yet.
-        String string = Reqread.getString("state", "-1");
-        return string;
+        return sp.getString("state", "-1");
     }
 
 }
