@@ -51,14 +51,14 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
      * showdialogflag 1 shows a blocking progress dialog and also enables the monthly summary texts
      * in set8texts.
      */
-    public FetchAndSetListTask(Context acti, PaymentHistoryActivity acc, String ap, int flag, List<Pair<String, String>> requestD, int showdialogflag)
+    public FetchAndSetListTask(Context context, PaymentHistoryActivity historyActivity, String apiName, int flag, List<Pair<String, String>> requestData, int showdialogflag)
     {
-        api = ap;
-        activity = acc;
-        ctxt = acti;
+        api = apiName;
+        activity = historyActivity;
+        ctxt = context;
         showfl = showdialogflag;
         fl = flag;
-        parameters = requestD;
+        parameters = requestData;
 
         mDBManager = new DataObjectManager(activity);
         Log.d("posting to util3", ":" + api);
@@ -189,12 +189,12 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
                         // request_start_time must match yyyy-MM-dd HH:mm:ss, or the parse throws
                         // and the row is left empty.
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date convertedDate2 = formatter.parse(trip.getString("request_start_time"));
+                        Date startDate = formatter.parse(trip.getString("request_start_time"));
                         SimpleDateFormat formatter1 = new SimpleDateFormat("d LLL ''yy',\n'hh:mm a");
                         if(trip.getString("payment_mode").equals("1"))
                         {
                         }
-                        String date = formatter1.format(convertedDate2);
+                        String date = formatter1.format(startDate);
                         String jf;
                         String payoutamt= "error";
                         try
@@ -234,34 +234,34 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
                 }
 
 
-                int Measuredwidth = 0;
+                int measuredWidth = 0;
                 Point size = new Point();
                 WindowManager w = activity.getWindowManager();
 
                 // Below SDK 11 the width stays 0, so factor is 0 and the smallest layout is used.
-                if(Build.VERSION.SDK_INT>=11)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 {
                     w.getDefaultDisplay().getSize(size);
-                    Measuredwidth = size.x;
+                    measuredWidth = size.x;
                     int y= size.y;
                 }
                 // Screen width in units of 10 dp. For example, 1080 px at xdpi 420 gives
                 // dpToPx(10) = 26 and factor 41, which selects the mid layout.
-                int factor = Measuredwidth/dpToPx(10);
-                Cadp4text adapter;
+                int factor = measuredWidth/dpToPx(10);
+                PaymentHistoryAdapter adapter;
                 // Below 40 uses fourtextadap, 40 to 44 uses midfourtextadap, and 45 and up uses
                 // bigfourtextadap.
                 if(factor < 45 && factor >= 40)
                 {
-                    adapter = new Cadp4text(activity, R.layout.midfourtextadap, tripsList, s);
+                    adapter = new PaymentHistoryAdapter(activity, R.layout.midfourtextadap, tripsList, s);
                 }
                 else if(factor < 40)
                 {
-                    adapter = new Cadp4text(activity, R.layout.fourtextadap, tripsList, s);
+                    adapter = new PaymentHistoryAdapter(activity, R.layout.fourtextadap, tripsList, s);
                 }
                 else
                 {
-                    adapter = new Cadp4text(activity, R.layout.bigfourtextadap, tripsList, s);
+                    adapter = new PaymentHistoryAdapter(activity, R.layout.bigfourtextadap, tripsList, s);
                 }
 
 
@@ -278,12 +278,12 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
                             HashMap<String, String> item = tripsList.get(position);
                             String id = item.get("Details");
                             String jfs = item.get("jf");
-                            String nearn = item.get("Distance");
+                            String netEarning = item.get("Distance");
                             Intent i = new Intent(activity, TripReportActivity.class);
                             // requestId and ano both carry the trip id from the "Details" slot.
                             i.putExtra("requestId", id);
                             i.putExtra("ano",id);
-                            i.putExtra("netearn",nearn);
+                            i.putExtra("netearn",netEarning);
                             i.putExtra("jahzamt",jfs);
                             String amt = item.get("Time");
                             // Removes the unit added when the row was built. "50 SAR" becomes "50
@@ -446,10 +446,7 @@ public  class FetchAndSetListTask extends AsyncTask<String, Void, String>
     {
 
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        int px=0;
-        px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 

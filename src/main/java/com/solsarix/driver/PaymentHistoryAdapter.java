@@ -16,27 +16,27 @@ import java.util.HashMap;
  * Trip list rows. getCount comes from the strings array, while rows are read from tripslist by
  * position. tripslist needs at least as many entries as strings.
  */
-public class Cadp4text extends ArrayAdapter<String> {
-    Context context1;
+public class PaymentHistoryAdapter extends ArrayAdapter<String> {
+    Context context;
     Activity ac;
     ArrayList<HashMap<String, String>> tripslist;
-    int Layout1;
+    int layoutResource;
 
-    public Cadp4text(Activity at, int resource, ArrayList<HashMap<String, String>> triparrahashlist,
+    public PaymentHistoryAdapter(Activity at, int resource, ArrayList<HashMap<String, String>> trips,
                      String[] strings) {
         super(at.getApplicationContext(), resource, strings);
         ac = at;
-        context1 = ac.getApplicationContext();
-        tripslist = triparrahashlist;
-        Layout1 = resource;
+        context = ac.getApplicationContext();
+        tripslist = trips;
+        layoutResource = resource;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         Log.d("gettv", "" + position);
-        LayoutInflater inflater = (LayoutInflater) context1
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View myView = inflater.inflate(Layout1, parent, false);
+        View myView = inflater.inflate(layoutResource, parent, false);
         TextView date = (TextView) myView.findViewById(R.id.date);
         TextView id = (TextView) myView.findViewById(R.id.id1);
         TextView amt = (TextView) myView.findViewById(R.id.amt);
