@@ -26,7 +26,7 @@ public class ChargFees extends AppCompatActivity {
         Log.d("got cnfees", d + ":" + amtfees);
 
         List<Pair<String, String>> requestData = new ArrayList<Pair<String, String>>();
-        String apii = "transferAmount";
+        String api = "transferAmount";
 
         SharedPreferences sp2 = getSharedPreferences("File1", MODE_PRIVATE);
         SharedPreferences.Editor ed2 = sp2.edit();
@@ -44,7 +44,7 @@ public class ChargFees extends AppCompatActivity {
         // Only a positive stored fee (negative d) sends a request. A zero or negative fee sends
         // nothing.
         if (d < 0) {
-            new PostDataTask(getApplicationContext(), syncProgressDialog, apii, 8,
+            new PostDataTask(getApplicationContext(), syncProgressDialog, api, 8,
                     requestData, currentRequest, 0).execute();
         }
     }

@@ -118,12 +118,12 @@ public class CollectingCashActivity extends AppCompatActivity
         ed.commit();
 
         TextView cred = (TextView) findViewById(R.id.credit);
-        TextView farre = (TextView) findViewById(R.id.fare2);
+        TextView fareText = (TextView) findViewById(R.id.fare2);
         TextView crededuct = (TextView) findViewById(R.id.credit_deduct);
         TextView crededuct2 = (TextView) findViewById(R.id.credit_deduct2);
         TextView payable = (TextView) findViewById(R.id.payable);
         cred.append("" + balance);
-        farre.setText("" + "SAR " + fare);
+        fareText.setText("" + "SAR " + fare);
         String deduct, pay;
 
         // Credit is used first and the passenger pays the rest. Fare 30 and balance 12 give deduct
@@ -315,7 +315,7 @@ public class CollectingCashActivity extends AppCompatActivity
             // and the saved balance is kept.
             String lastHoldBlnc = prefer.getString("lastholdblnc", balance + "");
             String lastHoldFare = prefer.getString("lastholdfare", fare + "");
-            String lastHoldcollectedcash = prefer.getString("lastholdcollectedcash", fare + "");
+            String lastHoldCollectedCash = prefer.getString("lastholdcollectedcash", fare + "");
 
             double lastblnc = 0;
             // Unparsable saved values fall back to 0 instead of throwing.
@@ -337,7 +337,7 @@ public class CollectingCashActivity extends AppCompatActivity
             double lastcashcoll = 0;
             try
             {
-                lastcashcoll = Double.parseDouble(lastHoldcollectedcash);
+                lastcashcoll = Double.parseDouble(lastHoldCollectedCash);
             }
             catch (Exception e)
             {
@@ -346,8 +346,8 @@ public class CollectingCashActivity extends AppCompatActivity
             // Saved balance 12, collected 50 and fare 30 give 32.
             balance = lastblnc + lastcashcoll - lastfare;			//new balance calculated
 
-            farre.setText("User Credit before payment: " + lastblnc);
-            farre.append("\nUser Credit after payment: " + balance);
+            fareText.setText("User Credit before payment: " + lastblnc);
+            fareText.append("\nUser Credit after payment: " + balance);
             cred.setText("Fare : " + lastfare);
             crededuct.setText("Last collected cash : " + lastcashcoll);
             payable.setText("(Please click \"Complete Payment Process\" to complete the payment)");

@@ -284,10 +284,10 @@ public class PaymentHistoryActivity extends AppCompatActivity {
         WindowManager w= getWindowManager();
         w.getDefaultDisplay().getSize(size);
 
-        int Measuredwidth = size.x;
-        int Measuredheight =size.y;
-        int factor = Measuredwidth/dpToPx(10);
-        int factor2 = Measuredheight/dpToPx(10);
+        int measuredWidth = size.x;
+        int measuredHeight =size.y;
+        int factor = measuredWidth/dpToPx(10);
+        int factor2 = measuredHeight/dpToPx(10);
 
 
         if (factor>40 && factor2>=60)
@@ -303,8 +303,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void populateViews() {

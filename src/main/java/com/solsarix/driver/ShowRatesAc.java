@@ -1,6 +1,5 @@
 package com.solsarix.driver;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +25,7 @@ public class ShowRatesAc extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
                 // Load errors appear only as a short toast with the description.
-                Toast.makeText((Activity) activity, description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.backk).setOnClickListener(new View.OnClickListener() {

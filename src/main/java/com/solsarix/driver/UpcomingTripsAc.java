@@ -97,8 +97,7 @@ public class UpcomingTripsAc extends AppCompatActivity {
                                     // '' emits a literal apostrophe before the two-digit year.
                                     // ',\n' puts a comma and a line break before the 12-hour time.
                                     SimpleDateFormat df = new SimpleDateFormat("d LLL ''yy',\n'hh:mm a");
-                                    String s = df.format(tripDate);
-                                    temp1.put("Date", s);
+                                    temp1.put("Date", df.format(tripDate));
                             temp1.put("ID", trip.getString("id"));
                             temp1.put("Details", trip.getString("client_name"));
                                     temp1.put("Distance", trip.getString("pickup_address"));
