@@ -443,7 +443,6 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
                 Toast.makeText(this, "map not ready",Toast.LENGTH_SHORT).show();
             }
         }catch(Exception e){
-            // The literal 1 is the value of Toast.LENGTH_LONG.
             Toast.makeText(this,"err: "+e,Toast.LENGTH_LONG).show();
         }
     }

@@ -59,8 +59,6 @@ public class SaveTrip {
     }
 
     public static void putRideStartedWaitingSecs(Context context, int netWaitingSeconds){
-        // MODE_PRIVATE and the literal 0 used above are the same value, so every accessor opens
-        // the same "Requests2" file.
         SharedPreferences sp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         // Stored as decimal text, e.g. 75 becomes "75", which getRideStartedWaitSecs reads back
