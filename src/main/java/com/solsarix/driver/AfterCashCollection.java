@@ -44,10 +44,10 @@ public class AfterCashCollection {
         ed.commit();
 
         // Counters are zeroed before the post.
-        mDBManager.addPrefint("initial_wait_sec", 0);
-        mDBManager.addPrefint("initial_wait_min", 0);
-        mDBManager.addPrefint("total_wait_min", 0); //totalmin
-        mDBManager.addPrefint("total_wait_sec", 0);
+        mDBManager.addPrefInt("initial_wait_sec", 0);
+        mDBManager.addPrefInt("initial_wait_min", 0);
+        mDBManager.addPrefInt("total_wait_min", 0); //totalmin
+        mDBManager.addPrefInt("total_wait_sec", 0);
         mDBManager.addPrefDouble("Nmoving_distance", 0);
 
 

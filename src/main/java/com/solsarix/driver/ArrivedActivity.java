@@ -56,13 +56,13 @@ public class ArrivedActivity extends AppCompatActivity {
     private AlertDialog warningDialog;
     private AlertDialog startRideDialog;
     private MediaPlayer mediaPlayer;
-    Handler h1 = new Handler();
-    int time = 0;
-    int timespended = 0;
+    Handler handler = new Handler();
+    int waitSeconds = 0;
+    int waitMinutes = 0;
     private boolean isTimeCount = true;
     private boolean canShowStartTripWarningDialog = true;
     Runnable timeCounter;
-    TextView tvv;
+    TextView waitingTimeView;
 
     /**
      * The request travels in the static field, not in an intent extra, so callers must go through
@@ -81,7 +81,7 @@ public class ArrivedActivity extends AppCompatActivity {
         // CreateRequest.createRequest.
         currentRequest = null;
         // The waiting counter stops with the screen, and the sound's player is freed.
-        h1.removeCallbacks(timeCounter);
+        handler.removeCallbacks(timeCounter);
         if (mediaPlayer != null)
             mediaPlayer.release();
     }
@@ -106,15 +106,15 @@ public class ArrivedActivity extends AppCompatActivity {
             timeCounter = new Runnable() {
                 @Override
                 public void run() {
-                    meth();
+                    waitTick();
                 }
             };
             // meth shows warningDialog, so it must exist before the first tick is scheduled.
             createTripStartWarningDialog();
-            // The first tick fires after 1 s, once onCreate has returned, so tvv is assigned by
-            // then.
+            // The first tick fires after 1 s, once onCreate has returned, so waitingTimeView is
+            // assigned by then.
             runTimeCounter();
-            tvv = findViewById(R.id.initial_waiting);
+            waitingTimeView = findViewById(R.id.initial_waiting);
             // Fallback when the activity was not started through newIntent or the field was
             // cleared by an earlier onDestroy.
             if (currentRequest == null) {
@@ -170,8 +170,8 @@ public class ArrivedActivity extends AppCompatActivity {
             // Restores the counter saved by meth. Without the extra, the counter starts at 0:0.
             if (getIntent().getStringExtra("loadprevstate") != null) {
                 int ss = SaveTrip.getArrwSec(ArrivedActivity.this);
-                timespended = SaveTrip.getArrwMin(ArrivedActivity.this);
-                time = ss;
+                waitMinutes = SaveTrip.getArrwMin(ArrivedActivity.this);
+                waitSeconds = ss;
             }
             // Trip id, car type and notes come from this freshly loaded request, not from
             // currentRequest.
@@ -388,7 +388,7 @@ public class ArrivedActivity extends AppCompatActivity {
     public void cancelRide2() {
         // The minimum wait in minutes before cancelling.
         double minWaitMinutes = 5.0;
-        Log.d("gotcanc",":time: "+minWaitMinutes+", timespended: "+timespended);
+        Log.d("gotcanc",":time: "+minWaitMinutes+", timespended: "+waitMinutes);
         long arrivedAt = DriverDetails.getArrivedAt(getApplicationContext());
         // Integer division floors the elapsed minutes. At 4 min 59 s it gives 4 and cancelling is
         // blocked; from 5:00 it is allowed. The start time comes from DriverDetails, not from the
@@ -418,19 +418,19 @@ public class ArrivedActivity extends AppCompatActivity {
     }
 
     // One tick of the waiting timer: updates the display, persists it and warns if the car is already moving
-    public void meth(){
-        time++;
+    public void waitTick(){
+        waitSeconds++;
         // At 60 the seconds roll over to 0 and minutes go up by one. The text is not zero-padded,
         // so 3 min 5 s shows "3:5".
-        if(time==60){
-            time=0;timespended++;
+        if(waitSeconds==60){
+            waitSeconds=0;waitMinutes++;
         }
-        tvv.setText(""+timespended+":"+time);
+        waitingTimeView.setText(""+waitMinutes+":"+waitSeconds);
         // Saves every fourth second (0, 4, … 56), so a restored counter can be up to 3 s behind
         // the display.
-        if(time%4==0) {
-            SaveTrip.putArrwSec(ArrivedActivity.this,time);
-            SaveTrip.putArrwMin(ArrivedActivity.this,timespended);
+        if(waitSeconds%4==0) {
+            SaveTrip.putArrwSec(ArrivedActivity.this,waitSeconds);
+            SaveTrip.putArrwMin(ArrivedActivity.this,waitMinutes);
         }
         // Each tick schedules the next, so the chain runs every second until isTimeCount becomes
         // false or the screen is destroyed.
@@ -453,8 +453,8 @@ public class ArrivedActivity extends AppCompatActivity {
 
     private void runTimeCounter() {
         // isTimeCount is cleared only when the ride starts. After that no further tick is posted.
-        if (isTimeCount && h1 != null && timeCounter != null) {
-            h1.postDelayed(timeCounter, 1000);
+        if (isTimeCount && handler != null && timeCounter != null) {
+            handler.postDelayed(timeCounter, 1000);
         } else {
             Log.d("false", "exiting handlerrrr");
         }

@@ -54,7 +54,7 @@ public class DataObjectManager
 
     }
 
-    public void addPrefint(String key, int b)
+    public void addPrefInt(String key, int b)
     {
         editor.putInt(key, b);
         editor.commit();

@@ -157,14 +157,14 @@ public class DriverDetails {
 	 		}
 		return ""+ppud;
 	}
-	public static String getphon(Activity activity) {
+	public static String getPhone(Activity activity) {
 		
 		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("phone", "0000");
 		 	
 		return id;
 	}
-	public static String getfname(Activity activity) {
+	public static String getFirstName(Activity activity) {
 		
 		SharedPreferences mEditor = activity.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
 		String id = mEditor.getString("first_name", "def555");
@@ -852,7 +852,7 @@ public class DriverDetails {
 		
 	}
 	
-	public static void putisAllowLoadServer(Context context, String allow) {
+	public static void putAllowLoadServer(Context context, String allow) {
 		Log.d("putAllow", ":" + allow);
 		SharedPreferences mEditor =
                 context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
@@ -877,7 +877,7 @@ public class DriverDetails {
 	/**
 	 * True only when "tokenrecvd2" holds exactly "1".
 	 */
-	public static boolean istokenNotReceived(Context context) {
+	public static boolean isTokenNotReceived(Context context) {
 		SharedPreferences mEditor =
                 context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
 		String id = mEditor.getString("tokenrecvd2","0");

@@ -162,14 +162,14 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             }
         }
         // A null location shows a blocking dialog on every resume; OK calls
-        // LocationUtils.showLocadialog.
+        // LocationUtils.showLocationSettings.
         Location ll= Utilities.getLocation(lm,HomeActivity.this);
         if(ll==null){
 
             AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(HomeActivity.this);
             dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    LocationUtils.showLocadialog(HomeActivity.this);
+                    LocationUtils.showLocationSettings(HomeActivity.this);
                 }
             });
             dialogBuilder.setCancelable(false);
@@ -279,7 +279,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
                 AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(HomeActivity.this);
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        LocationUtils.showLocadialog(HomeActivity.this);
+                        LocationUtils.showLocationSettings(HomeActivity.this);
                     }
                 });
                 dialogBuilder.setCancelable(false);
@@ -480,11 +480,11 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             TextView driverType = (TextView) findViewById(R.id.abcd);
             TextView carPlateNumber = (TextView) findViewById(R.id.car_plate_number);
             TextView phone = (TextView) findViewById(R.id.phone);
-            driverNameId.setText(DriverDetails.getfname(HomeActivity.this));
+            driverNameId.setText(DriverDetails.getFirstName(HomeActivity.this));
             driverId.setText(getResources().getString(R.string.id) + " : " + DriverDetails.getId(HomeActivity.this));
             driverRating.setText(DriverDetails.getDriverRate(HomeActivity.this));
             carPlateNumber.setText(DriverDetails.getPlateNum(HomeActivity.this));
-            phone.setText(DriverDetails.getphon(HomeActivity.this));
+            phone.setText(DriverDetails.getPhone(HomeActivity.this));
             driverType.setText(getResources().getString(R.string.cartype) + " : " + DriverDetails.resolveNameFromType(getApplicationContext(), DriverDetails.getType(getApplicationContext())));
 
             drawerButton.setOnClickListener(new View.OnClickListener() {
@@ -576,7 +576,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
 
             // Without a device token, still at the "def111" default and flagged as not received,
             // nothing else loads, and OK finishes the activity.
-            if (DriverDetails.istokenNotReceived(this) && DriverDetails.getToken(HomeActivity.this).equals("def111")) {
+            if (DriverDetails.isTokenNotReceived(this) && DriverDetails.getToken(HomeActivity.this).equals("def111")) {
 
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(HomeActivity.this);
@@ -1578,7 +1578,7 @@ String extraval="";
                 adb.setPositiveButton("Switch on", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LocationUtils.showLocadialog(HomeActivity.this);
+                        LocationUtils.showLocationSettings(HomeActivity.this);
 
                     }
                 });

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             setContentView(R.layout.activity_main);
             if (LocationHelper.isLocationDisabled(this)) {
-                LocationHelper.showLoctionEnableDialog(this);
+                LocationHelper.showLocationEnableDialog(this);
             }
         } catch (Exception e) {
             NotiUtils.sendNot(getApplicationContext(), "Exception1Main", ":" + e);

@@ -108,7 +108,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                meth();
+                pollTripCancelled();
             }
         };
         try{
@@ -134,7 +134,7 @@ public class OnMyWayActivity extends AppCompatActivity implements LocationListen
     }
 
     // Checks the trip status in the background and reschedules itself every 15 seconds while resumed
-    public void meth(){
+    public void pollTripCancelled(){
         // The network call runs on a new thread each time, so a slow response never blocks the UI
         // and the 15-second timer keeps running.
         Thread t = new Thread(new Runnable() {

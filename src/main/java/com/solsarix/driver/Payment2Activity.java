@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class Payment2Activity extends AppCompatActivity {
-    String JO;
+    String pageHtml;
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,8 +49,8 @@ public class Payment2Activity extends AppCompatActivity {
 
         requestData.add(new Pair<String, String>("driver_id", DriverDetails.getId(this)));
 
-        JO = Utilities.postDataText(this, api, requestData);
-        Log.e("JO", ":" +JO);
+        pageHtml = Utilities.postDataText(this, api, requestData);
+        Log.e("JO", ":" +pageHtml);
 
         displayWeb();
     }
@@ -58,7 +58,7 @@ public class Payment2Activity extends AppCompatActivity {
         runOnUiThread(new Runnable(){
             public void run() {
                 WebView mWebView = (WebView) findViewById(R.id.webview);
-                mWebView.loadData(JO, "text/html", null);
+                mWebView.loadData(pageHtml, "text/html", null);
 
 
                 new Handler().postDelayed(new Runnable() {

@@ -959,10 +959,10 @@ public class PostDataTask extends AsyncTask<String, Void, String> {
                         mDBManager.addPrefBoolean("driver_arrived", false);
                         stopInitailWaitService();
                     }
-                    mDBManager.addPrefint("initial_wait_min", 0);
-                    mDBManager.addPrefint("initial_wait_sec", 0);
-                    mDBManager.addPrefint("total_wait_sec", 0);
-                    mDBManager.addPrefint("total_wait_min", 0);
+                    mDBManager.addPrefInt("initial_wait_min", 0);
+                    mDBManager.addPrefInt("initial_wait_sec", 0);
+                    mDBManager.addPrefInt("total_wait_sec", 0);
+                    mDBManager.addPrefInt("total_wait_min", 0);
                     mDBManager.addPrefDouble("Nmoving_distance", 0d);
                     Toast.makeText(context, "Success. STATUS: " + responseData.getString("request_status"), Toast.LENGTH_LONG).show();
                     Thread t = new Thread(new Runnable() {

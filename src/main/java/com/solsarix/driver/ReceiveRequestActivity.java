@@ -85,7 +85,7 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
     /**
      * True while the countdown runs. Accept, reject or expiry set it false.
      */
-    boolean b=true;
+    boolean countdownRunning=true;
     private AlertDialog warningDialog;
     private AlertDialog signoutDialog;
     private AlertDialog acceptRequestDialog;
@@ -139,8 +139,8 @@ public class ReceiveRequestActivity extends AppCompatActivity implements OnMapRe
         // null.
         receivedRequest = null;
         // A screen left while the countdown runs neither ticks on nor counts as a missed request.
-        if (h1 != null)
-            h1.removeCallbacks(r);
+        if (timerHandler != null)
+            timerHandler.removeCallbacks(timerRunnable);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -338,13 +338,13 @@ catch (Exception e)
                         // starting the countdown.
                         if(DriverDetails.getCurrRequestId(getApplicationContext()).equals(requestData.getString("id"))&&!allow(System.currentTimeMillis(), DriverDetails.getRequestTime(getApplicationContext()))) {
                             Intent i = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
-                            DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+                            DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
                             startActivity(i);
                             finish();
                         }
                         else if (DriverDetails.getCurrRequestId(getApplicationContext()).equals(requestData.getString("id")) && DriverDetails.getAccRejNeg(getApplicationContext()).equals("accepted")) {
                                 Intent i = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
-                                DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+                                DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
                                 startActivity(i);
                                 finish();
 
@@ -355,7 +355,7 @@ catch (Exception e)
                                 // only while the seconds part of the elapsed time is below
                                 // SECPLUS5.
                                 Intent i = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
-                                DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+                                DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
                                 if (DriverDetails.getAccRejNeg(getApplicationContext()).equals("neglected"))
                                 {
                                     // Elapsed seconds since the stored request time, shown as
@@ -378,7 +378,7 @@ catch (Exception e)
                                     if(seconds<SECPLUS5)
                                     {
                                         tv.setText(s);
-                                        h1.postDelayed(r, 1000);
+                                        timerHandler.postDelayed(timerRunnable, 1000);
                                     }
                                     else
                                     {
@@ -414,13 +414,13 @@ catch (Exception e)
                             else
                                 s=s+":"+seconds;
                             tv.setText(s);
-                            h1.postDelayed(r, 1000);
+                            timerHandler.postDelayed(timerRunnable, 1000);
                         }
                         else
                         {
                             // A new request starts at MIN_THRESH:SEC_THRESH, "00:20" by default.
                             tv.setText((MIN_THRESH<10?"0":"")+MIN_THRESH+":"+SEC_THRESH);
-                            h1.postDelayed(r, 1000);
+                            timerHandler.postDelayed(timerRunnable, 1000);
                         }
 
                         DriverDetails.putNewRideID(getApplicationContext(), requestData.getString("id"));
@@ -571,19 +571,19 @@ catch (Exception e)
                 rejectRequest = (Button) findViewById(R.id.reject_request_button);
 
                 // The handler that consumes this thread's result runs on the main thread and
-                // cannot run before onCreate returns. That is why tv, r and h1, assigned below,
-                // are already set when it uses them.
+                // cannot run before onCreate returns. That is why tv, timerRunnable and
+                // timerHandler, assigned below, are already set when it uses them.
                 receiveRequestThread = new Thread(receiveRequestRunnable);
                 receiveRequestThread.start();
                 tv = ((TextView) findViewById(R.id.timertext));
 
-                r = new Runnable() {
+                timerRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        meth();
+                        countdownTick();
                     }
                 };
-                h1 = new Handler();
+                timerHandler = new Handler();
                 Log.d("re3",":sett1 completre");
             }
         }
@@ -891,14 +891,15 @@ catch (Exception e)
     startActivity(i);
     }
     /**
-     * Timer tick, rescheduled every 1000 ms while b is true. A parse failure in settext is only
-     * logged, so the tick keeps running. Once b is false the loop stops for good. The
-     * missed-request work runs only if buttonclick was cleared by the countdown; accept and reject
-     * clear b but leave buttonclick true, so they skip it.
+     * Timer tick, rescheduled every 1000 ms while countdownRunning is true. A parse failure in
+     * settext is only logged, so the tick keeps running. Once countdownRunning is false the loop
+     * stops for good. The missed-request work runs only if buttonclick was cleared by the
+     * countdown; accept and reject clear countdownRunning but leave buttonclick true, so they skip
+     * it.
      */
-    public void meth() {
+    public void countdownTick() {
 
-        if(b) {
+        if(countdownRunning) {
                 try
                 {
                     settext();
@@ -908,7 +909,7 @@ catch (Exception e)
                 {
                     Log.d(TAG, "meth: "+e.getLocalizedMessage());
                 }
-            h1.postDelayed(r, 1000);
+            timerHandler.postDelayed(timerRunnable, 1000);
         }
         else
         {
@@ -927,7 +928,7 @@ catch (Exception e)
                 t.start();
 
                 DriverDetails.putAccRejNeg(getApplicationContext(),"neglected");
-                DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+                DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
                 SharedPreferences sp=getSharedPreferences("File1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed=sp.edit();
 
@@ -987,9 +988,9 @@ catch (Exception e)
      */
     public void settext() throws Exception {
 
-        tvv=(String)tv.getText();
-        String mm=tvv.substring(0,tvv.indexOf(':'));
-        String ss=tvv.substring(tvv.indexOf(':')+1);
+        timerText=(String)tv.getText();
+        String mm=timerText.substring(0,timerText.indexOf(':'));
+        String ss=timerText.substring(timerText.indexOf(':')+1);
         int m=Integer.parseInt(mm);
         int s=Integer.parseInt(ss);
         if(s>0)
@@ -1000,11 +1001,11 @@ catch (Exception e)
             s=59;
         }
         // Expiry happens when the countdown reaches zero: "00:01" steps to "00:00" and ends it.
-        // Setting buttonclick false here is what lets meth() take the missed-request path.
+        // Setting buttonclick false here is what lets countdownTick() take the missed-request path.
         if(m==0&&s<=0)
         {
 
-            b=false;
+            countdownRunning=false;
             buttonclick=false;
             try {
                 postChangeDriverStatus();
@@ -1109,16 +1110,16 @@ catch (Exception e)
      */
     public void acceptRequest(View v)
     {
-        DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+        DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
         if(mediaPlayer!=null&&mediaPlayer.isPlaying())
             mediaPlayer.stop();
         if (allow(System.currentTimeMillis(), DriverDetails.getRequestTime(getApplicationContext())))
         {
             SharedPreferences sp=getSharedPreferences("File1", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed=sp.edit();
-            // Stops the countdown. buttonclick stays true, so meth() does not treat this as a
+            // Stops the countdown. buttonclick stays true, so countdownTick() does not treat this as a
             // missed request.
-            b=false;
+            countdownRunning=false;
 
             DriverDetails.putAccRejNeg(getApplicationContext(),"accepted");
             ed.putString("further","[]");
@@ -1248,7 +1249,7 @@ catch (Exception e)
                 adb.setPositiveButton("Switch on", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                LocationUtils.showLocadialog(ReceiveRequestActivity.this);
+                LocationUtils.showLocationSettings(ReceiveRequestActivity.this);
                     }
                 });
                 adb.show();
@@ -1318,9 +1319,9 @@ catch (Exception e)
 
                 SharedPreferences sp=getSharedPreferences("File1",Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed=sp.edit();
-                b=false;
+                countdownRunning=false;
                 ed.putString("strttrip11","def111");
-                // Same state changes as the missed-request path in meth(). "ride2" is ended when
+                // Same state changes as the missed-request path in countdownTick(). "ride2" is ended when
                 // the request is scheduled for later or a trip is already in progress; otherwise
                 // only tripstate1 is set to rejected.
                 if(later||checkAccepted(sp))
@@ -1353,7 +1354,7 @@ catch (Exception e)
                 setResult(RESULT_OK,returnIntent);
                     Intent homeIntent = new Intent(ReceiveRequestActivity.this, HomeActivity.class);
                 homeIntent.putExtra("finistate", "You rejected request");
-                DriverDetails.putisAllowLoadServer(getApplicationContext(), "false");
+                DriverDetails.putAllowLoadServer(getApplicationContext(), "false");
                 startActivity(homeIntent);
                 finish();
             }
@@ -1481,10 +1482,10 @@ catch (Exception e)
         }
     }
 
-    Handler h1;
-    Runnable r;
+    Handler timerHandler;
+    Runnable timerRunnable;
     TextView tv;
-    String tvv;
+    String timerText;
     LocationManager lm;
     Marker marker;
 

@@ -191,7 +191,7 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    meth();
+                    tick();
                 }
             };
             handler = new Handler();
@@ -462,7 +462,7 @@ public class RideStartedAc extends AppCompatActivity implements LocationListener
      * checked every 4th tick, the road check every 20th, the trip post every 10th, and the
      * coordinate snapshot on tick 1 and every 120th.
      */
-    public void meth() {
+    public void tick() {
         tickCount++;
         final Location location = Utilities.getLocation(this);
         // On the first tick of a fresh start there is no current location yet, and the trip's

@@ -109,7 +109,7 @@ public class RidePaymentTest extends RideSteps {
         Utilities.putLocation(null);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         DataObjectManager counters = new DataObjectManager(app);
-        counters.addPrefint("total_wait_min", 3);
+        counters.addPrefInt("total_wait_min", 3);
         AfterCashCollection.start(Robolectric.buildActivity(android.app.Activity.class).get(), null, null, 5);
         assertEquals(3, counters.getPrefInt("total_wait_min"));
     }

@@ -77,7 +77,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
             if(googleAvailability!= ConnectionResult.SUCCESS)
                 showGoogleAPIErrorDialog(activity, googleAvailability);
             if(LocationHelper.isLocationDisabled(activity))
-                LocationHelper.showLoctionEnableDialog(activity);
+                LocationHelper.showLocationEnableDialog(activity);
 
             buildGoogleApiClient();
             connect();

@@ -39,14 +39,14 @@ public class LocationHelper {
     /**
      * OK opens the system location settings through LocationUtils.
      */
-    public static void showLoctionEnableDialog(final Activity activity) {
+    public static void showLocationEnableDialog(final Activity activity) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setTitle("Location is off");
         dialogBuilder.setMessage("Please enable location to receive requests.");
         dialogBuilder.setCancelable(false);
         dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                LocationUtils.showLocadialog(activity);
+                LocationUtils.showLocationSettings(activity);
             }
         });
         dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -54,8 +54,8 @@ public class InitialWaitManagmentService extends Service {
                 }
                 // Both counters are stored on every tick so other code can read the elapsed wait
                 // from the "initial_wait_sec" and "initial_wait_min" preferences.
-                mDBManager.addPrefint("initial_wait_sec", initialWaitingSeconds);
-                mDBManager.addPrefint("initial_wait_min", initialWaitingMinutes);
+                mDBManager.addPrefInt("initial_wait_sec", initialWaitingSeconds);
+                mDBManager.addPrefInt("initial_wait_min", initialWaitingMinutes);
 
             }
         };

@@ -54,8 +54,8 @@ public class TripStartedManagerService extends Service {
 
                 // Both values are written on every tick so that a restart loses at most one
                 // second.
-                mDBManager.addPrefint("total_wait_sec", totalSeconds);
-                mDBManager.addPrefint("total_wait_min", totalMinutes);
+                mDBManager.addPrefInt("total_wait_sec", totalSeconds);
+                mDBManager.addPrefInt("total_wait_min", totalMinutes);
 
             }
         };
