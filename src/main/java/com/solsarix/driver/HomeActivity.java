@@ -475,13 +475,13 @@ public class HomeActivity extends AppCompatActivity implements LocationListener 
             });
 
             TextView driverNameId = (TextView) findViewById(R.id.driver_name_id);
-            TextView driverId = (TextView) findViewById(R.id.timetoarr);
+            TextView driverIdView = (TextView) findViewById(R.id.timetoarr);
             TextView driverRating = (TextView) findViewById(R.id.driver_rating);
             TextView driverType = (TextView) findViewById(R.id.abcd);
             TextView carPlateNumber = (TextView) findViewById(R.id.car_plate_number);
             TextView phone = (TextView) findViewById(R.id.phone);
             driverNameId.setText(DriverDetails.getFirstName(HomeActivity.this));
-            driverId.setText(getResources().getString(R.string.id) + " : " + DriverDetails.getId(HomeActivity.this));
+            driverIdView.setText(getResources().getString(R.string.id) + " : " + DriverDetails.getId(HomeActivity.this));
             driverRating.setText(DriverDetails.getDriverRate(HomeActivity.this));
             carPlateNumber.setText(DriverDetails.getPlateNum(HomeActivity.this));
             phone.setText(DriverDetails.getPhone(HomeActivity.this));
