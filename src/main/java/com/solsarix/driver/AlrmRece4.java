@@ -45,10 +45,10 @@ public class AlrmRece4 extends BroadcastReceiver{
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("canceltype", "upcoming");
         ed.commit();
-        SharedPreferences requestsSp = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
-        SharedPreferences.Editor requestsEd = requestsSp.edit();
-        requestsEd.putString("ride1", "ongoing");
-        requestsEd.commit();
+        SharedPreferences requestsPrefs = context.getSharedPreferences("Requests2", Context.MODE_PRIVATE);
+        SharedPreferences.Editor requestsEditor = requestsPrefs.edit();
+        requestsEditor.putString("ride1", "ongoing");
+        requestsEditor.commit();
 
         DriverDetails.putFirstRide2(context);
         if(DriverDetails.getFirstRideUpc(context).equals("yes")){

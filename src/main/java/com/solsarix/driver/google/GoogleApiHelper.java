@@ -230,7 +230,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
             }
         }
         catch (Exception ex){
-            Log.d(TAG, "getLastLocationInternel: " + ex.getMessage());
+            Log.d(TAG, "getLastLocationInternal: " + ex.getMessage());
         }
         return loc;
     }
